@@ -1,0 +1,5 @@
+package go.gramxray.gojni;
+
+public final class R {
+  private R() {}
+}

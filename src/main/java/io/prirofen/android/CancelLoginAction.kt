@@ -1,0 +1,10 @@
+package io.prirofen.android
+
+import io.prirofen.android.access.NativeAccess
+
+/**
+ * Calling the instance cancels the login through the access receiver.
+ */
+class CancelLoginAction(private val receiver: NativeAccess) {
+    operator fun invoke() = receiver.cancelLogin()
+}

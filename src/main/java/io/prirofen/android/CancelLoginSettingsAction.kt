@@ -1,0 +1,10 @@
+package io.prirofen.android
+
+import io.prirofen.android.access.NativeAccess
+
+/**
+ * Makes the same cancelLogin call as CancelLoginAction and CancelLoginPromptAction.
+ */
+class CancelLoginSettingsAction(private val receiver: NativeAccess) {
+    operator fun invoke() = receiver.cancelLogin()
+}

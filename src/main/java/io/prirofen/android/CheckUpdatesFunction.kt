@@ -1,0 +1,13 @@
+package io.prirofen.android
+
+/**
+ * Class form of a () -> Unit that forwards to MainActivity.checkUpdates.
+ */
+private class CheckUpdatesFunction(
+    private val receiver: MainActivity,
+) : () -> Unit {
+
+    override fun invoke() {
+        receiver.checkUpdates()
+    }
+}

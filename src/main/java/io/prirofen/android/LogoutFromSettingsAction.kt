@@ -1,0 +1,8 @@
+package io.prirofen.android
+
+/**
+ * Makes the same logout call as LogoutAction and LogoutFromHomeAction.
+ */
+class LogoutFromSettingsAction(private val receiver: MainActivity) {
+    operator fun invoke() = receiver.logout()
+}

@@ -1,0 +1,20 @@
+package io.prirofen.android
+
+import android.content.Context
+import android.content.Intent
+
+import androidx.activity.result.contract.ActivityResultContracts
+
+object ProfileDocumentPicker {
+    /**
+     * Any MIME type is accepted, so the picker does not filter files.
+     */
+    fun mimeTypes(): Array<String> = arrayOf("*/*")
+
+    val contract: ActivityResultContracts.OpenDocument = object : ActivityResultContracts.OpenDocument() {
+        // CATEGORY_OPENABLE limits results to documents that can be opened as a stream.
+        override fun createIntent(context: Context, input: Array<String>): Intent =
+            super.createIntent(context, input)
+                .addCategory(Intent.CATEGORY_OPENABLE)
+    }
+}

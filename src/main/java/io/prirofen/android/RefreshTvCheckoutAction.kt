@@ -1,0 +1,10 @@
+package io.prirofen.android
+
+import io.prirofen.android.access.NativeAccess
+
+/**
+ * Calling the instance refreshes the TV checkout through the receiver.
+ */
+class RefreshTvCheckoutAction(private val receiver: NativeAccess) {
+    operator fun invoke() = receiver.refreshTvCheckout()
+}

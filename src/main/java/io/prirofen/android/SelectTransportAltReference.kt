@@ -1,0 +1,11 @@
+package io.prirofen.android
+
+import io.prirofen.android.access.NativeAccess
+import io.prirofen.android.vpn.VpnTransport
+
+/**
+ * Works like SelectTransportReference and forwards the transport unchanged.
+ */
+internal class SelectTransportAltReference(private val receiver: NativeAccess) : (VpnTransport) -> Unit {
+    override fun invoke(transport: VpnTransport) = receiver.selectTransport(transport)
+}

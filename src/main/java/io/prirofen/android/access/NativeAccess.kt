@@ -1,0 +1,3 @@
+package io.prirofen.android.access
+
+internal object NativeAccess : NativeAccessClient()

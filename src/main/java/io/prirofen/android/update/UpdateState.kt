@@ -1,0 +1,16 @@
+package io.prirofen.android.update
+
+import java.io.File
+
+/**
+ * Defaults describe the hidden state: no release, no file, nothing downloaded.
+ */
+data class UpdateState(
+    val phase:UpdatePhase=UpdatePhase.HIDDEN,
+    val release:AppRelease?=null,
+    val bytes:Long=0,
+    val file:File?=null,
+    val message:String?=null,
+    val requestInstall:Boolean=false,
+    val installerReady:Boolean=false
+)

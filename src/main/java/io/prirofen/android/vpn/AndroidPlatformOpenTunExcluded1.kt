@@ -1,0 +1,21 @@
+package io.prirofen.android.vpn
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to AppRoutingCatalog.canExcludeInstalled, used by AndroidPlatform.openTun.
+internal class AndroidPlatformOpenTunExcluded1(receiver: Any?) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        AppRoutingCatalog::class.java,
+        "canExcludeInstalled",
+        "canExcludeInstalled(Ljava/lang/String;)Z",
+        0,
+    ),
+    (String) -> Boolean {
+    /**
+     * The receiver is held as Any?, so a receiver that is not an AppRoutingCatalog throws
+     * ClassCastException on the first call.
+     */
+    override fun invoke(p0: String): Boolean = (receiver as AppRoutingCatalog).canExcludeInstalled(p0)
+}

@@ -1,0 +1,18 @@
+package io.prirofen.android.vpn
+
+internal data class AppRoutingState(
+    val apps: List<RoutingApp> = emptyList(),
+    val savedExcluded: Set<String> = emptySet(),
+    val draftExcluded: Set<String> = emptySet(),
+    val loading: Boolean = true,
+    val saving: Boolean = false,
+    val error: String? = null,
+    val unavailableCount: Int = 0,
+    val truncated: Boolean = false,
+    val storageNeedsRepair: Boolean = false,
+) {
+    /**
+     * Pending storage repair counts as a change even when the draft and saved sets match.
+     */
+    val hasChanges: Boolean get() = savedExcluded != draftExcluded || storageNeedsRepair
+}

@@ -1,0 +1,9 @@
+package io.prirofen.android.vpn
+
+/**
+ * A null serverId is a valid part of the key, and equality compares both fields.
+ */
+internal data class ConnectionKey(
+    val serverId: String?,
+    val transport: VpnTransport
+)

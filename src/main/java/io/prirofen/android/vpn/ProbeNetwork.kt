@@ -1,0 +1,3 @@
+package io.prirofen.android.vpn
+
+internal suspend fun PriroFenService.probeNetwork(network: Long): Boolean = probe(network)

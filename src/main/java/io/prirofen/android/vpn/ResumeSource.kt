@@ -1,0 +1,3 @@
+package io.prirofen.android.vpn
+
+enum class ResumeSource { NONE, MANAGED, IMPORTED }

@@ -1,0 +1,7 @@
+package io.prirofen.android.vpn
+
+enum class ResumeStop {
+    NONE,
+    USER,
+    ACCESS,
+}

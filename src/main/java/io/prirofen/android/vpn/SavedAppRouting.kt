@@ -1,0 +1,9 @@
+package io.prirofen.android.vpn
+
+/**
+ * invalid defaults to false.
+ */
+data class SavedAppRouting(
+    val excluded: Set<String>,
+    val invalid: Boolean = false,
+)

@@ -1,0 +1,9 @@
+package io.prirofen.android.vpn
+
+/**
+ * AUTO while connected makes manual transport selection keep the active server.
+ */
+enum class VpnConnectionMode {
+    MANUAL,
+    AUTO,
+}
