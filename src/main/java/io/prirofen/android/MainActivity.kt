@@ -310,7 +310,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             val context = this
-            val television = remember { context.isTelevision }
+            val television = remember { isTelevision(context) }
             val vpn by VpnRuntime.state.collectAsStateWithLifecycle()
             val access by NativeAccess.state.collectAsStateWithLifecycle()
             val planCatalog by NativePlans.state.collectAsStateWithLifecycle()

@@ -8,5 +8,5 @@ import io.prirofen.android.device.isTelevision
  * expected.
  */
 private object NativeAccessClientTelevisionCheck : (Context) -> Boolean {
-    override fun invoke(context: Context): Boolean = context.isTelevision()
+    override fun invoke(context: Context): Boolean = isTelevision(context)
 }

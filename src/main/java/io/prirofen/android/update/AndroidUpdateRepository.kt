@@ -20,7 +20,7 @@ class AndroidUpdateRepository(
     private val directory: File
         get() = File(context.cacheDir, "update-packages").apply { mkdirs() }
 
-    override suspend fun latest(): AppRelease = withContext(Dispatchers.IO) {
+    override suspend fun latest(): AppRelease? = withContext(Dispatchers.IO) {
         val json = transport.read(LATEST_URL) { stream, length ->
             require(length <= 65536)
             // Read the manifest in chunks, refusing anything larger than 64 KiB
@@ -122,6 +122,6 @@ class AndroidUpdateRepository(
     }
 
     private companion object {
-        const val LATEST_URL = "https://updates.example/downloads/android-latest.json"
+        const val LATEST_URL = ReleaseManifest.URL
     }
 }
