@@ -5,6 +5,6 @@ import io.prirofen.android.access.NativeAccess
 /**
  * Calling the instance cancels the login through the access receiver.
  */
-class CancelLoginAction(private val receiver: NativeAccess) {
+internal class CancelLoginAction(private val receiver: NativeAccess) {
     operator fun invoke() = receiver.cancelLogin()
 }

@@ -3,7 +3,7 @@ package io.prirofen.android
 /**
  * Class form of a () -> Unit that forwards to MainActivity.checkUpdates.
  */
-private class CheckUpdatesFunction(
+internal class CheckUpdatesFunction(
     private val receiver: MainActivity,
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import io.prirofen.android.vpn.VpnRuntime
 /**
  * Class form of a () -> Unit that forwards to receiver.clearError.
  */
-private class ClearErrorFunction(
+internal class ClearErrorFunction(
     private val receiver: VpnRuntime,
 ) : () -> Unit {
 

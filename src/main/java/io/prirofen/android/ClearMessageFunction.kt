@@ -5,7 +5,7 @@ import io.prirofen.android.access.NativeAccess
 /**
  * Class form of a () -> Unit that forwards to receiver.clearMessage.
  */
-private class ClearMessageFunction(
+internal class ClearMessageFunction(
     private val receiver: NativeAccess,
 ) : () -> Unit {
 

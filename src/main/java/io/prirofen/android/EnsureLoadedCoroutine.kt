@@ -3,7 +3,7 @@ package io.prirofen.android
 import io.prirofen.android.access.NativePlans
 import kotlinx.coroutines.CoroutineScope
 
-internal class EnsureLoadedCoroutine : suspend CoroutineScope.() -> Unit {
+internal class EnsureLoadedCoroutine : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is unused; this suspends until ensureLoaded returns, and any exception propagates.
      */

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 
 import io.prirofen.android.access.NativeAccess
 
-private class ImportProfileAction(
+internal class ImportProfileAction(
     private val activity: MainActivity,
-    private val owner: String,
+    private val owner: String?,
     private val uri: Uri,
     private val importing: MutableState<Boolean>,
-    private val importMessage: MutableState<String>,
+    private val importMessage: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         if (!activity.belongsToAccount(owner)) {

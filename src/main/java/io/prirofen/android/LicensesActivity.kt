@@ -63,7 +63,7 @@ class LicensesActivity : ComponentActivity() {
                         horizontalAlignment = Alignment.Start,
                     ) {
                         // Back control at the top.
-                        TextButton(onClick = { finish() }) { Text("‹ Назад") }
+                        TextButton(onClick = { finish() }, content = settingsBackButtonContent)
 
                         Text("Открытое ПО", style = MaterialTheme.typography.headlineSmall)
                         Spacer(Modifier.height(16.dp))

@@ -64,9 +64,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-    private lateinit var updates: AppUpdater
+    internal lateinit var updates: AppUpdater
     private val connectionHaptics by lazy { ConnectionHaptics(this) }
-    private var deferredInvitation by mutableStateOf<String?>(null)
+    internal var deferredInvitation by mutableStateOf<String?>(null)
     private var pendingInstallPermission = false
     private var pendingVpnIntent: Long? = null
     private var pendingVpnAccount: String? = null
@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
      * always discarded. A request from a previous account is discarded too, because accountSession
      * has changed.
      */
-    private fun belongsToAccount(session: String?) =
+    internal fun belongsToAccount(session: String?) =
         session?.let { it == accountSession } ?: false
 
     /**
@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
      * result that returns afterwards cannot act for the next account. Clearing the intent data
      * keeps the current link from being handled again.
      */
-    private fun logout() {
+    internal fun logout() {
         pendingVpnIntent = null
         pendingVpnAccount = null
         pendingScanAccount = null
@@ -134,9 +134,9 @@ class MainActivity : ComponentActivity() {
         if (result.resultCode == RESULT_OK) startAuthorizedVpn() else pendingVpnIntent = null
     }
 
-    private fun checkUpdates() = updates.check(true)
+    internal fun checkUpdates() = updates.check(true)
 
-    private fun requestUpdateInstallation() {
+    internal fun requestUpdateInstallation() {
         if (packageManager.canRequestPackageInstalls()) {
             updates.prepareInstall()
             return
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
         if (::updates.isInitialized) updates.check()
         NativeAccess.onForeground()
         VpnRuntime.refreshSystemProtection()
-        lifecycleScope.launch { AppRouting.refresh(this@MainActivity) }
+        lifecycleScope.launch(block = RefreshRoutingCoroutine(this))
     }
 
     override fun onStop() {
@@ -264,7 +264,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun requestVpn() {
+    internal fun requestVpn() {
         val access = NativeAccess.state.value
         if (!access.canOpenApplication || !access.canConnectVpn(VpnRuntime.state.value)) return
         val preparation = VpnRuntime.permissionIntent(this)
@@ -306,13 +306,15 @@ class MainActivity : ComponentActivity() {
         // NativeAccess is initialized before the launch intent is handled, because
         // handleAccessIntent calls into it.
         NativeAccess.initialize(this)
+        lifecycleScope.launch { UpdateStateWatcher(this@MainActivity).watch() }
         handleAccessIntent(intent)
         enableEdgeToEdge()
         setContent {
             val context = this
             val television = remember { isTelevision(context) }
             val vpn by VpnRuntime.state.collectAsStateWithLifecycle()
-            val access by NativeAccess.state.collectAsStateWithLifecycle()
+            val accessState = NativeAccess.state.collectAsStateWithLifecycle()
+            val access by accessState
             val planCatalog by NativePlans.state.collectAsStateWithLifecycle()
             val updateState by updates.state.collectAsStateWithLifecycle()
             val appRouting by AppRouting.state.collectAsStateWithLifecycle()
@@ -324,7 +326,7 @@ class MainActivity : ComponentActivity() {
             // progress. Latencies are measured only while the server list is shown and the account
             // can open the app.
             LaunchedEffect(serverListVisible.value, access.canOpenApplication) {
-                if (serverListVisible.value && access.canOpenApplication) latencyMonitor.measureAll()
+                LatencyRepeatOnLifecycle(this@MainActivity, serverListVisible, accessState, latencyMonitor).run()
             }
             val appearance = remember {
                 context.getSharedPreferences("appearance", Context.MODE_PRIVATE)
@@ -392,11 +394,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(access.canOpenApplication, deferredInvitation) {
                 // The invitation is cleared before enrolment, so it is applied only once even if
                 // the effect runs again.
-                val invitation = deferredInvitation
-                if (access.canOpenApplication && invitation != null) {
-                    deferredInvitation = null
-                    NativeAccess.enroll(invitation)
-                }
+                DeferredInvitationEnroller(this@MainActivity, accessState).run()
             }
             GramTheme(darkTheme.value) {
                 // Always-on counts only when systemAlwaysOn or systemLockdown is explicitly true;
@@ -406,11 +404,11 @@ class MainActivity : ComponentActivity() {
                     darkTheme.value,
                     vpn.status,
                     { provider: LoginProvider -> NativeAccess.loginForApplication(context, false, provider) },
-                    NativeAccess::cancelLogin,
+                    RetryAccountValidationAction(NativeAccess)::invoke,
                     { NativeAccess.resumeLoginInBrowser(context) },
-                    NativeAccess::checkImportedAccess,
-                    ::logout,
-                    ::checkUpdates,
+                    CancelLoginReference(NativeAccess),
+                    LogoutAction(this@MainActivity)::invoke,
+                    CheckUpdatesReference(this@MainActivity),
                     openLicenses,
                     disconnectVpn,
                     vpn.systemAlwaysOn == true || vpn.systemLockdown == true,
@@ -424,29 +422,29 @@ class MainActivity : ComponentActivity() {
                             access,
                             darkTheme.value,
                             { NativeAccess.login(context) },
-                            ::logout,
-                            NativeAccess::checkImportedAccess,
-                            { scope.launch { NativeAccess.refresh() } },
-                            NativeAccess::enroll,
-                            ::requestVpn,
+                            LogoutFromHomeAction(this@MainActivity)::invoke,
+                            CancelLoginAction(NativeAccess)::invoke,
+                            { scope.launch(block = ActivateCoroutine()) },
+                            SelectServerReference(NativeAccess),
+                            RequestVpnReference(this@MainActivity),
                             disconnectVpn,
-                            NativeAccess::setAutomaticConnect,
-                            NativeAccess::selectServer,
+                            SelectTransportReference(NativeAccess),
+                            SelectConnectionModeReference(NativeAccess),
                             { enabled: Boolean ->
                                 darkTheme.value = enabled
                                 // apply writes to storage asynchronously, while the theme state
                                 // changes at once.
                                 appearance.edit().putBoolean("dark", enabled).apply()
                             },
-                            VpnRuntime::refreshSystemProtection,
-                            NativeAccess::removeServerProfile,
+                            ClearErrorReference(VpnRuntime),
+                            ClearMessageReference(NativeAccess),
                             openLicenses,
                             openVpnSettings,
                             {
                                 plansVisible.value = true
                                 NativePlans.ensureLoaded()
                             },
-                            ::checkUpdates,
+                            CheckUpdatesAction(this@MainActivity)::invoke,
                             profileImportInProgress.value,
                             serverLatency,
                             { visible: Boolean -> serverListVisible.value = visible },
@@ -458,7 +456,7 @@ class MainActivity : ComponentActivity() {
                             GramTvPlansDialog(
                                 planCatalog,
                                 access,
-                                NativePlans::retry,
+                                RefreshPlansReference(NativePlans),
                                 { planId: String -> NativeAccess.purchase(context, planId) },
                                 {
                                     NativeAccess.dismissTvCheckout()
@@ -471,7 +469,7 @@ class MainActivity : ComponentActivity() {
                                 checkout,
                                 access.busy || access.tvCheckoutRefreshing,
                                 access.message,
-                                NativeAccess::refreshTvCheckout,
+                                RefreshTvCheckoutAction(NativeAccess)::invoke,
                                 {
                                     NativeAccess.dismissTvCheckout()
                                     plansVisible.value = false
@@ -486,9 +484,9 @@ class MainActivity : ComponentActivity() {
                             AlertDialog(
                                 onDismissRequest = { profileDocumentError.value = null },
                                 confirmButton = {
-                                    TextButton(onClick = { profileDocumentError.value = null }) { Text("OK") }
+                                    TextButton(onClick = { profileDocumentError.value = null }, content = acknowledgeButtonContent)
                                 },
-                                title = { Text("Gram VPN") },
+                                title = appTitleContent,
                                 text = { Text(profileDocumentError.value ?: "") },
                             )
                         }
@@ -505,10 +503,10 @@ class MainActivity : ComponentActivity() {
                             vpn,
                             access,
                             { NativeAccess.login(context) },
-                            ::logout,
-                            NativeAccess::checkImportedAccess,
-                            { scope.launch { NativeAccess.refresh() } },
-                            NativeAccess::enroll,
+                            LogoutFromSettingsAction(this@MainActivity)::invoke,
+                            CancelLoginPromptAction(NativeAccess)::invoke,
+                            { scope.launch { ActivateAccessAction().run() } },
+                            SelectServerAction(NativeAccess)::invoke,
                             {
                                 // Only the text of the first clip item is used. An empty or
                                 // unavailable clipboard shows an error instead of enrolling.
@@ -524,7 +522,7 @@ class MainActivity : ComponentActivity() {
                                         "\u0412 \u0431\u0443\u0444\u0435\u0440\u0435 \u043d\u0435\u0442 \u0441\u0441\u044b\u043b\u043a\u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f."
                                 }
                             },
-                            NativeAccess::selectServer,
+                            EnrollReference(NativeAccess),
                             {
                                 // The open account is recorded before the scanner starts, so its
                                 // result can be matched on return.
@@ -537,14 +535,14 @@ class MainActivity : ComponentActivity() {
                                         .setOrientationLocked(false)
                                 )
                             },
-                            NativeAccess::removeServerProfile,
+                            ClearMessageFunction(NativeAccess),
                             darkTheme.value,
                             profileImportInProgress.value,
                             profileDocumentError.value,
                             { profileDocumentError.value = null },
                             { requestVpn() },
                             disconnectVpn,
-                            NativeAccess::setAutomaticConnect,
+                            SelectTransportAltReference(NativeAccess),
                             {
                                 // The open account is recorded before the picker opens, for the
                                 // same check on return.
@@ -555,24 +553,24 @@ class MainActivity : ComponentActivity() {
                                 darkTheme.value = enabled
                                 appearance.edit().putBoolean("dark", enabled).apply()
                             },
-                            VpnRuntime::refreshSystemProtection,
+                            ClearErrorFunction(VpnRuntime),
                             openLicenses,
-                            ::checkUpdates,
+                            CheckUpdatesFunction(this@MainActivity),
                             { onDetailVisible ->
-                                LaunchedEffect(Unit) { NativePlans.ensureLoaded() }
+                                LaunchedEffect(Unit, block = EnsureLoadedCoroutine())
                                 // ensureLoaded runs once each time the page enters composition.
                                 GramTariffsPage(
                                     planCatalog,
                                     access,
-                                    NativePlans::retry,
+                                    RefreshPlansAction(NativePlans)::invoke,
                                     { NativeAccess.login(context) },
                                     { planId: String -> NativeAccess.purchase(context, planId) },
-                                    NativeAccess::refreshSubscription,
+                                    CancelLoginSettingsAction(NativeAccess)::invoke,
                                     onDetailVisible,
                                 )
                             },
                             purchaseReturnRevision,
-                            NativeAccess::redeemPromoCode,
+                            SelectConnectionModeFunction(NativeAccess),
                             diagnosticsReport.value,
                             {
                                 // The report is built from the state flows' values at tap time,
@@ -608,17 +606,17 @@ class MainActivity : ComponentActivity() {
                             },
                             openVpnSettings,
                             { onBack ->
-                                LaunchedEffect(Unit) { AppRouting.refresh(context) }
+                                LaunchedEffect(Unit, block = RefreshRoutingCoroutineAlt(this@MainActivity))
                                 // Routing is refreshed each time the page is entered.
                                 GramAppRoutingPage(
                                     appRouting,
                                     vpn,
                                     vpn.systemLockdown,
                                     onBack,
-                                    AppRouting::setExcluded,
-                                    AppRouting::discardChanges,
-                                    { scope.launch { AppRouting.save(context) } },
-                                    { scope.launch { AppRouting.reset(context) } },
+                                    ToggleRoutingReference(AppRouting),
+                                    DiscardDraftReference(AppRouting),
+                                    { scope.launch(block = ApplyRoutingCoroutine(this@MainActivity)) },
+                                    ClearDraftReference(AppRouting),
                                     openVpnSettings,
                                     AppRouting::dismissError,
                                 )
@@ -631,14 +629,14 @@ class MainActivity : ComponentActivity() {
                     // Dismissing the dialog cancels the purchase login.
                     if (access.purchaseLoginRequired) {
                         AlertDialog(
-                            onDismissRequest = NativeAccess::cancelPurchaseLogin,
+                            onDismissRequest = DismissPurchaseLoginReference(NativeAccess),
                             confirmButton = {
                                 TextButton(onClick = { NativeAccess.loginForPurchase(context) }) {
                                     Text("\u0412\u043e\u0439\u0442\u0438")
                                 }
                             },
                             dismissButton = {
-                                TextButton(onClick = NativeAccess::cancelPurchaseLogin) {
+                                TextButton(onClick = DismissPurchaseLoginReference(NativeAccess)) {
                                     Text("\u041e\u0442\u043c\u0435\u043d\u0430")
                                 }
                             },
@@ -667,8 +665,8 @@ class MainActivity : ComponentActivity() {
                 // account is open.
                 UpdateDialog(
                     updateState,
-                    updates::dismiss,
-                    updates::download,
+                    DismissUpdateAction(updates)::invoke,
+                    DownloadUpdateAction(updates)::invoke,
                     { requestUpdateInstallation() },
                     { updates.check(true) },
                 )

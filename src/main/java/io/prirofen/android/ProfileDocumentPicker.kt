@@ -2,6 +2,8 @@ package io.prirofen.android
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.MutableState
 
 import androidx.activity.result.contract.ActivityResultContracts
 
@@ -17,4 +19,15 @@ object ProfileDocumentPicker {
             super.createIntent(context, input)
                 .addCategory(Intent.CATEGORY_OPENABLE)
     }
+
+    /**
+     * Imports the picked document for the account session that opened the picker.
+     */
+    suspend fun importDocument(
+        context: MainActivity,
+        session: String?,
+        uri: Uri,
+        importInProgress: MutableState<Boolean>,
+        error: MutableState<String?>,
+    ) = ImportProfileAction(context, session, uri, importInProgress, error)()
 }

@@ -3,7 +3,7 @@ package io.prirofen.android
 import io.prirofen.android.vpn.AppRouting
 import kotlinx.coroutines.CoroutineScope
 
-internal class RefreshRoutingCoroutineAlt(private val activity: MainActivity) : suspend CoroutineScope.() -> Unit {
+internal class RefreshRoutingCoroutineAlt(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     /**
      * Works like RefreshRoutingCoroutine, refreshing through AppRouting for the given activity.
      */

@@ -5,6 +5,6 @@ import io.prirofen.android.access.NativeAccess
 /**
  * Calling the instance refreshes the TV checkout through the receiver.
  */
-class RefreshTvCheckoutAction(private val receiver: NativeAccess) {
+internal class RefreshTvCheckoutAction(private val receiver: NativeAccess) {
     operator fun invoke() = receiver.refreshTvCheckout()
 }

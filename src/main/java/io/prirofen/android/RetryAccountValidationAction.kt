@@ -5,6 +5,6 @@ import io.prirofen.android.access.NativeAccess
 /**
  * Lets the retry call be passed and invoked like a function.
  */
-class RetryAccountValidationAction(private val receiver: NativeAccess) {
+internal class RetryAccountValidationAction(private val receiver: NativeAccess) {
     operator fun invoke() = receiver.retryAccountValidation()
 }

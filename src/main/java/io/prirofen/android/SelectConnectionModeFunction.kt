@@ -6,7 +6,7 @@ import io.prirofen.android.vpn.VpnConnectionMode
 /**
  * Class form of a (VpnConnectionMode) -> Unit that forwards to receiver.selectConnectionMode.
  */
-private class SelectConnectionModeFunction(
+internal class SelectConnectionModeFunction(
     private val receiver: NativeAccess,
 ) : (VpnConnectionMode) -> Unit {
 

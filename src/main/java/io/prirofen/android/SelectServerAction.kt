@@ -5,6 +5,6 @@ import io.prirofen.android.access.NativeAccess
 /**
  * Passes the server string to the receiver unchanged, without any checks.
  */
-class SelectServerAction(private val receiver: NativeAccess) {
+internal class SelectServerAction(private val receiver: NativeAccess) {
     operator fun invoke(server: String) = receiver.selectServer(server)
 }
