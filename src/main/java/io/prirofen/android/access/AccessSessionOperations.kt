@@ -1,6 +1,7 @@
 package io.prirofen.android.access
 
 import kotlin.coroutines.CoroutineContext
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +19,12 @@ class AccessSessionOperations(private val context: CoroutineContext) {
      * SupervisorJob keeps one failing child from cancelling the others or the scope.
      */
     private var scope = CoroutineScope(context + SupervisorJob())
+    private val running = AtomicInteger()
+
+    /**
+     * True while a [run] operation is in flight; the caller waits for it, so it blocks.
+     */
+    val isBlocking: Boolean get() = running.get() > 0
 
     fun launch(block: suspend CoroutineScope.() -> Unit): Job {
         return scope.launch(block = block)
@@ -27,9 +34,11 @@ class AccessSessionOperations(private val context: CoroutineContext) {
         coroutineContext.ensureActive()
         // Runs in the session scope, so replaceSession or close cancels it as well.
         val operation = scope.async { block() }
+        running.incrementAndGet()
         return try {
             operation.await()
         } finally {
+            running.decrementAndGet()
             // The operation is not a child of the caller, so a cancelled caller must cancel it
             // here.
             if (!coroutineContext.isActive) {

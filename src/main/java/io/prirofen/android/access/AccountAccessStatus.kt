@@ -3,7 +3,7 @@ package io.prirofen.android.access
 /**
  * SIGNED_OUT always wins in nextAccountAccessStatus when no account exists.
  */
-internal enum class AccountAccessStatus {
+enum class AccountAccessStatus {
     SIGNED_OUT,
     CHECKING,
     AUTHENTICATED,

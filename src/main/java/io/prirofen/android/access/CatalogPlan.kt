@@ -1,6 +1,6 @@
 package io.prirofen.android.access
 
-internal data class CatalogPlan(
+data class CatalogPlan(
     val terms: PlanTerms,
     val baseMonths: Int,
     val discountPercent: Int,

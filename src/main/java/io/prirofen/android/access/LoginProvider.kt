@@ -3,7 +3,7 @@ package io.prirofen.android.access
 /**
  * Stored values and approval URLs match wireValue exactly, so changing it breaks existing data.
  */
-internal enum class LoginProvider(
+enum class LoginProvider(
     val wireValue: String,
     val displayName: String,
 ) {

@@ -2,7 +2,7 @@ package io.prirofen.android.access
 
 import org.json.JSONObject
 
-private class NativeAccessClientLogout(
+internal class NativeAccessClientLogout(
     private val token: String?,
     private val client: NativeAccessClient,
 ) {

@@ -4,7 +4,7 @@ import io.prirofen.android.vpn.ConnectionKey
 import io.prirofen.android.vpn.ManagedConnectionProfile
 import kotlinx.coroutines.sync.withLock
 
-private class NativeAccessClientPublishRegistry(
+internal class NativeAccessClientPublishRegistry(
     private val client: NativeAccessClient,
     private val authority: String,
     private val profiles: List<ManagedConnectionProfile>,

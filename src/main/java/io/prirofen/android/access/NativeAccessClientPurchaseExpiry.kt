@@ -4,7 +4,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.delay
 
-private class NativeAccessClientPurchaseExpiry(
+internal class NativeAccessClientPurchaseExpiry(
     private val handoff: TvCheckoutHandoff,
     private val checkoutGeneration: Long,
     private val client: NativeAccessClient,
@@ -25,7 +25,7 @@ private class NativeAccessClientPurchaseExpiry(
             client.dismissTvCheckout()
             client.mutable.value = client.mutable.value.copy(
                 false,
-                error = "Срок QR-кода оплаты истёк. Выберите тариф, чтобы получить новый код.",
+                message = "Срок QR-кода оплаты истёк. Выберите тариф, чтобы получить новый код.",
             )
         }
     }

@@ -56,7 +56,7 @@ internal suspend fun NativeAccessClient.runSelectConnectionMode(
             } catch (failure: Exception) {
                 // A failure seen after cancellation is not surfaced.
                 coroutineContext.ensureActive()
-                mutable.value = mutable.value.copy(error = safeMessage(failure))
+                mutable.value = mutable.value.copy(message = safeMessage(failure))
             } finally {
                 // Clear the busy flag only while the coroutine is still active.
                 if (coroutineContext.isActive) {

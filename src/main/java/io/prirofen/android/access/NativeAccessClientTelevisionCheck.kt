@@ -7,6 +7,6 @@ import io.prirofen.android.device.isTelevision
  * Function object, so the television check can be passed wherever a (Context) -> Boolean is
  * expected.
  */
-private object NativeAccessClientTelevisionCheck : (Context) -> Boolean {
+internal object NativeAccessClientTelevisionCheck : (Context) -> Boolean {
     override fun invoke(context: Context): Boolean = isTelevision(context)
 }

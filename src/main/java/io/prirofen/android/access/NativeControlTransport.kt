@@ -6,5 +6,5 @@ import org.json.JSONObject
 
 interface NativeControlTransport {
   @Throws(IOException::class)
-  suspend fun request(path: String, body: JSONObject, token: String?): NativeControlResponse
+  suspend fun request(path: String, body: JSONObject?, token: String?): NativeControlResponse
 }

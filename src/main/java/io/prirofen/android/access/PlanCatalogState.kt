@@ -3,7 +3,7 @@ package io.prirofen.android.access
 /**
  * The defaults give an empty idle state with no catalog and no error.
  */
-internal data class PlanCatalogState(
+data class PlanCatalogState(
     val catalog: PlanCatalog? = null,
     val loading: Boolean = false,
     val error: String? = null

@@ -3,7 +3,7 @@ package io.prirofen.android.access
 /**
  * The parser limits durationDays to 1..365 and deviceLimit to 1..20.
  */
-internal data class PlanTerms(
+data class PlanTerms(
     val id: String,
     val slug: String,
     val name: String,
