@@ -151,14 +151,15 @@ class NativeControlApi internal constructor(
             return candidates.firstOrNull { manager.getNetworkCapabilities(it)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true }
                 ?: candidates.firstOrNull()
         }
-
-        // Only non-VPN, unrestricted networks with internet access can carry control traffic.
-        private fun ConnectivityManager.isSuitableControlNetwork(network: Network): Boolean {
-            val capabilities = getNetworkCapabilities(network) ?: return false
-            return !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
-                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) &&
-                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-        }
     }
+}
+
+// Only non-VPN, unrestricted networks with internet access can carry control traffic.
+// Top level, since a member extension cannot be passed as a function reference.
+private fun ConnectivityManager.isSuitableControlNetwork(network: Network): Boolean {
+    val capabilities = getNetworkCapabilities(network) ?: return false
+    return !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
+        capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) &&
+        capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+        capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
 }
