@@ -67,7 +67,7 @@ object ConnectionDiagnostics {
         // it throws.
         return DiagnosticSnapshot(
             appVersion = "0.4.17",
-            buildNumber = 44,
+            appBuild = 44,
             coreVersion = state.coreVersion,
             environment = environment,
             status = DiagnosticVpnStatus.valueOf(state.status.name),
@@ -84,8 +84,8 @@ object ConnectionDiagnostics {
             mode = if (state.connectionMode == VpnConnectionMode.AUTO) DiagnosticMode.AUTO else DiagnosticMode.MANUAL,
             selectedTransport = state.selectedTransport.transport(),
             activeTransport = state.activeTransport?.transport(),
-            attempt = state.attemptNumber,
-            limit = state.attemptLimit,
+            attemptNumber = state.attemptNumber,
+            attemptLimit = state.attemptLimit,
             profile = when {
                 access.managedDevice -> DiagnosticProfile.MANAGED
                 state.profileName != null -> DiagnosticProfile.IMPORTED
@@ -102,8 +102,8 @@ object ConnectionDiagnostics {
                 state.profileName != null -> DiagnosticAccess.READY
                 else -> DiagnosticAccess.UNKNOWN
             },
-            selectedCountry = selected?.country?.diagnosticCountry() ?: DiagnosticCountry.UNKNOWN,
-            activeCountry = active?.country?.diagnosticCountry() ?: DiagnosticCountry.UNKNOWN,
+            country = selected?.country?.let(::diagnosticCountry) ?: DiagnosticCountry.UNKNOWN,
+            activeCountry = active?.country?.let(::diagnosticCountry) ?: DiagnosticCountry.UNKNOWN,
             readyServers = access.servers.count { it.readiness == "ready" }.takeIf { access.managedDevice } ?: 0,
             totalServers = access.servers.size.takeIf { access.managedDevice } ?: 0,
         )

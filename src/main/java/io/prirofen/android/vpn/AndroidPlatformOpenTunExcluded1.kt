@@ -12,7 +12,7 @@ internal class AndroidPlatformOpenTunExcluded1(receiver: Any?) :
         "canExcludeInstalled(Ljava/lang/String;)Z",
         0,
     ),
-    (String) -> Boolean {
+    (String) -> Any? {
     /**
      * The receiver is held as Any?, so a receiver that is not an AppRoutingCatalog throws
      * ClassCastException on the first call.

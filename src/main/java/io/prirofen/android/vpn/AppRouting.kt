@@ -43,10 +43,10 @@ object AppRouting {
                         savedExcluded = exclusions.excluded,
                         draftExcluded = draft,
                         loading = false,
-                        errorMessage = message,
-                        staleCount = stale.size,
+                        error = message,
+                        unavailableCount = stale.size,
                         truncated = catalog.truncated,
-                        invalid = exclusions.invalid,
+                        storageNeedsRepair = exclusions.invalid,
                     )
                 } catch (e: CancellationException) {
                     // Clears the loading flag before rethrowing, so cancellation is not swallowed
@@ -59,7 +59,7 @@ object AppRouting {
                     mutable.update {
                         it.copy(
                             loading = false,
-                            errorMessage = "Не удалось загрузить приложения. Попробуйте обновить список.",
+                            error = "Не удалось загрузить приложения. Попробуйте обновить список.",
                         )
                     }
                 }
@@ -90,7 +90,7 @@ object AppRouting {
                 } else {
                     state.draftExcluded - packageName
                 },
-                errorMessage = null,
+                error = null,
             )
         }
     }
@@ -101,7 +101,7 @@ object AppRouting {
             if (!routingIdle(VpnRuntime.state.value.status)) return@update state
             state.copy(
                 draftExcluded = emptySet(),
-                errorMessage = null,
+                error = null,
             )
         }
     }
@@ -113,7 +113,7 @@ object AppRouting {
             // the saved list.
             state.copy(
                 draftExcluded = state.savedExcluded,
-                errorMessage = null,
+                error = null,
             )
         }
     }
@@ -155,16 +155,16 @@ object AppRouting {
                                 savedExcluded = excluded,
                                 draftExcluded = excluded,
                                 saving = false,
-                                errorMessage = null,
-                                staleCount = 0,
-                                invalid = false,
+                                error = null,
+                                unavailableCount = 0,
+                                storageNeedsRepair = false,
                             )
                         }
                     } else {
                         mutable.update {
                             it.copy(
                                 saving = false,
-                                errorMessage = "Сначала отключите VPN. Для постоянного VPN откройте системные настройки.",
+                                error = "Сначала отключите VPN. Для постоянного VPN откройте системные настройки.",
                             )
                         }
                     }
@@ -177,7 +177,7 @@ object AppRouting {
                     mutable.update {
                         it.copy(
                             saving = false,
-                            errorMessage = "Не удалось применить изменения. Проверьте список приложений и настройки VPN в Android.",
+                            error = "Не удалось применить изменения. Проверьте список приложений и настройки VPN в Android.",
                         )
                     }
                     false
@@ -189,7 +189,7 @@ object AppRouting {
     private fun reserveRefresh(): AppRoutingState {
         while (true) {
             val current = mutable.value
-            val next = current.copy(loading = true, errorMessage = null)
+            val next = current.copy(loading = true, error = null)
             // The loop retries when the state changed between the read and the swap, which can
             // happen because toggle and the draft edits update it without the mutex. It returns
             // the state from before loading was set.
@@ -203,7 +203,7 @@ object AppRouting {
             // A save is refused while a refresh or save is running, or when the draft equals the
             // saved list. The caller then returns false and leaves the state untouched.
             if (current.loading || current.saving || !current.hasChanges) return null
-            val next = current.copy(saving = true, errorMessage = null)
+            val next = current.copy(saving = true, error = null)
             if (mutable.compareAndSet(current, next)) return current
         }
     }

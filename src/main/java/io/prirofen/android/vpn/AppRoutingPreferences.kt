@@ -42,7 +42,7 @@ internal class AppRoutingPreferences(
         } catch (error: Exception) {
             // Any unreadable, oversized or invalid file yields no exclusions and is flagged as
             // recovered.
-            SavedAppRouting(emptySet(), recovered = true)
+            SavedAppRouting(emptySet(), invalid = true)
         }
     }
 

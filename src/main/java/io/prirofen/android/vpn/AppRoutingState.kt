@@ -1,6 +1,6 @@
 package io.prirofen.android.vpn
 
-internal data class AppRoutingState(
+data class AppRoutingState(
     val apps: List<RoutingApp> = emptyList(),
     val savedExcluded: Set<String> = emptySet(),
     val draftExcluded: Set<String> = emptySet(),

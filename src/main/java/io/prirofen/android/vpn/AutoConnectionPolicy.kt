@@ -21,7 +21,7 @@ internal fun connectionAttempts(
         options: List<ConnectionOption>,
         key: ConnectionKey,
     ): Boolean =
-        (mode == VpnConnectionMode.MANUAL || automaticEligible(key.transport)) &&
+        (mode == VpnConnectionMode.MANUAL || key.transport.automaticEligible()) &&
             options.any { it.serverId == key.serverId && key.transport in it.transports }
 
     // Manual mode tries only the selected key, or nothing if no option offers it.

@@ -59,7 +59,7 @@ internal class AutoConnectionProbe {
                 val profile = itemIndex?.let { bounded.getOrNull(it) } ?: return@mapNotNull null
                 AutoRouteMeasurement(
                     key = profile.key,
-                    latencyMs = item.optLong("latency_ms", -1L).takeIf { it > 0 },
+                    latencyMillis = item.optLong("latency_ms", -1L).takeIf { it > 0 },
                     samples = item.optInt("samples", 0).coerceIn(0, 2),
                 )
             }
@@ -99,7 +99,7 @@ internal class AutoConnectionProbe {
                 profile?.let {
                     AutoRouteMeasurement(
                         key = it.key,
-                        latencyMs = item.optLong("latency_ms", -1L).takeIf { latency -> latency > 0 },
+                        latencyMillis = item.optLong("latency_ms", -1L).takeIf { latency -> latency > 0 },
                         samples = item.optInt("samples", 0).coerceIn(0, 2),
                     )
                 }
