@@ -382,7 +382,7 @@ class PriroFenService : VpnService() {
         // before the bump below.
         if (nativeGeneration > 0L || bypassRunning) {
             runCatching {
-                sessionTraffic.update(coreGeneration, Gramxray.traffic(false), Gramxray.traffic(true))
+                sessionTraffic.update(coreGeneration, Gramxray.traffic(true), Gramxray.traffic(false))
             }
         }
         // Work tagged with the old generation can then be told apart from the next core.
@@ -1250,8 +1250,8 @@ class PriroFenService : VpnService() {
         val generation = coreGeneration
         statusJob = scope.launch {
             while (current() && generation == coreGeneration) {
-                val inbound = Gramxray.traffic(false)
-                val outbound = Gramxray.traffic(true)
+                val inbound = Gramxray.traffic(true)
+                val outbound = Gramxray.traffic(false)
                 VpnRuntime.withSession(session) {
                     // Checked again because the two traffic reads can overlap a core restart.
                     // Samples from the old core are then dropped.
