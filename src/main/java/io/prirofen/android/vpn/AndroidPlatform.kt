@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import java.net.InetAddress
 import java.net.NetworkInterface
 
 /**
@@ -83,11 +84,11 @@ internal class AndroidPlatform(private val service: PriroFenService) {
         val builder = service.Builder()
             .setSession("Gram VPN")
             .setMtu(TUN_MTU)
-            .addAddress(TUN_ADDRESS, 30)
-            .addRoute("0.0.0.0", 0)
-            .addAddress(TUN_ADDRESS6, 126)
-            .addRoute("::", 0)
-            .addDnsServer(if (bypass) BYPASS_DNS else TUN_DNS)
+            .addAddress(InetAddress.getByName(TUN_ADDRESS), 30)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            .addAddress(InetAddress.getByName(TUN_ADDRESS6), 126)
+            .addRoute(InetAddress.getByName("::"), 0)
+            .addDnsServer(InetAddress.getByName(if (bypass) BYPASS_DNS else TUN_DNS))
         published?.let { builder.setUnderlyingNetworks(arrayOf(it)) }
         val catalog = AppRoutingCatalog(service)
         effectiveRoutingExclusions(
