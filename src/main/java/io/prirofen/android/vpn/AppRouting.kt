@@ -118,6 +118,10 @@ object AppRouting {
         }
     }
 
+    fun dismissError() {
+        mutable.update { it.copy(error = null) }
+    }
+
     suspend fun apply(context: Context): Boolean {
         return withContext(Dispatchers.IO) {
             operations.withLock {
