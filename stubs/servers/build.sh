@@ -4,9 +4,11 @@
 #   server.p12, truststore.p12  a key and certificate for all stand-in host names, and a trust store with it
 #   hosts                       those names on ADDRESS, for -Djdk.net.hosts.file
 #   signer.p12, signer.der      the release signing key and its certificate
-#   release/app-NAME-ABI.apk    an update APK per ABI: io.prirofen.android at CODE/NAME with lib/ABI/libgojni.so,
-#                               built with Debian's aapt and signed with jarsigner; release.properties tells CODE/NAME
-#   installed.apk               the app's resources.apk with lib/ABI/libgojni.so, to stand for the installed APK
+#   release/app-NAME-ABI.apk    an update APK per ABI: io.prirofen.android at CODE/NAME with lib/ABI/libgojni.so and
+#                               256 KiB of filler (so that a download takes several reads, as an app's does), built
+#                               with Debian's aapt and signed with jarsigner; release.properties tells CODE/NAME
+#   installed.apk               the app's resources.apk with lib/ABI/libgojni.so, signed with the same key, to stand
+#                               for the installed APK
 # Usage: build.sh TARGET ADDRESS CODE NAME
 set -euo pipefail
 target=$1 address=$2 code=$3 name=$4
@@ -39,6 +41,7 @@ for abi in $abis; do
   printf 'Stand-in for the Go core library of %s: an entry the updater looks for, not loaded.\n' "$abi" \
     > "$stage/lib/$abi/libgojni.so"
 done
+mkdir -p "$stage/assets" && head -c 262144 /dev/urandom > "$stage/assets/filler.bin"
 cat > "$stage/AndroidManifest.xml" <<EOF
 <?xml version="1.0" encoding="utf-8"?>
 <manifest xmlns:android="http://schemas.android.com/apk/res/android"
@@ -50,7 +53,7 @@ EOF
 for abi in $abis; do
   apk=$out/release/app-$name-$abi.apk
   aapt package -f -M "$stage/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk -F "$apk"
-  (cd "$stage" && aapt add "$apk" "lib/$abi/libgojni.so" >/dev/null)
+  (cd "$stage" && aapt add "$apk" "lib/$abi/libgojni.so" assets/filler.bin >/dev/null)
   jarsigner -keystore "$out/signer.p12" -storepass $password -digestalg SHA-256 -sigalg SHA256withRSA \
     "$apk" release >/dev/null
 done
@@ -58,4 +61,6 @@ printf 'versionCode=%s\nversionName=%s\n' "$code" "$name" > "$out/release/releas
 
 cp "$target/resources.apk" "$out/installed.apk"
 (cd "$stage" && for abi in $abis; do aapt add "$out/installed.apk" "lib/$abi/libgojni.so" >/dev/null; done)
+jarsigner -keystore "$out/signer.p12" -storepass $password -digestalg SHA-256 -sigalg SHA256withRSA \
+  "$out/installed.apk" release >/dev/null
 rm -rf "$stage"

@@ -8,9 +8,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +20,6 @@ class AppUpdaterTest {
 
     private class Repository(var latest: () -> AppRelease?) : UpdateRepository {
         val file: File = File.createTempFile("release", ".apk").apply { deleteOnExit() }
-        var downloadFails = false
         var validateFails = false
         val discarded = mutableListOf<File>()
         var checks = 0
@@ -33,8 +30,6 @@ class AppUpdaterTest {
         }
 
         override suspend fun download(release: AppRelease, progress: (Long) -> Unit): File {
-            progress(40)
-            if (downloadFails) throw IOException("broken")
             return file
         }
 
@@ -48,25 +43,6 @@ class AppUpdaterTest {
     private suspend fun AppUpdater.awaitPhase(phase: UpdatePhase) = withTimeout(5_000) { state.first { it.phase == phase } }
 
     private fun updater(scope: CoroutineScope, repository: Repository, clock: () -> Long = { 0L }) = AppUpdater(repository, scope, clock)
-
-    @Test
-    fun forcedCheckShowsAvailableUpToDateOrError() = runBlocking<Unit> {
-        val repository = Repository { release }
-        val updater = updater(this, repository)
-        updater.check(force = true)
-        assertEquals(UpdatePhase.CHECKING, updater.state.value.phase)
-        assertEquals(release, updater.awaitPhase(UpdatePhase.AVAILABLE).release)
-
-        repository.latest = { null }
-        updater.dismiss()
-        updater.check(force = true)
-        updater.awaitPhase(UpdatePhase.UP_TO_DATE)
-
-        repository.latest = { throw IOException("offline") }
-        updater.dismiss()
-        updater.check(force = true)
-        assertNotNull(updater.awaitPhase(UpdatePhase.ERROR).message)
-    }
 
     @Test
     fun backgroundChecksStayQuietAndAreThrottled() = runBlocking<Unit> {
@@ -97,32 +73,23 @@ class AppUpdaterTest {
         yield()
         assertEquals(UpdatePhase.HIDDEN, updater.state.value.phase)
         updater.check(force = true)
+        assertEquals(UpdatePhase.CHECKING, updater.state.value.phase)
         updater.awaitPhase(UpdatePhase.AVAILABLE)
     }
 
     @Test
-    fun downloadReachesReadyAndVerificationHandsOutTheFileOnce() = runBlocking<Unit> {
+    fun unavailableInstallerKeepsTheFileUntilDismissed() = runBlocking<Unit> {
         val repository = Repository { release }
         val updater = updater(this, repository)
         updater.check(force = true)
         updater.awaitPhase(UpdatePhase.AVAILABLE)
         updater.download()
-        val ready = updater.awaitPhase(UpdatePhase.READY)
-        assertEquals(100L, ready.bytes)
-        assertEquals(repository.file, ready.file)
-        assertTrue(updater.consumeInstallRequest())
-        assertFalse(updater.consumeInstallRequest())
-
-        assertNull(updater.consumeInstallerReady())
-        updater.prepareInstall()
-        assertEquals(UpdatePhase.VERIFYING, updater.state.value.phase)
-        withTimeout(5_000) { updater.state.first { it.installerReady } }
-        assertEquals(repository.file, updater.consumeInstallerReady())
-        assertNull(updater.consumeInstallerReady())
+        updater.awaitPhase(UpdatePhase.READY)
 
         updater.installationUnavailable()
         assertEquals(UpdatePhase.READY, updater.state.value.phase)
         assertNotNull(updater.state.value.message)
+        assertTrue(repository.discarded.isEmpty())
 
         updater.dismiss()
         assertEquals(UpdateState(), updater.state.value)
@@ -130,18 +97,11 @@ class AppUpdaterTest {
     }
 
     @Test
-    fun failedDownloadOrVerificationKeepsTheReleaseForARetry() = runBlocking<Unit> {
+    fun failedVerificationDiscardsTheFileAndKeepsTheRelease() = runBlocking<Unit> {
         val repository = Repository { release }
         val updater = updater(this, repository)
         updater.check(force = true)
         updater.awaitPhase(UpdatePhase.AVAILABLE)
-        repository.downloadFails = true
-        updater.download()
-        val failed = updater.awaitPhase(UpdatePhase.ERROR)
-        assertEquals(release, failed.release)
-        assertNotNull(failed.message)
-
-        repository.downloadFails = false
         updater.download()
         updater.awaitPhase(UpdatePhase.READY)
         repository.validateFails = true

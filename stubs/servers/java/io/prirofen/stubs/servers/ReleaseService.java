@@ -1,7 +1,8 @@
 // Stand-in for the update server: the release manifest (https://updates.example/downloads/android-latest.json)
 // and the APKs (https://app-updates.example/downloads/app-<versionName>-<abi>.apk). The manifest is written
 // from the release that a test or the start runner publishes: its version code and name, minimum SDK and
-// notes, and for each APK the ABIs it carries (lib/<abi>/libgojni.so), its size and its SHA-256.
+// notes, and for each APK the ABIs it carries (lib/<abi>/libgojni.so), its size and its SHA-256. A faulty
+// release serves other bytes than the manifest announces.
 package io.prirofen.stubs.servers;
 
 import io.prirofen.stubs.servers.StandInServers.Response;
@@ -34,6 +35,8 @@ final class ReleaseService {
     /** APK bytes by file name (app-<versionName>-<abi>.apk), and the ABI of each file. */
     private final Map<String, byte[]> apks = new LinkedHashMap<>();
     private final Map<String, String> abis = new LinkedHashMap<>();
+    /** Bytes served in place of every APK of the release, or null. */
+    private byte[] served;
 
     synchronized void publish(long versionCode, String versionName, int minSdk, String notes, String[] apkPaths) {
         withdraw();
@@ -57,8 +60,17 @@ final class ReleaseService {
         if (apks.isEmpty()) throw new IllegalArgumentException("No APK carries lib/<abi>/libgojni.so");
     }
 
+    synchronized void serveInstead(String apkPath) {
+        try {
+            served = apkPath == null ? null : Files.readAllBytes(Paths.get(apkPath));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     synchronized void withdraw() {
         versionName = null;
+        served = null;
         apks.clear();
         abis.clear();
     }
@@ -71,7 +83,7 @@ final class ReleaseService {
         }
         if (host.equals("app-updates.example") && path.startsWith("/downloads/")) {
             byte[] apk = apks.get(path.substring("/downloads/".length()));
-            if (apk != null) return new Response(200, "application/vnd.android.package-archive", apk);
+            if (apk != null) return new Response(200, "application/vnd.android.package-archive", served != null ? served : apk);
         }
         return Response.error(404, "not_found", "Not found");
     }

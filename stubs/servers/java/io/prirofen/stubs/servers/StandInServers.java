@@ -236,6 +236,11 @@ public final class StandInServers implements StandInServersMBean {
     }
 
     @Override
+    public void serveInstead(String apkPath) {
+        releases.serveInstead(apkPath);
+    }
+
+    @Override
     public void withdrawRelease() {
         releases.withdraw();
     }

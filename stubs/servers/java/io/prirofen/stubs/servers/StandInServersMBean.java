@@ -59,5 +59,11 @@ public interface StandInServersMBean {
     /** Publishes a release; each APK is served for every ABI whose lib/ABI/libgojni.so it carries. */
     void publishRelease(long versionCode, String versionName, int minSdk, String notes, String[] apkPaths);
 
+    /**
+     * Makes the release faulty: its APK addresses serve this file while the manifest still announces the
+     * published APKs' sizes and SHA-256; null serves the published APKs again.
+     */
+    void serveInstead(String apkPath);
+
     void withdrawRelease();
 }
