@@ -41,9 +41,9 @@ class NativeAccessFailuresTest : StandInAccessTest() {
 
     @Test
     fun expiredDeviceAccessWaitsForRenewalThatTheBrowserConfirms() {
-        standins.setLifetimes(900, 86_400, 1, 600)
+        standins.setLifetimes(900, 86_400, 2, 600)
         val account = activatedAccount()
-        Thread.sleep(1_100)
+        Thread.sleep(2_100)
         sync()
         assertTrue(access.renewalRequired && access.renewalAccount && !access.signedIn)
         assertTrue(access.servers.isEmpty())
@@ -97,10 +97,15 @@ class NativeAccessFailuresTest : StandInAccessTest() {
     }
 
     @Test
-    fun purchaseWithoutAccountOnlyAsksForSignIn() {
+    fun purchaseWithoutAccountAsksForSignInThatKeepsThePlan() {
         val plan = standins.addPlan("month", "Месяц", 29_900, 30, 3, 1, 0, "manual", true)
         NativeAccess.purchase(app, plan)
         await { access.purchaseLoginRequired && !access.busy }
         assertNull(shadowOf(app).nextStartedActivity)
+
+        signIn(standins.addAccount("Анна", "inactive", null, 3)) { NativeAccess.loginForPurchase(app) }
+        await { access.message == "Вход подтверждён. Нажмите «Продолжить оплату» на странице тарифов." }
+        assertEquals(plan, access.pendingPurchasePlan)
+        assertFalse(access.purchaseLoginRequired || access.managedDevice)
     }
 }

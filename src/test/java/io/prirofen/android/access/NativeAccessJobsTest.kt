@@ -71,6 +71,7 @@ class NativeAccessJobsTest : StandInAccessTest() {
         await { access.selectedServer == "nl-1" && !access.busy }
         assertEquals(VpnConnectionMode.MANUAL, VpnRuntime.state.value.connectionMode)
         assertEquals("Amsterdam", VpnRuntime.state.value.profileName)
+        assertEquals(VpnTransport.VLESS, VpnRuntime.state.value.selectedTransport)
 
         NativeAccess.selectTransport(VpnTransport.XHTTP)
         await { VpnRuntime.state.value.selectedTransport == VpnTransport.XHTTP && !access.busy }

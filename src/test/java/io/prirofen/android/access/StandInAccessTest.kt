@@ -66,8 +66,11 @@ abstract class StandInAccessTest {
         MainScope().launch { call() }
     }
 
-    /** The sign-in: [start] opens the approval page, the account approves it, and the return link ends it. */
-    protected fun signIn(account: String, start: () -> Unit = { NativeAccess.loginForApplication(app) }) {
+    /**
+     * The sign-in: [start] opens the approval page (by default as the account gate does, with a provider and
+     * without activation), the account approves it, and the return link ends it.
+     */
+    protected fun signIn(account: String, start: () -> Unit = { NativeAccess.loginForApplication(app, false, LoginProvider.GOOGLE) }) {
         start()
         val requestId = browserPage().substringAfter("#connect/")
         standins.approveLogin(requestId, account)
