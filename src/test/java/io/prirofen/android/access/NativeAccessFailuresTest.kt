@@ -23,8 +23,10 @@ class NativeAccessFailuresTest : StandInAccessTest() {
         return account
     }
 
+    /** The app comes back to the screen a while later, and the client checks in with the control API. */
     private fun sync() {
-        launch { NativeAccess.sync() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        NativeAccess.onForeground()
         await { !NativeAccess.lock.isLocked }
     }
 

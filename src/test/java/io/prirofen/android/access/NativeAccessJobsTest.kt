@@ -4,9 +4,12 @@ import android.content.pm.PackageManager
 import io.prirofen.android.vpn.VpnConnectionMode
 import io.prirofen.android.vpn.VpnRuntime
 import io.prirofen.android.vpn.VpnTransport
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,7 +57,7 @@ class NativeAccessJobsTest : StandInAccessTest() {
         servers()
         signIn(account)
         assertFalse(access.managedDevice)
-        launch { NativeAccess.activate() }
+        MainScope().launch { NativeAccess.activate() }
         await { access.managedDevice && access.selectedServer != null && !access.busy }
         assertFalse(access.invitedAccess)
         assertEquals(1, standins.devices(account).size)
@@ -126,7 +129,7 @@ class NativeAccessJobsTest : StandInAccessTest() {
         NativeAccess.refreshTvCheckout()
         assertTrue(access.tvCheckoutRefreshing)
         await { !access.tvCheckoutRefreshing }
-        assertTrue(access.tvCheckout != null)
+        assertNotNull(access.tvCheckout)
 
         NativeAccess.dismissTvCheckout()
         assertNull(access.tvCheckout)

@@ -6,8 +6,6 @@ import io.prirofen.stubs.host.HostDevice
 import io.prirofen.stubs.servers.StandInServers
 import io.prirofen.stubs.servers.StandInServersMBean
 import java.time.Instant
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -59,11 +57,6 @@ abstract class StandInAccessTest {
         await { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
         return intent!!.dataString!!
-    }
-
-    /** A suspending call from a UI coroutine, as the screens make it. */
-    protected fun launch(call: suspend () -> Unit) {
-        MainScope().launch { call() }
     }
 
     /**
