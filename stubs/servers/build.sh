@@ -2,6 +2,7 @@
 # Makes what the stand-in servers and the tests that reach them need, in TARGET/standins (the app module's
 # build folder; nothing of it is committed):
 #   server.p12, truststore.p12  a key and certificate for all stand-in host names, and a trust store with it
+#   names                       those names, to make them again when the names change
 #   hosts                       those names on ADDRESS, for -Djdk.net.hosts.file
 #   signer.p12, signer.der      the release signing key and its certificate
 #   release/app-NAME-ABI.apk    an update APK per ABI: io.prirofen.android at CODE/NAME with lib/ABI/libgojni.so,
@@ -10,13 +11,13 @@
 # Usage: build.sh TARGET ADDRESS CODE NAME
 set -euo pipefail
 target=$1 address=$2 code=$3 name=$4
-hosts="control.example service.example portal.example updates.example app-updates.example"
+hosts="control.example service.example portal.example updates.example app-updates.example connectivitycheck.gstatic.com"
 abis="x86_64 arm64-v8a"
 password=standins
 mkdir -p "$target/standins"
 out=$(cd "$target/standins" && pwd)
 
-if [ ! -f "$out/truststore.p12" ]; then
+if [ ! -f "$out/truststore.p12" ] || [ "$(cat "$out/names" 2>/dev/null)" != "$hosts" ]; then
   rm -f "$out"/*.p12 "$out"/*.der
   san=$(printf 'dns:%s,' $hosts)
   keytool -genkeypair -keystore "$out/server.p12" -storetype PKCS12 -storepass $password -keypass $password \
@@ -25,6 +26,7 @@ if [ ! -f "$out/truststore.p12" ]; then
   keytool -exportcert -keystore "$out/server.p12" -storepass $password -alias server -file "$out/server.der" 2>/dev/null
   keytool -importcert -noprompt -keystore "$out/truststore.p12" -storetype PKCS12 -storepass $password \
     -alias stand-in-servers -file "$out/server.der" 2>/dev/null
+  printf '%s' "$hosts" > "$out/names"
   keytool -genkeypair -keystore "$out/signer.p12" -storetype PKCS12 -storepass $password -keypass $password \
     -alias release -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=Stand-in release signer" 2>/dev/null
   keytool -exportcert -keystore "$out/signer.p12" -storepass $password -alias release -file "$out/signer.der" 2>/dev/null

@@ -2,7 +2,8 @@
 // libgojni (stubs/core/jni) hands every native call of Gramxray, Gramxray$proxyProtector and Measurement
 // to this class. It checks that configs parse and name their outbounds, keeps the active run and its
 // generation, and measures an outbound by timing a TCP connect to its address and port. It carries no
-// packets: the TUN descriptor is only kept, never read, written or closed.
+// packets: the TUN descriptor is only kept, never read, written or closed. A test may set refusal to stand for
+// a core that refuses every config it is asked to start.
 package go.gramxray.stub;
 
 import io.prirofen.core.gramxray.Protector;
@@ -42,6 +43,8 @@ public final class Core {
         }
     }
 
+    /** When set, every start fails with this reason, as a core that can't run the config would. */
+    public static volatile String refusal;
     private static long generation;
     private static Run active;
     private static int refnums;
@@ -76,6 +79,7 @@ public final class Core {
     }
 
     private static synchronized void begin(String config, long fd, Protector protector, boolean bypass) throws Exception {
+        if (refusal != null) throw new Exception("config: " + refusal);
         List<JSONObject> outbounds = outbounds(config);
         active = new Run(++generation, outbounds, fd, protector, bypass);
         active.route = outbounds.get(0).optString("tag");

@@ -36,6 +36,8 @@ final class ControlService {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final PlanCatalogue plans;
+    /** Where the servers' profiles point: the stand-ins' own address, which StandInServers sets on start. */
+    volatile String serverAddress = "127.0.0.1";
     private Duration accessLifetime = Duration.ofMinutes(15);
     private Duration sessionLifetime = Duration.ofDays(30);
     private Duration deviceLifetime = Duration.ofDays(30);
@@ -442,9 +444,9 @@ final class ControlService {
 
     /**
      * The server's Xray profile for this device: one outbound per protocol, tagged with its wire name,
-     * each pointing at 127.0.0.1 and the server's port, with credentials bound to the device.
+     * each pointing at the stand-ins' address and the server's port, with credentials bound to the device.
      */
-    private static Map<String, Object> profile(Server server, List<Object> protocols, Device device) {
+    private Map<String, Object> profile(Server server, List<Object> protocols, Device device) {
         String user = UUID.nameUUIDFromBytes((device.id + "/" + server.id).getBytes(StandardCharsets.UTF_8)).toString();
         List<Object> outbounds = new ArrayList<>();
         for (Object protocol : protocols) {
@@ -463,7 +465,7 @@ final class ControlService {
                 case "hysteria2":
                     outbounds.add(Json.map("tag", "hysteria2", "protocol", "hysteria2",
                         "settings", Json.map("servers", List.of(Json.map(
-                            "address", "127.0.0.1", "port", (long) server.port, "password", user.replace("-", ""))))));
+                            "address", serverAddress, "port", (long) server.port, "password", user.replace("-", ""))))));
                     break;
                 case "bypass-v1":
                     outbounds.add(Json.map("tag", "bypass-v1", "protocol", "freedom",
@@ -477,8 +479,8 @@ final class ControlService {
         return Json.map("log", Json.map("loglevel", "warning"), "outbounds", outbounds);
     }
 
-    private static Map<String, Object> vnext(Server server, Map<String, Object> user) {
-        return Json.map("vnext", List.of(Json.map("address", "127.0.0.1", "port", (long) server.port, "users", List.of(user))));
+    private Map<String, Object> vnext(Server server, Map<String, Object> user) {
+        return Json.map("vnext", List.of(Json.map("address", serverAddress, "port", (long) server.port, "users", List.of(user))));
     }
 
     private Map<String, Object> activate(Session session, Map<String, Object> request) {

@@ -1,7 +1,8 @@
 // Stand-in servers for the hosts that the app talks to and that can't be had here: one HTTPS server on the
 // address that the build's hosts file gives those names (127.0.0.1), port 443, with the build's certificate
 // for all of them. control.example and portal.example go to ControlService, service.example to
-// PlanCatalogue, updates.example and app-updates.example to ReleaseService.
+// PlanCatalogue, updates.example and app-updates.example to ReleaseService, and connectivitycheck.gstatic.com
+// answers the app's check of the tunnel as that check does: 204 and no body at /generate_204.
 // One instance per JVM: shared() registers it with the platform MBean server, which every class loader
 // (Robolectric's sandboxes included) reaches, and hands out a proxy of StandInServersMBean.
 package io.prirofen.stubs.servers;
@@ -45,6 +46,7 @@ public final class StandInServers implements StandInServersMBean {
     private final ReleaseService releases = new ReleaseService();
     private HttpsServer server;
     private ExecutorService executor;
+    private volatile int connectivityCheckStatus = 204;
 
     /** The JVM's one stand-in, started. */
     public static StandInServersMBean shared() {
@@ -129,7 +131,9 @@ public final class StandInServers implements StandInServersMBean {
             factory.init(keys, PASSWORD.toCharArray());
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(factory.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address(dir)), 443), 64);
+            String address = address(dir);
+            control.serverAddress = address;
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), 443), 64);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.createContext("/", this::handle);
             executor = Executors.newCachedThreadPool(task -> {
@@ -167,6 +171,12 @@ public final class StandInServers implements StandInServersMBean {
         control.reset();
         plans.reset();
         releases.withdraw();
+        connectivityCheckStatus = 204;
+    }
+
+    @Override
+    public void setConnectivityCheckStatus(int status) {
+        connectivityCheckStatus = status;
     }
 
     @Override
@@ -255,6 +265,7 @@ public final class StandInServers implements StandInServersMBean {
                 case "service.example": response = plans.handle(method, path); break;
                 case "updates.example":
                 case "app-updates.example": response = releases.handle(host, method, path); break;
+                case "connectivitycheck.gstatic.com": response = connectivityCheck(method, path); break;
                 default: response = Response.error(404, "not_found", "Unknown host " + host);
             }
         } catch (RuntimeException e) {
@@ -266,6 +277,11 @@ public final class StandInServers implements StandInServersMBean {
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(response.body);
         }
+    }
+
+    private Response connectivityCheck(String method, String path) {
+        if (!method.equals("GET") || !path.equals("/generate_204")) return Response.error(404, "not_found", "Unknown path " + path);
+        return new Response(connectivityCheckStatus, "text/plain", new byte[0]);
     }
 
     /** An HTTP answer: status, content type and body. */

@@ -14,6 +14,12 @@ public interface StandInServersMBean {
     /** Forgets every account, device, session, sign-in, invitation, server, plan and release. */
     void reset();
 
+    /**
+     * The status that the connectivity check answers: 204 (the default, and again after reset()) when the
+     * internet is reached, another one (e.g. a captive portal's 302) when it is not.
+     */
+    void setConnectivityCheckStatus(int status);
+
     /** Lifetimes of access tokens, sessions, device access and sign-in requests for what is issued next. */
     void setLifetimes(long accessSeconds, long sessionSeconds, long deviceAccessSeconds, long loginSeconds);
 
@@ -42,7 +48,7 @@ public interface StandInServersMBean {
 
     /**
      * Adds a ready server. protocols: comma-separated wire names (vless, xhttp, hysteria2, bypass-v1);
-     * the profile's outbounds point at 127.0.0.1:port.
+     * the profile's outbounds point at the stand-ins' address and port.
      */
     void addServer(String id, String name, String country, String city, String protocols, int port);
 

@@ -1,7 +1,7 @@
 // Starts the stand-in servers outside a test (for the app's start command) and seeds them from the arguments:
 //   account=NAME,STATUS,EXPIRES_AT|-,DEVICE_LIMIT     an account (printed with its id)
 //   invite                                            an invitation to the last account (link printed)
-//   server=ID,NAME,COUNTRY,CITY|-,PROTOCOL+...,PORT   a ready server whose profile points at 127.0.0.1:PORT
+//   server=ID,NAME,COUNTRY,CITY|-,PROTOCOL+...,PORT   a ready server whose profile points at PORT on the stand-ins' address
 //   plan=SLUG,NAME,PRICE_MINOR,DAYS,DEVICES,MONTHS,DISCOUNT,manual|auto,base|extra
 //   release=NOTES                                     the build's APKs as the published release
 // The JVM needs -Dstandins.dir=app/target/standins (or the trust store property, whose folder is that one).
