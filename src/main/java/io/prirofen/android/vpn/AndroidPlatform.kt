@@ -11,6 +11,8 @@ import android.os.Looper
 import android.os.SystemClock
 import java.net.InetAddress
 import java.net.NetworkInterface
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The service's hold on the physical network. It follows the best non-VPN internet network,
@@ -29,8 +31,17 @@ internal class AndroidPlatform(private val service: PriroFenService) {
     @Volatile private var published: Network? = null
     private val retry = Runnable { retryMetadata() }
 
+    /**
+     * Follows the network and waits, at most the metadata grace of 1 s, until one is published, so
+     * that a fresh connection can measure its routes over it.
+     */
+    suspend fun start() {
+        listen()
+        withTimeoutOrNull(1_000L) { while (published == null) delay(50L) }
+    }
+
     @Synchronized
-    fun start() {
+    private fun listen() {
         if (callback != null) return
         val networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = update(network) { reducer.available(it) }

@@ -77,4 +77,13 @@ class VpnServiceTest {
         val tun = HostTun.established()!!
         assertEquals(listOf("172.19.0.1/30", "0.0.0.0/0", "172.19.0.2"), listOf(tun.addresses[0], tun.routes[0], tun.dnsServers[0]))
     }
+
+    @Test
+    fun automaticModeMeasuresTheServersAndTakesTheReachableOne() {
+        val closed = ServerSocket(0, 50, server.inetAddress).use { it.localPort }
+        enrol("b" to closed, "c" to server.localPort)
+        connect()
+        val state = VpnRuntime.state.value
+        assertEquals("c" to 1, state.activeServerId to state.autoTestedRoutes)
+    }
 }

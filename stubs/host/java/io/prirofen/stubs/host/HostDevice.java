@@ -1,5 +1,5 @@
 // The host's part under Robolectric, the app's Android host here, which starts no service by itself and runs the
-// main looper only when a test tells it to. online() puts the device on a Wi-Fi network with internet access.
+// main looper only when a test tells it to. online() gives the active network internet access as a device's has.
 // await() does, while a test waits, what Android's system server and main thread would: it hands each service
 // that the app started its start command (creating the service first when it does not run), destroys the
 // services that stopped themselves, and runs the main looper with its clock following real time. restart()
@@ -40,7 +40,10 @@ public final class HostDevice {
     private HostDevice() {
     }
 
-    /** The active (Wi-Fi) network gets internet access and the link of this machine's loopback interface. */
+    /**
+     * The active network gets internet access, validated and not managed by a VCN as a device's network is, and
+     * the link of this machine's loopback interface.
+     */
     public static void online() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
@@ -48,6 +51,7 @@ public final class HostDevice {
         NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
         LinkProperties link = new LinkProperties();
         link.setInterfaceName("lo");
         link.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.1"), 8));
