@@ -1,8 +1,17 @@
 package io.prirofen.android.vpn
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import go.gramxray.stub.Core
 import io.prirofen.android.access.NativeAccess
+import io.prirofen.android.diagnostics.DiagnosticEvents
+import io.prirofen.android.diagnostics.DiagnosticReason
 import io.prirofen.stubs.host.HostDevice
 import io.prirofen.stubs.host.HostTun
 import io.prirofen.stubs.servers.StandInServers
@@ -10,8 +19,11 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,14 +48,19 @@ class VpnServiceTest {
         ShadowVpnService.setPrepareResult(null)
     }
 
+    /** Stops the service and signs the device out, so the next test finds the app as installed. */
     @After
     fun stop() {
+        Core.refusal = null
         VpnRuntime.disconnect(context)
         HostDevice.await { VpnRuntime.state.value.status != VpnStatus.DISCONNECTING }
         HostDevice.stopAll()
         HostDevice.await { VpnRuntime.activeService == null }
+        NativeAccess.logout()
         server.close()
     }
+
+    private fun stopped() = VpnRuntime.state.value.status == VpnStatus.DISCONNECTED && VpnRuntime.activeService == null
 
     /** Enrols the device by invitation to an account with these servers (id to port) and waits for their profiles. */
     private fun enrol(vararg ports: Pair<String, Int>) {
@@ -54,17 +71,18 @@ class VpnServiceTest {
         HostDevice.await { !NativeAccess.state.value.busy && VpnRuntime.connectionPlan().map { it.serverId }.toSet() == ports.map { it.first }.toSet() }
     }
 
+    /** Connects as the app's button does and waits until this connection is [status]. */
     private fun connect(status: VpnStatus = VpnStatus.CONNECTED) {
+        val before = VpnRuntime.connectionIntentVersion
         NativeAccess.connect(context)
-        try { HostDevice.await { VpnRuntime.state.value.status == status } } catch (e: AssertionError) {
-            println("DEBUG vpn=" + VpnRuntime.state.value + "\nDEBUG access=" + NativeAccess.state.value + "\nDEBUG events=" + io.prirofen.android.diagnostics.DiagnosticEvents.snapshot() + "\nDEBUG failure=" + VpnRuntime.startupFailure + " tun=" + HostTun.established())
-            throw e
-        }
+        HostDevice.await { VpnRuntime.connectionIntentVersion > before && VpnRuntime.state.value.status == status }
     }
 
-    private fun notificationText(): String? =
-        shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(101)
-            ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+    private fun notification(): Notification? = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(101)
+
+    private fun notificationText(): String? = notification()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    private fun lastReason() = DiagnosticEvents.snapshot().last().event.reason
 
     @Test
     fun connectsThroughTheServiceWithTheManagedProfile() {
@@ -79,11 +97,92 @@ class VpnServiceTest {
     }
 
     @Test
+    fun disconnectsFromTheNotificationAndFromTheApp() {
+        enrol("a" to server.localPort)
+        connect()
+        val action = notification()!!.actions.single()
+        assertEquals("Отключить", action.title)
+        action.actionIntent.send()
+        HostDevice.await(::stopped)
+        assertNull(HostTun.established())
+        connect()
+        VpnRuntime.disconnect(context)
+        HostDevice.await(::stopped)
+        assertEquals(null to "VPN отключён", HostTun.established() to VpnRuntime.state.value.connectionStatusText())
+    }
+
+    @Test
     fun automaticModeMeasuresTheServersAndTakesTheReachableOne() {
         val closed = ServerSocket(0, 50, server.inetAddress).use { it.localPort }
         enrol("b" to closed, "c" to server.localPort)
         connect()
         val state = VpnRuntime.state.value
         assertEquals("c" to 1, state.activeServerId to state.autoTestedRoutes)
+    }
+
+    @Test
+    fun excludedAppsBypassTheInterface() {
+        val browser = "com.example.browser"
+        val packages = shadowOf(context.packageManager)
+        packages.installPackage(PackageInfo().apply {
+            packageName = browser
+            applicationInfo = ApplicationInfo().apply { packageName = browser; uid = 10_123 }
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        })
+        val launcher = ComponentName(browser, "$browser.Main")
+        packages.addActivityIfNotPresent(launcher)
+        packages.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        packages.setPackagesForUid(10_123, browser)
+        runBlocking { AppRouting.refresh(context) }
+        AppRouting.toggle(browser, true)
+        assertTrue(runBlocking { AppRouting.apply(context) })
+        enrol("a" to server.localPort)
+        connect()
+        assertEquals(listOf(browser), HostTun.established()!!.disallowedApplications)
+    }
+
+    @Test
+    fun resumesWhenTheSystemRestartsTheServiceUnlessTheUserDisconnected() {
+        enrol("a" to server.localPort)
+        connect()
+        val before = HostTun.established()
+        HostDevice.restart(PriroFenService::class.java)
+        HostDevice.await { VpnRuntime.state.value.status == VpnStatus.CONNECTED && HostTun.established().let { it != null && it !== before } }
+        assertEquals("a", VpnRuntime.state.value.activeServerId)
+        VpnRuntime.disconnect(context)
+        HostDevice.await(::stopped)
+        HostDevice.restart(PriroFenService::class.java)
+        HostDevice.await(::stopped)
+        assertNull(HostTun.established())
+    }
+
+    @Test
+    fun connectIsRefusedWithoutVpnPermissionOrProfile() {
+        enrol("a" to server.localPort)
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        VpnRuntime.connect(context)
+        assertEquals(VpnStatus.ERROR to "Разрешите системное VPN-подключение.", VpnRuntime.state.value.let { it.status to it.error })
+        ShadowVpnService.setPrepareResult(null)
+        VpnRuntime.forgetProfile(context)
+        VpnRuntime.connect(context)
+        assertEquals(VpnStatus.ERROR to "Сначала импортируйте профиль подключения.", VpnRuntime.state.value.let { it.status to it.error })
+        assertNull(shadowOf(context).nextStartedService)
+    }
+
+    @Test
+    fun aRefusedConfigOrAFailedCheckEndsTheConnectionWithAnError() {
+        enrol("a" to server.localPort)
+        Core.refusal = "unsupported"
+        connect(VpnStatus.ERROR)
+        assertEquals(DiagnosticReason.CORE_START_FAILED, lastReason())
+        HostDevice.await { VpnRuntime.activeService == null }
+        Core.refusal = null
+        servers.setConnectivityCheckStatus(302)
+        connect(VpnStatus.ERROR)
+        assertEquals(DiagnosticReason.HTTPS_UNCONFIRMED, lastReason())
+        assertEquals("Не удалось подтвердить связь через VPN. Попробуйте другой сервер или подключитесь позже.", VpnRuntime.state.value.error)
+        HostDevice.await { VpnRuntime.activeService == null }
+        assertNull(HostTun.established())
     }
 }

@@ -1,12 +1,15 @@
 // Stand-in for the device's TUN interface under Robolectric, the app's Android host here, which has none
 // (there VpnService.Builder.establish() yields null). establish() hands out the descriptor of a temporary file
 // in place of the TUN device and records what the builder was given (session, addresses, routes, DNS servers,
-// disallowed apps) for the tests to read. As on a device it yields null while the app holds no VPN permission.
+// disallowed apps) for the tests to read. As on a device it yields null while the app holds no VPN permission,
+// and an allowed or disallowed app must be installed (the device asks the package service, which Robolectric
+// does not run; here the app's package manager answers).
 // While the descriptor is open, HostConnectivity shows a VPN network as the active one. Listed in
 // robolectric.properties.
 package io.prirofen.stubs.host;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.net.LinkAddress;
 import android.net.RouteInfo;
 import android.net.VpnService;
@@ -67,6 +70,12 @@ public class HostTun {
     public static Interface established() {
         Interface current = last;
         return current != null && current.open() ? current : null;
+    }
+
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        VpnService service = ReflectionHelpers.getField(builder, "this$0");
+        service.getPackageManager().getApplicationInfo(packageName, 0);
     }
 
     @Implementation
