@@ -88,7 +88,7 @@ public final class HostDevice {
         running.clear();
     }
 
-    private static void serve() throws InterruptedException {
+    private static void serve() {
         ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
             if (intent.getComponent() == null) continue;
