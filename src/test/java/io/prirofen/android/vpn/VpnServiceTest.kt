@@ -12,6 +12,7 @@ import go.gramxray.stub.Core
 import io.prirofen.android.access.NativeAccess
 import io.prirofen.android.diagnostics.DiagnosticEvents
 import io.prirofen.android.diagnostics.DiagnosticReason
+import io.prirofen.core.gramxray.Gramxray
 import io.prirofen.stubs.host.HostDevice
 import io.prirofen.stubs.host.HostTun
 import io.prirofen.stubs.servers.StandInServers
@@ -91,7 +92,9 @@ class VpnServiceTest {
         val state = VpnRuntime.state.value
         assertEquals("a" to VpnTransport.VLESS, state.activeServerId to state.activeTransport)
         assertEquals("VPN подключён", state.connectionStatusText())
+        assertEquals(101, shadowOf(VpnRuntime.activeService!!).lastForegroundNotificationId)
         HostDevice.await { notificationText() == "VPN подключён" }
+        assertTrue(Gramxray.activeGeneration() > 0)
         val tun = HostTun.established()!!
         assertEquals(listOf("172.19.0.1/30", "0.0.0.0/0", "172.19.0.2"), listOf(tun.addresses[0], tun.routes[0], tun.dnsServers[0]))
     }
