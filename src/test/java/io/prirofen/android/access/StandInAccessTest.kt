@@ -28,7 +28,7 @@ abstract class StandInAccessTest {
 
     @Before
     fun startSignedOut() {
-        HostDevice.online(app)
+        HostDevice.online()
         NativeAccess.initialize(app)
         NativeAccess.logout()
         settle()
