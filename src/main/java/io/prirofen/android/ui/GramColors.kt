@@ -1,5 +1,9 @@
 package io.prirofen.android.ui
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Gram design tokens. */
@@ -27,4 +31,35 @@ object GramColors {
     val LightText = Color(0xFF122236)
     val LightTextMuted = Color(0xFF526477)
     val LightPrimary = Color(0xFF006AAB)
+}
+
+/** Applies the Gram palette to MaterialTheme; the light scheme keeps Material defaults for the other roles. */
+@Composable
+fun GramTheme(dark: Boolean, content: @Composable () -> Unit) {
+    val colorScheme = if (dark) {
+        darkColorScheme(
+            primary = GramColors.Primary,
+            onPrimary = GramColors.OnPrimary,
+            primaryContainer = GramColors.PrimarySoft,
+            background = GramColors.Background,
+            onBackground = GramColors.Text,
+            surface = GramColors.Surface,
+            onSurface = GramColors.Text,
+            surfaceVariant = GramColors.SurfaceRaised,
+            onSurfaceVariant = GramColors.TextMuted,
+            outline = GramColors.Border,
+            outlineVariant = GramColors.Border,
+            error = GramColors.Error,
+        )
+    } else {
+        lightColorScheme(
+            primary = GramColors.LightPrimary,
+            background = GramColors.LightBackground,
+            onBackground = GramColors.LightText,
+            surface = GramColors.LightSurface,
+            onSurface = GramColors.LightText,
+            onSurfaceVariant = GramColors.LightTextMuted,
+        )
+    }
+    MaterialTheme(colorScheme = colorScheme, content = content)
 }

@@ -3,13 +3,15 @@ package io.prirofen.android.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -51,7 +53,7 @@ fun GramProtectionPage(
             SettingsPageHeader(
                 title = "Постоянная защита",
                 onBack = onBack,
-                backTestTag = "protection-back",
+                backTag = "protection-back",
             )
         }
 
@@ -94,19 +96,7 @@ fun GramProtectionPage(
                 color = if (state.systemLockdown == true) colors.error else colors.onSurfaceVariant,
             )
 
-            SettingsGroup(title = "Как настроить") {
-                SettingsInfoRow(
-                    title = "1. Откройте настройки Android VPN",
-                )
-                SettingsDivider()
-                SettingsInfoRow(
-                    title = "2. Выберите Gram VPN",
-                )
-                SettingsDivider()
-                SettingsInfoRow(
-                    title = "3. Включите защиту и подтвердите",
-                )
-            }
+            SettingsGroup(title = "Как настроить", content = GramProtectionPageSingletons.connectStepsContent)
 
             Text(
                 text = "Названия пунктов зависят от телефона. Здесь же можно отключить защиту. При возвращении Gram VPN обновит её состояние.",
@@ -114,19 +104,9 @@ fun GramProtectionPage(
                 color = colors.onSurfaceVariant,
             )
 
-            SettingsGroup(title = "После перезапуска") {
-                SettingsInfoRow(
-                    title = "Открыть приложение в экстренном режиме",
-                )
-            }
+            SettingsGroup(title = "После перезапуска", content = GramProtectionPageSingletons.accessAfterUnlockContent)
 
-            SettingsGroup {
-                SettingsLinkRow(
-                    title = "Не защищено Android автоматически",
-                    onClick = {},
-                    showDivider = false,
-                )
-            }
+            SettingsGroup(content = GramProtectionPageSingletons.networkBlockedContent)
         }
 
         // The surface gives the pinned button an opaque background above the scrolled content.
@@ -139,9 +119,8 @@ fun GramProtectionPage(
                     .testTag("protection-open-android"),
                 onClick = onOpenVpnSettings,
                 shape = RoundedCornerShape(16.dp),
-            ) {
-                Text("Открыть настройки Android")
-            }
+                content = GramProtectionPageSingletons.openSettingsButtonContent,
+            )
         }
     }
 }
@@ -183,5 +162,52 @@ private fun ProtectionSetting(
             style = MaterialTheme.typography.labelLarge,
             color = if (enabled == true) colors.primary else colors.onSurfaceVariant,
         )
+    }
+}
+
+/**
+ * Each val is built once with this object, so every caller gets the same lambda instance rather
+ * than a new one per composition.
+ */
+internal object GramProtectionPageSingletons {
+    /**
+     * The numbered titles carry the order; keep them in sequence if rows are added or removed.
+     */
+    val connectStepsContent: @Composable ColumnScope.() -> Unit = {
+        SettingsRow(
+            title = "1. Подключитесь к Gram VPN",
+            subtitle = "Хотя бы один раз на этом устройстве.",
+        )
+        SettingsDivider()
+        SettingsRow(
+            title = "2. Откройте настройки Android",
+            subtitle = "Выберите Gram VPN в разделе VPN.",
+        )
+        SettingsDivider()
+        SettingsRow(
+            title = "3. Включите нужную защиту",
+            subtitle = "Сначала «Постоянный VPN», затем при необходимости блокировку без VPN.",
+        )
+    }
+
+    val accessAfterUnlockContent: @Composable ColumnScope.() -> Unit = {
+        SettingsRow(
+            title = "Доступ после разблокировки",
+            subtitle = "Android использует сохранённый доступ после первой разблокировки телефона. Gram VPN проверяет его и начинает новое подключение с новым таймером.",
+        )
+    }
+
+    val networkBlockedContent: @Composable ColumnScope.() -> Unit = {
+        SettingsRow(
+            title = "Если интернет заблокирован",
+            subtitle = "В настройках Android временно выключите блокировку без VPN. Подтвердите доступ, продлите подписку или войдите в Wi\u2011Fi. После подключения снова включите защиту.",
+        )
+    }
+
+    /**
+     * RowScope receiver matches a button content slot, unlike the ColumnScope rows above.
+     */
+    val openSettingsButtonContent: @Composable RowScope.() -> Unit = {
+        Text("Открыть настройки VPN Android")
     }
 }

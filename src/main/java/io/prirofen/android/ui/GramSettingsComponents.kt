@@ -4,16 +4,19 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -61,7 +64,8 @@ fun SettingsPageHeader(
                 .testTag(backTag)
                 .semantics { contentDescription = "Назад" },
             contentPadding = PaddingValues(start = 0.dp, end = 12.dp),
-        ) { Text("‹ Назад", style = bodySans(13).copy(color = MaterialTheme.colorScheme.primary)) }
+            content = `lambda-2034035506`,
+        )
         Text(
             text = title,
             modifier = Modifier.padding(top = 4.dp).semantics { heading() },
@@ -150,7 +154,7 @@ fun SettingsRow(
             if (!stackValue && !value.isNullOrBlank()) {
                 Text(
                     text = value,
-                    modifier = Modifier.widthIn(max = maxWidth * 0.3f),
+                    modifier = Modifier.widthIn(max = this@BoxWithConstraints.maxWidth * 0.3f),
                     color = colors.onSurfaceVariant,
                     textAlign = TextAlign.End,
                     style = MaterialTheme.typography.bodySmall.copy(fontSize = 13.sp),
@@ -332,4 +336,14 @@ private fun SettingsIconGlyph(icon: SettingsIcon, modifier: Modifier) {
             }
         }
     }
+}
+
+/**
+ * Content for the back button. Unlike the add button, the icon uses the theme's primary colour and
+ * is 22dp.
+ */
+val `lambda-2034035506`: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = {
+    GramIcon(GramIconType.BACK, MaterialTheme.colorScheme.primary, Modifier.size(22.dp))
+    Spacer(Modifier.width(8.dp))
+    Text(text = "Назад")
 }
