@@ -904,9 +904,16 @@ private fun GramScreenContent(
                                         .heightIn(min = 48.dp)
                                         .testTag("settings-tariffs-back")
                                         .semantics { contentDescription = "Назад к аккаунту" },
-                                    contentPadding = PaddingValues(start = 0.dp, end = 12.dp),
-                                    content = `lambda-2034035506`,
-                                )
+                                    contentPadding = PaddingValues(start = 0.dp, end = 12.dp)
+                                ) {
+                                    GramIcon(
+                                        kind = GramIconType.BACK,
+                                        color = scheme.primary,
+                                        modifier = Modifier.size(22.dp)
+                                    )
+                                    Spacer(Modifier.width(8.dp))
+                                    Text("Назад")
+                                }
                             }
                         }
                         // The weight takes the height left after the optional back button, so
