@@ -12,7 +12,7 @@ import io.prirofen.android.vpn.VpnStatus
  * built from the same state.
  */
 @Composable
-fun GramAccountGate(
+internal fun GramAccountGate(
     access: AccessState,
     dark: Boolean,
     vpnStatus: VpnStatus,
@@ -84,15 +84,15 @@ fun GramAccountGate(
         GramTvAuthPage(
             state = state,
             dark = dark,
-            onLogin = onLogin,
+            onStart = onLogin,
             onResume = onResume,
             onCancel = switchAccount,
-            onSupport = onUpdates,
+            onUpdates = onUpdates,
             onLicenses = onLicenses,
-            vpnAction = vpnAction,
-            vpnTitle = vpnTitle,
-            vpnEnabled = systemProtection || vpnStatus != VpnStatus.DISCONNECTING,
-            accountLabel = renewalAccount,
+            onDisconnect = vpnAction,
+            disconnectLabel = vpnTitle,
+            disconnectEnabled = systemProtection || vpnStatus != VpnStatus.DISCONNECTING,
+            confirmationRequired = renewalAccount,
             onRetry = onRetry,
         )
         return
@@ -101,15 +101,15 @@ fun GramAccountGate(
     GramAuthPage(
         state = state,
         dark = dark,
-        onLogin = onLogin,
+        onStart = onLogin,
         onResume = onResume,
         onCancel = switchAccount,
-        onSupport = onUpdates,
+        onUpdates = onUpdates,
         onLicenses = onLicenses,
-        vpnAction = vpnAction,
-        vpnTitle = vpnTitle,
-        vpnEnabled = systemProtection || vpnStatus != VpnStatus.DISCONNECTING,
-        accountLabel = renewalAccount,
+        onDisconnect = vpnAction,
+        disconnectLabel = vpnTitle,
+        disconnectEnabled = systemProtection || vpnStatus != VpnStatus.DISCONNECTING,
+        confirmationRequired = renewalAccount,
         onRetry = onRetry,
     )
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -63,7 +64,7 @@ import io.prirofen.android.vpn.VpnStatus
  */
 @Suppress("LongMethod", "LongParameterList")
 @Composable
-fun GramAuthPage(
+internal fun GramAuthPage(
     state: GramAuthUiState,
     dark: Boolean,
     onStart: (LoginProvider) -> Unit,
@@ -224,12 +225,12 @@ private fun AuthIllustration(size: Dp, dark: Boolean) {
                 modifier = Modifier
                     .matchParentSize()
                     .alpha(0.62f),
-                color = primary,
+                primary = primary,
                 dark = dark
             )
             ConnectionGlobe(
                 modifier = Modifier.matchParentSize(),
-                accent = primary,
+                primary = primary,
                 status = VpnStatus.DISCONNECTED,
                 dark = dark
             )
@@ -472,8 +473,9 @@ private fun AuthActions(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp)
-                    .testTag("auth-other-account")
-            ) { Text("Войти другим аккаунтом", textAlign = TextAlign.Center) }
+                    .testTag("auth-other-account"),
+                content = GramAuthPageSingletons.`lambda$1201761581`,
+            )
         } else if (launching || state.phase == GramAuthPhase.WAITING ||
             (state.phase == GramAuthPhase.ERROR && state.canResume)
         ) {
@@ -482,8 +484,10 @@ private fun AuthActions(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp)
-                    .testTag("auth-cancel")
-            ) { Text("Отменить вход", textAlign = TextAlign.Center) }
+                    .testTag("auth-cancel"),
+                // A resumable error offers another way in; a running login is cancelled.
+                content = if (state.phase == GramAuthPhase.ERROR) GramAuthPageSingletons.`lambda$579704470` else { { Text("Отменить вход", textAlign = TextAlign.Center) } },
+            )
         }
     }
 }
@@ -604,14 +608,16 @@ private fun AuthMaintenance(onUpdates: () -> Unit, onLicenses: () -> Unit, stack
             onClick = onUpdates,
             modifier = Modifier
                 .heightIn(min = 48.dp)
-                .testTag("auth-updates")
-        ) { Text("Обновления") }
+                .testTag("auth-updates"),
+            content = GramAuthPageSingletons.`lambda$-1920348751`,
+        )
         TextButton(
             onClick = onLicenses,
             modifier = Modifier
                 .heightIn(min = 48.dp)
-                .testTag("auth-licenses")
-        ) { Text("Лицензии") }
+                .testTag("auth-licenses"),
+            content = GramAuthPageSingletons.`lambda$519998632`,
+        )
     }
     // Stacked layout puts each 48dp-tall link on its own line for large font scales.
     if (stackActions) {
@@ -631,4 +637,40 @@ private fun AuthMaintenance(onUpdates: () -> Unit, onLicenses: () -> Unit, stack
             verticalAlignment = Alignment.CenterVertically
         ) { links() }
     }
+}
+
+/**
+ * Every body needs a RowScope receiver, so it fits only Row-scoped content slots. The two
+ * labelMedium labels are styled smaller than the centred sign-in texts.
+ */
+internal object GramAuthPageSingletons {
+  internal val `lambda$579704470`: @Composable() RowScope.() -> Unit = @Composable {
+    Text(
+      text = "Другой способ входа",
+      textAlign = TextAlign.Center,
+    )
+  }
+
+  internal val `lambda$-1920348751`: @Composable() RowScope.() -> Unit = @Composable {
+    Text(
+      text = "Обновления",
+      textAlign = TextAlign.Center,
+      style = MaterialTheme.typography.labelMedium,
+    )
+  }
+
+  internal val `lambda$1201761581`: @Composable() RowScope.() -> Unit = @Composable {
+    Text(
+      text = "Войти в другой аккаунт",
+      textAlign = TextAlign.Center,
+    )
+  }
+
+  internal val `lambda$519998632`: @Composable() RowScope.() -> Unit = @Composable {
+    Text(
+      text = "Лицензии",
+      textAlign = TextAlign.Center,
+      style = MaterialTheme.typography.labelMedium,
+    )
+  }
 }

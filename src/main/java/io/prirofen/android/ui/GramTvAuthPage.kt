@@ -58,7 +58,7 @@ import java.time.format.DateTimeFormatter
  * Full-screen TV account/authentication page.
  */
 @Composable
-fun GramTvAuthPage(
+internal fun GramTvAuthPage(
     state: GramAuthUiState,
     dark: Boolean,
     onStart: (LoginProvider) -> Unit,
@@ -229,7 +229,6 @@ fun GramTvAuthPage(
                                 "Войти через ${provider.displayName}",
                                 { onStart(provider) },
                                 Modifier.fillMaxWidth().testTag("tv-auth-provider-${provider.wireValue}"),
-                                autoFocus = index == 0,
                                 focusRequester = if (index == 0) firstActionFocus else null,
                             )
                         }
@@ -241,7 +240,6 @@ fun GramTvAuthPage(
                             if (state.retrySavedSession) "Повторить проверку" else "Показать код снова",
                             if (state.retrySavedSession) onRetry else onResume,
                             Modifier.fillMaxWidth().testTag("tv-auth-retry"),
-                            autoFocus = true,
                             focusRequester = firstActionFocus,
                         )
                         // Both labels route to onCancel. Only the wording differs between a
@@ -396,7 +394,6 @@ fun GramTvCheckoutDialog(
                         onRefresh,
                         Modifier.fillMaxWidth().testTag("tv-checkout-refresh"),
                         enabled = !busy,
-                        autoFocus = true,
                     )
                     TvActionButton(
                         "Закрыть",

@@ -37,7 +37,7 @@ import java.text.NumberFormat
 import java.util.Locale
 
 @Composable
-fun GramTvPlansDialog(
+internal fun GramTvPlansDialog(
     catalog: PlanCatalogState,
     access: AccessState,
     onRefresh: () -> Unit,
@@ -113,7 +113,7 @@ fun GramTvPlansDialog(
                     )
                 }
                 TvActionButton(
-                    text = "Закрыть",
+                    label = "Закрыть",
                     onClick = onDismiss,
                     focusRequester = closeFocus,
                 )
@@ -137,7 +137,7 @@ fun GramTvPlansDialog(
                         lineHeight = 27.sp,
                     )
                     TvActionButton(
-                        text = "Обновить тарифы",
+                        label = "Обновить тарифы",
                         onClick = onRefresh,
                         enabled = !catalog.loading,
                         primary = true,
@@ -160,7 +160,7 @@ fun GramTvPlansDialog(
                             val selected = plan.terms.id == selectedPlanId
                             TvActionButton(
                                 modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp),
-                                text = "${plan.terms.name}\n${tvPlanPrice(plan.terms.priceRubMinor)}",
+                                label = "${plan.terms.name}\n${tvPlanPrice(plan.terms.priceRubMinor)}",
                                 onClick = { selectedPlanId = plan.terms.id },
                                 enabled = !catalog.loading,
                                 focusRequester = if (index == 0) firstPlanFocus else null,
@@ -243,7 +243,7 @@ fun GramTvPlansDialog(
                             }
                             TvActionButton(
                                 modifier = Modifier.fillMaxWidth(),
-                                text =
+                                label =
                                     if (access.busy) {
                                         "Подготавливаем оплату…"
                                     } else {
@@ -264,7 +264,7 @@ fun GramTvPlansDialog(
                             // plan view.
                             if (catalog.error != null) {
                                 TvActionButton(
-                                    text = "Обновить цены",
+                                    label = "Обновить цены",
                                     onClick = onRefresh,
                                     enabled = !catalog.loading,
                                 )

@@ -20,7 +20,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -86,13 +88,13 @@ fun GramTvScreen(
         !importing
     // The callback is read through updated state so the effect restarts only when the page
     // changes, yet still calls the newest lambda.
-    val latestServerListVisibilityChange by rememberUpdatedState(onServerListVisibilityChange)
+    val latestServerListVisibilityChange = rememberUpdatedState(onServerListVisibilityChange)
     // Reports true only on SERVERS. onDispose reports false before the next page's effect runs and
     // when the screen leaves composition, so the listener never stays at true after leaving the
     // list.
     DisposableEffect(page) {
-        latestServerListVisibilityChange(page == TvPage.SERVERS)
-        onDispose { latestServerListVisibilityChange(false) }
+        latestServerListVisibilityChange.value(page == TvPage.SERVERS)
+        GramTvScreenDisposable(latestServerListVisibilityChange)
     }
     // Restores remote focus to the HOME nav entry each time HOME becomes the page, including on
     // first composition.
@@ -263,13 +265,13 @@ fun GramTvScreen(
                     TvPage.SERVERS -> TvServers(
                         state = state,
                         access = access,
-                        idle = idle,
-                        serverLatencies = serverLatencies,
-                        onServer = {
+                        canChange = idle,
+                        latencies = serverLatencies,
+                        onSelect = {
                             onSelectServer(it)
                             pageName = TvPage.HOME.name
                         },
-                        onAuto = {
+                        onAutomatic = {
                             onSelectConnectionMode(io.prirofen.android.vpn.VpnConnectionMode.AUTO)
                             pageName = TvPage.HOME.name
                         }
@@ -281,18 +283,18 @@ fun GramTvScreen(
                         onLogout = onLogout,
                         onActivate = onActivate,
                         onCancelLogin = onCancelLogin,
-                        onOpenWeb = onOpenAccount
+                        onOpenAccount = onOpenAccount
                     )
                     TvPage.SETTINGS -> TvSettings(
                         state = state,
                         dark = dark,
-                        idle = idle,
+                        canChange = idle,
                         onDarkChange = onDarkChange,
-                        onTransport = onSelectTransport,
-                        onMode = onSelectConnectionMode,
+                        onSelectTransport = onSelectTransport,
+                        onSelectConnectionMode = onSelectConnectionMode,
                         onOpenVpnSettings = onOpenVpnSettings,
-                        onLicenses = onOpenLicenses,
-                        onUpdates = onCheckUpdates
+                        onOpenLicenses = onOpenLicenses,
+                        onCheckUpdates = onCheckUpdates
                     )
                 }
             }
@@ -405,7 +407,7 @@ private fun TvHome(
                 verticalArrangement = Arrangement.spacedBy(17.dp)
             ) {
                 Text(
-                    connectionStatusText(state),
+                    state.connectionStatusText(),
                     color = colors.onBackground,
                     fontSize = 27.sp,
                     fontWeight = FontWeight.Medium
@@ -420,7 +422,7 @@ private fun TvHome(
                             "Проверьте срок подписки и доступ этого телевизора."
                         access.waitingForLogin ->
                             "Отсканируйте QR-код телефоном и подтвердите вход."
-                        connectionDetailText(state) != null -> connectionDetailText(state)!!
+                        state.connectionDetailText() != null -> state.connectionDetailText()!!
                         state.status == VpnStatus.CONNECTED ->
                             "Соединение проверено. Можно смотреть."
                         state.profileName == null ->
@@ -438,8 +440,7 @@ private fun TvHome(
                         .fillMaxWidth()
                         .testTag("tv-primary-action"),
                     enabled = state.status != VpnStatus.DISCONNECTING &&
-                        (active || (!importing && !access.busy && !access.waitingForLogin)),
-                    icon = true
+                        (active || (!importing && !access.busy && !access.waitingForLogin))
                 )
                 // Offered only during a pending login, next to the disabled main action.
                 if (access.waitingForLogin) {
@@ -529,5 +530,27 @@ private fun TvTraffic(label: String, bytes: Long) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 13.sp
         )
+    }
+}
+
+/**
+ * Pages of the TV navigation, each pairing its displayed label with an icon.
+ */
+private enum class TvPage(val label: String, val icon: GramIconType) {
+    HOME("Главная", GramIconType.POWER),
+    SERVERS("Серверы", GramIconType.GLOBE),
+    ACCOUNT("Аккаунт", GramIconType.SHIELD),
+    SETTINGS("Настройки", GramIconType.SETTINGS),
+}
+
+private class GramTvScreenDisposable(
+    private val reportVisibilityDelegate: State<(Boolean) -> Unit>,
+) : DisposableEffectResult {
+    /**
+     * Reads the callback only at dispose time, so the newest one receives false.
+     */
+    override fun dispose() {
+        val onVisibilityChanged = reportVisibilityDelegate.value
+        onVisibilityChanged(false)
     }
 }
