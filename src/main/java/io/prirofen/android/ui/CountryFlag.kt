@@ -55,7 +55,7 @@ fun CountryFlag(country: String, modifier: Modifier = Modifier) {
     val sized = modifier.size(width = 36.dp, height = 24.dp)
     if (code == null) {
         GramIcon(
-            type = GramIconType.GLOBE,
+            kind = GramIconType.GLOBE,
             color = MaterialTheme.colorScheme.primary,
             modifier = sized.semantics {
                 // A blank or whitespace-only label gets the fixed fallback text, so the icon

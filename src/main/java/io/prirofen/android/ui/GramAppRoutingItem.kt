@@ -73,51 +73,7 @@ val app = items[i]
     ) {
         // The whole row is the toggle target. A tap passes the package and its new direct state to
         // onToggle.
-        Row(
-            Modifier
-                .height(72.dp)
-                .fillMaxWidth()
-                .toggleable(
-                    value = direct,
-                    enabled = canChange,
-                    role = Role.Switch,
-                    onValueChange = { checked -> onToggle(app.packageName, checked) },
-                )
-                .padding(horizontal = 16.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            AppIconImage(modifier = Modifier.size(36.dp))
-            Spacer(Modifier.width(14.dp))
-            // Weight gives the labels the leftover width, so a long name is cut off with an
-            // ellipsis instead of pushing the switch out.
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
-                Text(
-                    app.label,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
-                )
-                // Shows the draft state, which may differ from the saved routing.
-                Text(
-                    if (direct) "Direct access" else "Via Lumen Tunnel",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = colors.onSurfaceVariant,
-                )
-            }
-            // Display only. With a null handler, taps fall to the row, so one tap toggles once.
-            Switch(
-                checked = direct,
-                enabled = canChange,
-                onCheckedChange = null,
-                colors = SwitchDefaults.colors(
-                    checkedThumbColor = colors.onPrimary,
-                    checkedTrackColor = colors.primary,
-                    uncheckedThumbColor = colors.onSurfaceVariant,
-                    uncheckedTrackColor = colors.surfaceVariant,
-                    uncheckedBorderColor = colors.outline,
-                ),
-            )
-        }
+        GramAppRoutingItemContent(direct, canChange, onToggle, app, i, apps, colors)()
     }
     }
 }

@@ -1,6 +1,7 @@
 package io.prirofen.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -120,5 +121,23 @@ class GramAppRoutingItemContent(
                 SettingsDivider(66.dp)
             }
         }
+    }
+}
+
+/** Passes the row's package with the new checked state. */
+private class AppToggleHandler(
+    private val onToggle: (String, Boolean) -> Unit,
+    private val app: RoutingApp,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        onToggle(app.packageName, checked)
+    }
+}
+
+/** The app's initial on its icon tile. */
+@Composable
+private fun AppIconContent(app: RoutingApp, colors: ColorScheme) {
+    Box(contentAlignment = Alignment.Center) {
+        Text(app.label.take(1).uppercase(), color = colors.onSurfaceVariant, style = MaterialTheme.typography.titleMedium)
     }
 }

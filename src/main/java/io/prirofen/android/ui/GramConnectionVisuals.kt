@@ -488,3 +488,156 @@ private fun reflect(value: Float, size: Float): Float {
     val phase = ((value % period) + period) % period
     return if (phase <= size) phase else period - phase
 }
+
+/**
+ * Immutable, so changing any field means building a new instance with copy.
+ */
+internal data class Neuron(
+    val x: Float,
+    val y: Float,
+    val vx: Float,
+    val vy: Float,
+    val radius: Float,
+    val phase: Float,
+)
+
+/**
+ * Motion state of the globe: [strength] eases towards the level of the VPN status and [longitude]
+ * (radians) turns faster as the connection gets stronger.
+ */
+internal class GlobeMotion {
+    var strength = 0f
+        private set
+    var longitude = 0f
+        private set
+
+    fun advance(dt: Float, status: VpnStatus) {
+        // Closes about 90% of the gap to the target in one second.
+        strength += (globeStrength(status) - strength) * min(1f, dt * 2.3f)
+        longitude = (longitude + dt * (0.05f + 0.25f * strength)) % TwoPi
+    }
+
+    fun settle(status: VpnStatus) {
+        strength = globeStrength(status)
+    }
+}
+
+private fun globeStrength(status: VpnStatus): Float = when (status) {
+    VpnStatus.CONNECTED -> 1f
+    VpnStatus.CONNECTING -> 0.55f
+    else -> 0f
+}
+
+/** Land points of the globe as (latitude, longitude) pairs in radians, filled from coarse continent ovals. */
+internal object GlobeLandPoints {
+    // Centre latitude, centre longitude, latitude radius and longitude radius, in degrees.
+    private val continents = listOf(
+        floatArrayOf(48f, -100f, 18f, 28f), floatArrayOf(18f, -95f, 8f, 10f), floatArrayOf(72f, -42f, 10f, 14f),
+        floatArrayOf(-15f, -60f, 22f, 14f), floatArrayOf(50f, 15f, 12f, 22f), floatArrayOf(5f, 20f, 28f, 18f),
+        floatArrayOf(28f, 45f, 10f, 12f), floatArrayOf(60f, 95f, 12f, 60f), floatArrayOf(35f, 100f, 15f, 30f),
+        floatArrayOf(20f, 78f, 10f, 8f), floatArrayOf(5f, 110f, 8f, 12f), floatArrayOf(-25f, 134f, 10f, 16f),
+    )
+
+    val coordinates: FloatArray = buildList {
+        for (lat in -60..80 step 3) for (lon in -180 until 180 step 3) {
+            val land = continents.any { (cLat, cLon, rLat, rLon) ->
+                val a = (lat - cLat) / rLat
+                val b = (lon - cLon) / rLon
+                a * a + b * b <= 1f
+            }
+            if (land) {
+                add(lat * PI.toFloat() / 180f)
+                add(lon * PI.toFloat() / 180f)
+            }
+        }
+    }.toFloatArray()
+}
+
+/** Draws the land points on the visible hemisphere, dimming them towards the limb. */
+internal class GlobeDotRenderer(private val coordinates: FloatArray) {
+    private val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+
+    fun draw(
+        canvas: android.graphics.Canvas,
+        longitude: Float,
+        tilt: Float,
+        cx: Float,
+        cy: Float,
+        radius: Float,
+        dark: Boolean,
+        activity: Float,
+    ) {
+        val color = if (dark) 0x9BE3FF else 0x1D6E9E
+        for (index in coordinates.indices step 2) {
+            val lat = coordinates[index]
+            val lon = coordinates[index + 1] + longitude
+            val x = cos(lat) * sin(lon)
+            val y = sin(lat)
+            val z = cos(lat) * cos(lon)
+            // Tilting around the horizontal axis shows a little of the northern hemisphere.
+            val tiltedY = y * cos(tilt) - z * sin(tilt)
+            val depth = y * sin(tilt) + z * cos(tilt)
+            if (depth <= 0f) continue
+            val alpha = ((0.25f + 0.55f * depth + 0.2f * activity).coerceIn(0f, 1f) * 255).toInt()
+            paint.color = (alpha shl 24) or color
+            canvas.drawCircle(cx + x * radius, cy - tiltedY * radius, radius * 0.011f * (0.6f + 0.4f * depth), paint)
+        }
+    }
+}
+
+/** A tilted orbit ring with a travelling dot; its far half is drawn behind the globe and its near half in front. */
+internal class GlobeOrbitRenderer {
+    private val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        style = android.graphics.Paint.Style.STROKE
+    }
+    private val oval = android.graphics.RectF()
+    private var cx = 0f
+    private var cy = 0f
+    private var radius = 0f
+    private var color = 0
+    private var alpha = 0f
+    private var dotAngle = 0f
+
+    fun prepare(time: Float, cx: Float, cy: Float, radius: Float, dark: Boolean, activity: Float, reducedMotion: Boolean) {
+        this.cx = cx
+        this.cy = cy
+        this.radius = radius
+        color = if (dark) 0x7FD8FF else 0x258ED0
+        alpha = 0.16f + 0.3f * activity
+        dotAngle = if (reducedMotion) 30f else (time * 34f) % 360f
+        oval.set(cx - radius * 1.2f, cy - radius * 0.34f, cx + radius * 1.2f, cy + radius * 0.34f)
+    }
+
+    fun draw(canvas: android.graphics.Canvas, front: Boolean) {
+        if (radius <= 0f) return
+        paint.style = android.graphics.Paint.Style.STROKE
+        paint.strokeWidth = radius * 0.012f
+        paint.color = ((alpha * 255).toInt() shl 24) or color
+        canvas.save()
+        canvas.rotate(-16f, cx, cy)
+        // Angles 0..180 run along the lower, near half of the oval.
+        canvas.drawArc(oval, if (front) 0f else 180f, 180f, false, paint)
+        if ((dotAngle < 180f) == front) {
+            val radians = dotAngle * PI.toFloat() / 180f
+            paint.style = android.graphics.Paint.Style.FILL
+            paint.color = ((min(1f, alpha * 2.5f) * 255).toInt() shl 24) or color
+            canvas.drawCircle(cx + cos(radians) * oval.width() / 2f, cy + sin(radians) * oval.height() / 2f, radius * 0.03f, paint)
+        }
+        canvas.restore()
+    }
+}
+
+/** Timing of the three ripple waves that run while the VPN connects or is connected. */
+internal object GlobeRipple {
+    private const val PERIOD_SECONDS = 3.6f
+
+    fun activity(status: VpnStatus, activity: Float, reducedMotion: Boolean): Float =
+        if (reducedMotion || (status != VpnStatus.CONNECTED && status != VpnStatus.CONNECTING)) 0f else activity
+
+    fun progress(time: Float, index: Int): Float = (time / PERIOD_SECONDS + index / 3f) % 1f
+
+    // Fades in and out, so a wave appears and vanishes without a jump.
+    fun envelope(progress: Float): Float = sin(PI.toFloat() * progress)
+
+    fun radiusFactor(progress: Float): Float = 1.02f + 0.42f * progress
+}
