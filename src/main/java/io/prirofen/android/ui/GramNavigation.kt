@@ -165,9 +165,7 @@ fun GramEmptyTariffsPage(onLogin: () -> Unit) {
             "Здесь появятся актуальные тарифы Gram VPN.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        Button(onClick = onLogin) {
-            Text("Войти")
-        }
+        Button(onClick = onLogin, content = signInButtonLabel)
     }
 }
 

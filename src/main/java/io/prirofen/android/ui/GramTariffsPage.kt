@@ -372,7 +372,7 @@ private fun TariffPlanRow(
         modifier = Modifier
             .fillMaxWidth()
             .testTag("tariff-card-${terms.id}")
-            .background(if (selected) colorScheme.primary.copy(alpha = 0.07f) else if (current) planCurrentBg else colorScheme.surface)
+            .background(if (selected) planSelectedBg else if (current) planCurrentBg else colorScheme.surface)
             .selectable(
                 selected = selected,
                 role = Role.RadioButton,
