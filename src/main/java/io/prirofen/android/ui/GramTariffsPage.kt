@@ -1026,7 +1026,7 @@ private fun TariffRefreshAction(onRefresh: () -> Unit, loading: Boolean, failed:
     }
 }
 
-private fun subscriptionSummary(state: AccessState): String = when {
+internal fun subscriptionSummary(state: AccessState): String = when {
     state.renewalRequired ->
         if (state.renewalAccount) {
             "Подтвердите доступ в аккаунте"
@@ -1042,7 +1042,7 @@ private fun subscriptionSummary(state: AccessState): String = when {
     ).joinToString(" · ").ifBlank { "Срок действия и ваши устройства" }
 }
 
-private fun subscriptionStatus(state: AccessState): String = when {
+internal fun subscriptionStatus(state: AccessState): String = when {
     // Renewal is checked before sign-in, so it shows even when the user is signed out.
     state.renewalRequired -> "Нужно подтверждение"
     state.waitingForLogin -> "Ожидаем входа"

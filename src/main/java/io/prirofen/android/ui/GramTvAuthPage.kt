@@ -312,7 +312,7 @@ internal fun GramTvAuthPage(
 
 /** Large 10-foot checkout/status modal with a payment QR code. */
 @Composable
-fun GramTvCheckoutDialog(
+internal fun GramTvCheckoutDialog(
     handoff: TvCheckoutHandoff,
     busy: Boolean,
     message: String?,
