@@ -259,14 +259,14 @@ class MainActivity : ComponentActivity() {
         pendingVpnIntent = null
         val access = NativeAccess.state.value
         // Access is read again because it may have changed while the system dialogs were open.
-        if (access.canOpenApplication && access.canConnectVpn(VpnRuntime.state.value)) {
+        if (access.canOpenApplication && canConnectVpn(access, VpnRuntime.state.value)) {
             NativeAccess.connect(this)
         }
     }
 
     internal fun requestVpn() {
         val access = NativeAccess.state.value
-        if (!access.canOpenApplication || !access.canConnectVpn(VpnRuntime.state.value)) return
+        if (!access.canOpenApplication || !canConnectVpn(access, VpnRuntime.state.value)) return
         val preparation = VpnRuntime.permissionIntent(this)
         // The account and version are recorded before either path runs, so the results of the
         // permission screens can be matched against them. A null preparation intent is treated as

@@ -4,5 +4,5 @@ class UpdateStateWatcher(private val activity: MainActivity) {
     /**
      * Suspends until the flow completes or the calling coroutine is cancelled.
      */
-    suspend fun watch() = activity.updates.state.collect(UpdateStateCollector(activity))
+    suspend fun watch(): Nothing = activity.updates.state.collect(UpdateStateCollector(activity))
 }
