@@ -1,0 +1,166 @@
+// The app's start under Robolectric, its Android host here: the host's part and nothing more. It seeds and runs
+// the stand-in servers, launches the manifest's launcher activity as a launcher would (Robolectric creates the
+// manifest's GramApplication first), plays the browser and the user where the app hands over to them, and after
+// each step writes a screenshot to app/target/start/ and prints the texts on screen.
+// Run: mvn -B -q test -Dtest=GramStart [-Dstart=login|settings|tariffs|connect|tv]
+package io.prirofen.stubs.host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import io.prirofen.android.MainActivity
+import io.prirofen.android.access.NativeAccess
+import io.prirofen.android.vpn.VpnRuntime
+import io.prirofen.android.vpn.VpnStatus
+import io.prirofen.stubs.servers.StandInServers
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+class GramStart {
+    private val output = File("target/start").apply { deleteRecursively(); mkdirs() }
+    private var shots = 0
+    private lateinit var activity: Activity
+
+    @Test
+    fun start() {
+        val mode = System.getProperty("start").orEmpty()
+        if (mode == "tv") RuntimeEnvironment.setQualifiers("+television")
+        val app = RuntimeEnvironment.getApplication()
+        // A device with animations off, so that every screen settles.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        HostDevice.online()
+        val servers = StandInServers.shared()
+        val address = InetAddress.getByName("control.example")
+        val expires = Instant.now().plus(30, ChronoUnit.DAYS).toString()
+        val account = servers.addAccount("Анна", "active", expires, 3)
+        val frankfurt = ServerSocket(0, 50, address)
+        servers.addServer("de-1", "Frankfurt", "DE", "Frankfurt", "vless,xhttp,hysteria2", frankfurt.localPort)
+        servers.addServer("nl-1", "Amsterdam", "NL", "Amsterdam", "vless,hysteria2", ServerSocket(0, 50, address).use { it.localPort })
+        servers.addPlan("month", "Месяц", 29_900, 30, 3, 1, 0, "manual", true)
+        servers.addPlan("half-year", "Полгода", 149_900, 182, 3, 6, 15, "auto", false)
+        servers.addPlan("year", "Год", 269_900, 365, 5, 12, 25, "auto", false)
+
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        activity = controller.get()
+        show("start")
+        if (mode.isEmpty()) return
+
+        // The browser: the app opens the sign-in page, the user approves there, and the page returns to the app.
+        tap(if (mode == "tv") "Войти" else "auth-provider-google")
+        val page = browser()
+        servers.approveLogin(page.substringAfter("#connect/"), account)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("prirofen://open?login=return&request_id=${page.substringAfter("#connect/")}")))
+        settle { NativeAccess.state.value.canOpenApplication && !NativeAccess.state.value.busy }
+        show("signed-in")
+        when (mode) {
+            "settings" -> tap("nav-settings")
+            "tariffs" -> tap("nav-tariffs")
+            "connect" -> {
+                // The first press activates this device under the account, the second connects.
+                tap("main-primary-action")
+                settle { VpnRuntime.state.value.profileName != null && !NativeAccess.state.value.busy }
+                show("activated")
+                // The system's VPN consent and the notification permission, already given.
+                ShadowVpnService.setPrepareResult(null)
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+                tap("main-primary-action")
+                settle { VpnRuntime.state.value.status == VpnStatus.CONNECTED }
+            }
+            else -> return
+        }
+        show(mode)
+        frankfurt.close()
+    }
+
+    /** Runs the main looper and the services the app started until the condition holds. */
+    private fun settle(condition: () -> Boolean = { true }) = HostDevice.await { condition() }
+
+    /** The page that the app opened in a browser. */
+    private fun browser(): String {
+        var page: Intent? = null
+        settle { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { page = it } != null && page!!.action == Intent.ACTION_VIEW }
+        println("Browser: ${page!!.dataString}")
+        return page!!.dataString!!
+    }
+
+    private fun tap(target: String) {
+        settle()
+        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == target }
+            ?: nodes().first { target in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+        val clickable = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        println("Tap: $target")
+        clickable.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Every window of the app: the activity's and each dialog's. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
+    }
+
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { root ->
+        root.measureAndLayoutForTest()
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        all(root.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun texts(): List<String> = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+
+    private fun show(name: String) {
+        settle()
+        shadowOf(Looper.getMainLooper()).idle()
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in windows()) {
+            val at = IntArray(2).also(window::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        val file = File(output, "%02d-%s.png".format(++shots, name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== Screen $name: ${file.path}")
+        texts().forEach { println("   $it") }
+    }
+}
