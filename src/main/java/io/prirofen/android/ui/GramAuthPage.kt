@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -637,40 +636,4 @@ private fun AuthMaintenance(onUpdates: () -> Unit, onLicenses: () -> Unit, stack
             verticalAlignment = Alignment.CenterVertically
         ) { links() }
     }
-}
-
-/**
- * Every body needs a RowScope receiver, so it fits only Row-scoped content slots. The two
- * labelMedium labels are styled smaller than the centred sign-in texts.
- */
-internal object GramAuthPageSingletons {
-  internal val `lambda$579704470`: @Composable() RowScope.() -> Unit = @Composable {
-    Text(
-      text = "Другой способ входа",
-      textAlign = TextAlign.Center,
-    )
-  }
-
-  internal val `lambda$-1920348751`: @Composable() RowScope.() -> Unit = @Composable {
-    Text(
-      text = "Обновления",
-      textAlign = TextAlign.Center,
-      style = MaterialTheme.typography.labelMedium,
-    )
-  }
-
-  internal val `lambda$1201761581`: @Composable() RowScope.() -> Unit = @Composable {
-    Text(
-      text = "Войти в другой аккаунт",
-      textAlign = TextAlign.Center,
-    )
-  }
-
-  internal val `lambda$519998632`: @Composable() RowScope.() -> Unit = @Composable {
-    Text(
-      text = "Лицензии",
-      textAlign = TextAlign.Center,
-      style = MaterialTheme.typography.labelMedium,
-    )
-  }
 }

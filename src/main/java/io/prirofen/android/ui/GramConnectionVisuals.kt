@@ -490,18 +490,6 @@ private fun reflect(value: Float, size: Float): Float {
 }
 
 /**
- * Immutable, so changing any field means building a new instance with copy.
- */
-internal data class Neuron(
-    val x: Float,
-    val y: Float,
-    val vx: Float,
-    val vy: Float,
-    val radius: Float,
-    val phase: Float,
-)
-
-/**
  * Motion state of the globe: [strength] eases towards the level of the VPN status and [longitude]
  * (radians) turns faster as the connection gets stronger.
  */

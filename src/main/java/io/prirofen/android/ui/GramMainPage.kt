@@ -54,40 +54,6 @@ internal val cancelSignInButtonLabel: @Composable RowScope.() -> Unit = {
     }
 
 /**
- * WAIT is the only kind that disables the primary action.
- */
-internal enum class MainActionKind {
-    CONNECT,
-    DISCONNECT,
-    ACCESS,
-    SERVERS,
-    WAIT,
-}
-
-internal data class MainPrimaryAction(
-    val label: String,
-    val kind: MainActionKind,
-    val hint: String? = null,
-    val serverUnavailable: Boolean = false,
-) {
-    /**
-     * Depends on kind alone; hint and serverUnavailable never disable the action.
-     */
-    val enabled: Boolean
-        get() = kind != MainActionKind.WAIT
-}
-
-/**
- * note defaults to null when a metric has no extra line.
- */
-internal data class MainHeroMetric(
-    val label: String,
-    val value: String,
-    val tag: String,
-    val note: String? = null,
-)
-
-/**
  * The first matching state wins: a pending stop, a running tunnel, pending work, then what access
  * still lacks, and finally connect.
  */

@@ -3,8 +3,6 @@ package io.prirofen.android.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -162,52 +160,5 @@ private fun ProtectionSetting(
             style = MaterialTheme.typography.labelLarge,
             color = if (enabled == true) colors.primary else colors.onSurfaceVariant,
         )
-    }
-}
-
-/**
- * Each val is built once with this object, so every caller gets the same lambda instance rather
- * than a new one per composition.
- */
-internal object GramProtectionPageSingletons {
-    /**
-     * The numbered titles carry the order; keep them in sequence if rows are added or removed.
-     */
-    val connectStepsContent: @Composable ColumnScope.() -> Unit = {
-        SettingsRow(
-            title = "1. Подключитесь к Gram VPN",
-            subtitle = "Хотя бы один раз на этом устройстве.",
-        )
-        SettingsDivider()
-        SettingsRow(
-            title = "2. Откройте настройки Android",
-            subtitle = "Выберите Gram VPN в разделе VPN.",
-        )
-        SettingsDivider()
-        SettingsRow(
-            title = "3. Включите нужную защиту",
-            subtitle = "Сначала «Постоянный VPN», затем при необходимости блокировку без VPN.",
-        )
-    }
-
-    val accessAfterUnlockContent: @Composable ColumnScope.() -> Unit = {
-        SettingsRow(
-            title = "Доступ после разблокировки",
-            subtitle = "Android использует сохранённый доступ после первой разблокировки телефона. Gram VPN проверяет его и начинает новое подключение с новым таймером.",
-        )
-    }
-
-    val networkBlockedContent: @Composable ColumnScope.() -> Unit = {
-        SettingsRow(
-            title = "Если интернет заблокирован",
-            subtitle = "В настройках Android временно выключите блокировку без VPN. Подтвердите доступ, продлите подписку или войдите в Wi\u2011Fi. После подключения снова включите защиту.",
-        )
-    }
-
-    /**
-     * RowScope receiver matches a button content slot, unlike the ColumnScope rows above.
-     */
-    val openSettingsButtonContent: @Composable RowScope.() -> Unit = {
-        Text("Открыть настройки VPN Android")
     }
 }

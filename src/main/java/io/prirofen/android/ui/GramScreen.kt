@@ -10,10 +10,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -25,18 +23,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Button
 import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -1333,167 +1326,5 @@ fun GramIcon(
                 drawPath(arrow, color, style = Stroke(stroke, cap = StrokeCap.Round))
             }
         }
-    }
-}
-
-// Content of the access bottom sheet; every action hides the sheet before it runs.
-@Composable
-private fun ColumnScope.AddAccessSheet(
-    scheme: ColorScheme,
-    state: AccessState,
-    onLogin: () -> Unit,
-    onActivate: () -> Unit,
-    onPaste: () -> Unit,
-    onScan: () -> Unit,
-    onImport: () -> Unit,
-    enabled: Boolean,
-    onClose: () -> Unit,
-    onLinkEntry: () -> Unit,
-) {
-    // The two paddings add up, giving 24dp on the top and sides and 48dp at the bottom. They sit
-    // after verticalScroll, so the padding scrolls with the content.
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp)
-            .padding(bottom = 24.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text("Добавить доступ", style = MaterialTheme.typography.headlineSmall)
-        Text(
-            "Выберите способ входа в браузере. Подписка и серверы вашего аккаунта появятся автоматически.",
-            color = scheme.onSurfaceVariant,
-        )
-        // This is disabled while busy or while a login is pending, so a second login cannot start
-        // on top of one in progress.
-        Button(
-            onClick = { onClose(); onLogin() },
-            modifier = Modifier.fillMaxWidth().testTag("add-access-login"),
-            enabled = enabled && !state.busy && !state.waitingForLogin,
-            content = ComposableSingletonsGramScreenKt.loginButton,
-        )
-        // Activation ignores waitingForLogin and is blocked only while busy.
-        if (state.signedIn) {
-            OutlinedButton(
-                onClick = { onClose(); onActivate() },
-                modifier = Modifier.fillMaxWidth().testTag("add-access-activate"),
-                enabled = enabled && !state.busy,
-                content = ComposableSingletonsGramScreenKt.activateDeviceText,
-            )
-        }
-        HorizontalDivider(color = scheme.outline)
-        OutlinedButton(
-            onClick = { onClose(); onPaste() },
-            modifier = Modifier.fillMaxWidth().testTag("add-access-paste"),
-            enabled = enabled,
-            content = ComposableSingletonsGramScreenKt.pasteFromBufferText,
-        )
-        OutlinedButton(
-            onClick = { onClose(); onScan() },
-            modifier = Modifier.fillMaxWidth().testTag("add-access-scan"),
-            enabled = enabled,
-            content = ComposableSingletonsGramScreenKt.scanQrText,
-        )
-        // This only swaps the sheet for the text dialog. Its input goes out later through
-        // submitInput.
-        OutlinedButton(
-            onClick = {
-                onClose()
-                onLinkEntry()
-            },
-            modifier = Modifier.fillMaxWidth().testTag("add-access-link"),
-            enabled = enabled,
-            content = ComposableSingletonsGramScreenKt.pasteLinkText,
-        )
-        TextButton(
-            onClick = { onClose(); onImport() },
-            modifier = Modifier.testTag("add-access-import"),
-            enabled = enabled,
-            content = ComposableSingletonsGramScreenKt.importJsonText,
-        )
-    }
-}
-
-// Takes the typed text, closes the dialog and clears the field before handing the text on.
-private fun submitInput(onSubmit: (String) -> Unit, dialogVisible: MutableState<Boolean>, input: MutableState<String>) {
-    // The text is read before the field is cleared, because onSubmit runs only after the reset and
-    // would otherwise receive an empty string.
-    val value = input.value
-    dialogVisible.value = false
-    input.value = ""
-    onSubmit(value)
-}
-
-/**
- * Each lambda is created once, when this object is first used, and the same instance is reused on
- * every recomposition. Callers therefore pass a stable reference instead of allocating a new
- * lambda each time.
- */
-internal object ComposableSingletonsGramScreenKt {
-    /**
-     * A RowScope receiver fits slots that lay out their content in a Row, such as Material3 button
-     * content. The plain () -> Unit values fit slots that have no scope.
-     */
-    val applyText: @Composable RowScope.() -> Unit = {
-        Text("\u041f\u0440\u0438\u043c\u0435\u043d\u0438\u0442\u044c")
-    }
-    /**
-     * This, cancelText and cancelText2 hold identical strings but are separate instances. Editing
-     * one leaves the others unchanged.
-     */
-    val cancelTextButton: @Composable RowScope.() -> Unit = {
-        Text("\u041e\u0442\u043c\u0435\u043d\u0430")
-    }
-    val reconnectTitle: @Composable () -> Unit = {
-        Text("\u041f\u0435\u0440\u0435\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c VPN?")
-    }
-    val reconnectMessage: @Composable () -> Unit = {
-        Text("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u0430 \u043f\u0435\u0440\u0435\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442 VPN. \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043c\u043e\u0436\u0435\u0442 \u043d\u0435\u043d\u0430\u0434\u043e\u043b\u0433\u043e \u043f\u0440\u0435\u0440\u0432\u0430\u0442\u044c\u0441\u044f.")
-    }
-    val cancelText: @Composable RowScope.() -> Unit = {
-        Text("\u041e\u0442\u043c\u0435\u043d\u0430")
-    }
-    val loginButton: @Composable RowScope.() -> Unit = {
-        Text("\u0412\u043e\u0439\u0442\u0438 \u0432 \u0430\u043a\u043a\u0430\u0443\u043d\u0442")
-    }
-    val activateDeviceText: @Composable RowScope.() -> Unit = {
-        Text("\u0410\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u044d\u0442\u043e \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e")
-    }
-    val pasteFromBufferText: @Composable RowScope.() -> Unit = {
-        Text("\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c \u0438\u0437 \u0431\u0443\u0444\u0435\u0440\u0430")
-    }
-    val scanQrText: @Composable RowScope.() -> Unit = {
-        Text("\u0421\u043a\u0430\u043d\u0438\u0440\u043e\u0432\u0430\u0442\u044c QR-\u043a\u043e\u0434")
-    }
-    val pasteLinkText: @Composable RowScope.() -> Unit = {
-        Text("\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c \u0441\u0441\u044b\u043b\u043a\u0443")
-    }
-    val importJsonText: @Composable RowScope.() -> Unit = {
-        Text("\u0418\u043c\u043f\u043e\u0440\u0442\u0438\u0440\u043e\u0432\u0430\u0442\u044c JSON-\u0444\u0430\u0439\u043b")
-    }
-    val addText: @Composable RowScope.() -> Unit = {
-        Text("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c")
-    }
-    val cancelText2: @Composable RowScope.() -> Unit = {
-        Text("\u041e\u0442\u043c\u0435\u043d\u0430")
-    }
-    val connectionLinkTitle: @Composable () -> Unit = {
-        Text("\u0421\u0441\u044b\u043b\u043a\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f")
-    }
-    val connectLinkPlaceholder: @Composable () -> Unit = {
-        Text("https://service.example/connect/\u2026")
-    }
-}
-
-/**
- * The callback is read through State when disposed, so the newest one reports server visibility as
- * false.
- */
-class GramScreenDisposableEffect(
-    private val reportServerVisibilityDelegate: State<(Boolean) -> Unit>,
-) : DisposableEffectResult {
-    override fun dispose() {
-        reportServerVisibilityDelegate.value.invoke(false)
     }
 }

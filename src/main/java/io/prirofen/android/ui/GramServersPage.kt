@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,14 +18,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -34,7 +31,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -601,66 +597,3 @@ private fun pingText(unitStyle: SpanStyle, value: Long) =
         append(" мс")
         pop()
     }
-
-@Composable
-internal fun LazyItemScope.GramServersItem(items: List<ServerChoice>, automatic: Boolean, access: AccessState, canChange: Boolean, onSelectServer: (String) -> Unit, serverLatencies: Map<String, ServerLatency>, index: Int) {
-    val server = items[index]
-    // Selection shows only in manual mode; with automatic set, no row is marked selected.
-    val selected = !automatic && server.id == access.selectedServer
-    // Rows are clickable only when readiness is exactly "ready".
-    val enabled = canChange && server.readiness == "ready"
-    // Keyed on both values so rows reuse the click lambda until either changes.
-    val serverSelected = remember(onSelectServer, server) { ServerClick(onSelectServer, server) }
-    // Servers without a measurement get a default ServerLatency instead of null.
-    val serverLatency = serverLatencies[server.id] ?: ServerLatency()
-    GramServerRow(server = server, selected = selected, enabled = enabled, onSelect = serverSelected, latency = serverLatency)
-}
-
-private class GramServersItemKey(
-    private val key: (ServerChoice) -> Any,
-    private val items: List<ServerChoice>
-): (Int) -> Any {
-    /**
-     * Looks up the item at index; an out-of-range index throws.
-     */
-    override fun invoke(index: Int): Any = key(items[index])
-}
-
-private class GramServersItemContentType(
-    private val contentType: (ServerChoice) -> Any?,
-    private val items: List<ServerChoice>
-): (Int) -> Any? {
-    /**
-     * Looks up the item at index; an out-of-range index throws.
-     */
-    override fun invoke(index: Int): Any? = contentType(items[index])
-}
-
-/**
- * Key selector that yields null for every server.
- */
-private object GramServersNullKey: (ServerChoice) -> Nothing? {
-    override fun invoke(server: ServerChoice): Nothing? = null
-}
-
-/**
- * Reports only the server's id to the selection callback, not the whole choice.
- */
-private class ServerClick(
-    private val onSelect: (String) -> Unit,
-    private val server: ServerChoice
-) : () -> Unit {
-    override fun invoke() {
-        onSelect(server.id)
-    }
-}
-
-/**
- * Content for the add-access button: a 20dp add icon tinted with the surrounding content colour,
- * an 8dp gap, then the label. A top-level value, so one lambda instance is reused.
- */
-val `lambda-1482163811`: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = {
-    GramIcon(GramIconType.ADD, LocalContentColor.current, Modifier.size(20.dp))
-    Spacer(Modifier.width(8.dp))
-    Text(text = "Добавить доступ")
-}

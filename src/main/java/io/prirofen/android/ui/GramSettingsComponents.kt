@@ -10,8 +10,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -336,14 +334,4 @@ private fun SettingsIconGlyph(icon: SettingsIcon, modifier: Modifier) {
             }
         }
     }
-}
-
-/**
- * Content for the back button. Unlike the add button, the icon uses the theme's primary colour and
- * is 22dp.
- */
-val `lambda-2034035506`: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = {
-    GramIcon(GramIconType.BACK, MaterialTheme.colorScheme.primary, Modifier.size(22.dp))
-    Spacer(Modifier.width(8.dp))
-    Text(text = "Назад")
 }

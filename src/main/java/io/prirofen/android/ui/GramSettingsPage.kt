@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -500,7 +499,7 @@ private fun ColumnScope.settingsIndexAccountItem(
 }
 
 @Composable
-private fun SettingsAccountContent(
+internal fun SettingsAccountContent(
     state: VpnState,
     access: AccessState,
     onLogin: () -> Unit,
@@ -629,7 +628,7 @@ private fun SettingsAccountContent(
 }
 
 @Composable
-private fun SettingsConnectionContent(
+internal fun SettingsConnectionContent(
     state: VpnState,
     access: AccessState,
     available: Set<VpnTransport>,
@@ -725,7 +724,7 @@ private fun SettingsConnectionContent(
 }
 
 @Composable
-private fun SettingsConnectionRestriction(
+internal fun SettingsConnectionRestriction(
     state: VpnState,
     access: AccessState,
     canChange: Boolean,
@@ -806,255 +805,16 @@ private fun settingsDate(value: String): String =
  * This exhaustive when stops a new transport value from compiling until it has a title here and a
  * description below.
  */
-private fun settingsTitle(transport: VpnTransport): String = when (transport) {
+internal fun settingsTitle(transport: VpnTransport): String = when (transport) {
     VpnTransport.XHTTP -> "XHTTP"
     VpnTransport.VLESS -> "VLESS"
     VpnTransport.HYSTERIA2 -> "Hysteria 2"
     VpnTransport.BYPASS -> "Обход БС"
 }
 
-private fun settingsDescription(transport: VpnTransport): String = when (transport) {
+internal fun settingsDescription(transport: VpnTransport): String = when (transport) {
     VpnTransport.XHTTP -> "Транспорт на базе HTTP"
     VpnTransport.VLESS -> "REALITY · Vision"
     VpnTransport.HYSTERIA2 -> "Транспорт на базе UDP"
     VpnTransport.BYPASS -> "Резервное соединение при ограничениях"
 }
-
-private fun readFlag(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readTransport(selectedTransportOverride: MutableState<VpnTransport?>): VpnTransport? {
-    return selectedTransportOverride.value
-}
-
-private fun writeTransport(selectedTransportOverride: MutableState<VpnTransport?>, transport: VpnTransport) {
-    selectedTransportOverride.value = transport
-}
-
-private fun selectTransport(
-    selectionEnabled: Boolean,
-    availableTransports: Set<VpnTransport>,
-    vpnState: VpnState,
-    onSelect: (VpnTransport) -> Unit,
-    selectedTransportOverride: MutableState<VpnTransport?>,
-    transport: VpnTransport,
-) {
-    // Acts only on an available transport, and skips re-selecting the transport that manual mode
-    // already uses.
-    if (selectionEnabled && transport in availableTransports &&
-        (vpnState.connectionMode != VpnConnectionMode.MANUAL || vpnState.selectedTransport != transport)
-    ) {
-        // While connected the choice is held back instead of being applied right away.
-        if (vpnState.status == VpnStatus.CONNECTED) {
-            // While connected, the choice goes into selectedTransportOverride and onSelect is not
-            // called.
-            writeTransport(selectedTransportOverride, transport)
-            return
-        }
-        onSelect.invoke(transport)
-    }
-}
-
-private fun selectAutomatic(
-    selectionEnabled: Boolean,
-    vpnState: VpnState,
-    onModeChange: (VpnConnectionMode) -> Unit,
-    automaticConnectPending: MutableState<Boolean>,
-) {
-    if (selectionEnabled && vpnState.connectionMode != VpnConnectionMode.AUTO) {
-        // While connected the switch to automatic mode is held back instead of being applied right away.
-        if (vpnState.status == VpnStatus.CONNECTED) {
-            // While connected, only the pending flag is set and onModeChange is not called, so the
-            // mode stays unchanged for now.
-            writeFlag(automaticConnectPending, true)
-            return
-        }
-        onModeChange.invoke(VpnConnectionMode.AUTO)
-    }
-}
-
-@Composable
-private fun ColumnScope.settingsAccountPage(
-    vpnState: VpnState,
-    accessState: AccessState,
-    onAction: () -> Unit,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    accessCardOpen: MutableState<Boolean>,
-) {
-    val onOpenAccessCard = remember(accessCardOpen) { { writeFlag(accessCardOpen, true) } }
-    SettingsAccountContent(vpnState, accessState, onAction, onAction1, onAction2, onAction3, onOpenAccessCard)
-}
-
-@Composable
-private fun ColumnScope.settingsConnectionPage(
-    vpnState: VpnState,
-    accessState: AccessState,
-    availableTransports: Set<VpnTransport>,
-    selectionEnabled: Boolean,
-    restricted: Boolean,
-    onModeChange: (VpnConnectionMode) -> Unit,
-    onTransportSelect: (VpnTransport) -> Unit,
-    onNavigate: (GramSettingsRoute) -> Unit,
-    onAction: () -> Unit,
-    automaticConnectPending: MutableState<Boolean>,
-    selectedTransportOverride: MutableState<VpnTransport?>,
-) {
-    // Keyed on vpnState so the lambda reads the current status and mode. The captured MutableState
-    // is read when clicked, so it needs no key.
-    val onSelectAutomatic = remember(selectionEnabled, vpnState, onModeChange) {
-        GramSettingsSelectAutomatic(selectionEnabled, vpnState, onModeChange, automaticConnectPending)
-    }
-    val onSelectManual = remember(vpnState, availableTransports, selectionEnabled, onTransportSelect) {
-        {
-            // Prefer the transport in use, then the selected one, then the first available one.
-            val transport = vpnState.activeTransport
-                .takeIf { vpnState.status == VpnStatus.CONNECTED }
-                ?.takeIf { it in availableTransports }
-                ?: vpnState.selectedTransport.takeIf { it in availableTransports }
-                ?: VpnTransport.entries.firstOrNull { it in availableTransports }
-            // Does nothing when already manual or when no transport is available (transport is
-            // null).
-            if (vpnState.connectionMode != VpnConnectionMode.MANUAL && transport != null) {
-                selectTransport(
-                    selectionEnabled,
-                    availableTransports,
-                    vpnState,
-                    onTransportSelect,
-                    selectedTransportOverride,
-                    transport,
-                )
-            }
-        }
-    }
-    val onOpenProtocols = remember(onNavigate) { { onNavigate.invoke(GramSettingsRoute.PROTOCOL) } }
-    SettingsConnectionContent(
-        vpnState,
-        accessState,
-        availableTransports,
-        selectionEnabled,
-        restricted,
-        onSelectAutomatic,
-        onSelectManual,
-        onOpenProtocols,
-        onAction,
-    )
-}
-
-@Composable
-private fun ColumnScope.settingsProtocolPage(
-    availableTransports: Set<VpnTransport>,
-    vpnState: VpnState,
-    accessState: AccessState,
-    restricted: Boolean,
-    selectionEnabled: Boolean,
-    onTransportSelect: (VpnTransport) -> Unit,
-    selectedTransportOverride: MutableState<VpnTransport?>,
-) {
-    val phrase = "Ручной выбор протокола отключает автоматический режим."
-    SettingsNote(phrase)
-    if (availableTransports.isEmpty()) {
-        // An empty set shows this note in place of the choice group, so no row is shown.
-        SettingsNote("Для текущего доступа нет доступных протоколов. Проверьте доступ или выберите другой сервер.", true)
-    } else {
-        val selectableGroup = Modifier.selectableGroup()
-        SettingsGroup(modifier = selectableGroup) {
-            // Rows follow enum declaration order, not set order. A divider goes before every row
-            // except the first.
-            VpnTransport.entries.filter { it in availableTransports }.forEachIndexed { index, protocol ->
-                if (index > 0) {
-                    SettingsDivider()
-                }
-                val title = settingsTitle(protocol)
-                val description = settingsDescription(protocol)
-                // A row is marked only in manual mode. In automatic mode no row is marked, even
-                // for the transport in use.
-                val manual = vpnState.connectionMode == VpnConnectionMode.MANUAL && vpnState.selectedTransport == protocol
-                // Locale.ROOT keeps the tag the same on every device locale.
-                val protocolName = protocol.name.lowercase(Locale.ROOT)
-                val tag = "settings-protocol-$protocolName"
-                // Keys include protocol, so a row that shifts position when the available set
-                // changes gets a new lambda.
-                val onClick = remember(selectionEnabled, availableTransports, vpnState, onTransportSelect, protocol) {
-                    {
-                        selectTransport(
-                            selectionEnabled,
-                            availableTransports,
-                            vpnState,
-                            onTransportSelect,
-                            selectedTransportOverride,
-                            protocol,
-                        )
-                    }
-                }
-                SettingsChoiceRow(title, description, manual, selectionEnabled, tag, onClick)
-            }
-        }
-    }
-    val phrase2 = "Показаны протоколы, доступные для выбранного сервера или импортированного профиля."
-    SettingsNote(phrase2)
-    SettingsConnectionRestriction(vpnState, accessState, restricted)
-}
-
-/**
- * Passes the values captured at construction to selectAutomatic; a newer VpnState needs a new
- * instance.
- */
-private class GramSettingsSelectAutomatic(
-    private val canConfigure: Boolean,
-    private val state: VpnState,
-    private val onSelectConnectionMode: (VpnConnectionMode) -> Unit,
-    private val pendingAutomatic: MutableState<Boolean>
-): () -> Unit {
-    override fun invoke() {
-        selectAutomatic(
-            selectionEnabled = canConfigure,
-            vpnState = state,
-            onModeChange = onSelectConnectionMode,
-            automaticConnectPending = pendingAutomatic
-        )
-    }
-}
-
-/**
- * Sample settings row with fixed text, used to show how the selected theme looks.
- */
-val `lambda-1072280141`: @Composable ColumnScope.() -> Unit = {
-                SettingsRow(title = "Gram VPN", subtitle = "Так выглядит выбранная тема", icon = SettingsIcon.SHIELD)
-            }
-
-val `lambda-509683862`: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = { Text(text = "Отмена") }
-
-/**
- * Dialog body for removing saved access. It warns that the VPN also disconnects.
- */
-val `lambda-210301724`: @Composable () -> Unit = {
-            Text(text = "Сохранённый доступ будет удалён с этого устройства, а VPN отключится. Чтобы подключиться снова, потребуется вход или добавление доступа.")
-        }
-
-val `lambda-1175447549`: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = { Text(text = "Переподключить") }
-
-val `lambda-1640973953`: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = { Text(text = "Отмена") }
-
-/**
- * Title, body and confirm label of the reconnect prompt shown before settings changes restart an
- * active VPN.
- */
-val `lambda-176188988`: @Composable () -> Unit = { Text(text = "Переподключить VPN?") }
-
-val `lambda-1584399739`: @Composable () -> Unit = {
-            Text(text = "Изменение параметров переподключит активный VPN. На короткое время соединение может прерваться.")
-        }
-
-/**
- * Fixed row; its description says the sign-in method is chosen in the browser.
- */
-val `lambda-1368844408`: @Composable ColumnScope.() -> Unit = {
-                SettingsRow(title = "Способ входа", subtitle = "Выбирается в браузере", icon = SettingsIcon.ACCOUNT)
-            }

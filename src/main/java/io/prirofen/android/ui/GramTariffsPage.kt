@@ -1,6 +1,5 @@
 package io.prirofen.android.ui
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -12,7 +11,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -34,19 +32,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.saveable.rememberSaveableStateHolder
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -98,97 +86,6 @@ internal fun formatPlanPrice(minor: Long): String {
     return "${format.format(value)} ₽"
 }
 
-@Composable
-internal fun GramTariffsPage(
-    catalog: PlanCatalogState,
-    access: AccessState,
-    onRefresh: () -> Unit,
-    onLogin: () -> Unit,
-    onOpenBilling: (String) -> Unit = {},
-    onCancelLogin: () -> Unit = {},
-    onDetailVisible: (Boolean) -> Unit = {},
-) {
-    val plans = remember(catalog.catalog?.plans) {
-        (catalog.catalog?.plans ?: emptyList()).sortedBy { it.terms.durationDays }
-    }
-    val activePlan = if (subscriptionIsActive(access)) access.activePlan else null
-    // Preference order: the active plan, then the base plan, then the shortest plan.
-    val recommendedPlan = plans.firstOrNull { it.terms.id == activePlan?.id }
-        ?: plans.firstOrNull { it.isBase }
-        ?: plans.firstOrNull()
-    var selectedPlanId by rememberSaveable {
-        mutableStateOf(access.pendingPurchasePlan ?: recommendedPlan?.terms?.id)
-    }
-    var selectionInitialized by rememberSaveable { mutableStateOf(selectedPlanId != null) }
-    var previousPending by rememberSaveable { mutableStateOf(access.pendingPurchasePlan) }
-    var previousSignedIn by rememberSaveable { mutableStateOf(access.signedIn) }
-    // Saveable stack of route names; the last entry is the visible route.
-    val routeStackState = rememberSaveable { mutableStateOf(arrayListOf("ROOT")) }
-    var routeStack by routeStackState
-    // Every stack entry must be a `TariffRoute` name, or `valueOf` throws.
-    val route = TariffRoute.valueOf(routeStack.last())
-    val selectedPlan = plans.firstOrNull { it.terms.id == selectedPlanId }
-    val saveableStateHolder = rememberSaveableStateHolder()
-    val currentOnDetailVisible = rememberUpdatedState(onDetailVisible)
-    val planIds = plans.map { it.terms.id }
-    // Runs when plan ids, the pending purchase or sign-in change. The previous values are stored
-    // after the branch, so each transition is acted on only once.
-    LaunchedEffect(planIds, access.pendingPurchasePlan, access.signedIn) {
-        when {
-            access.pendingPurchasePlan != null && access.pendingPurchasePlan != previousPending -> {
-                selectedPlanId = access.pendingPurchasePlan
-                selectionInitialized = true
-            }
-            // A sign-out without a renewal or pending purchase drops the selection back to the
-            // recommended plan and returns to the root route.
-            previousSignedIn && !access.signedIn &&
-                !access.renewalRequired && access.pendingPurchasePlan == null -> {
-                selectedPlanId = recommendedPlan?.terms?.id
-                selectionInitialized = selectedPlanId != null
-                routeStack = arrayListOf("ROOT")
-            }
-            // Covers a catalog that was empty on first composition: the recommended plan is picked
-            // once plans arrive.
-            !selectionInitialized -> {
-                recommendedPlan?.let {
-                    selectedPlanId = it.terms.id
-                    selectionInitialized = true
-                }
-            }
-        }
-        previousPending = access.pendingPurchasePlan
-        previousSignedIn = access.signedIn
-    }
-    // The stack never becomes empty, so `routeStack.last()` can't throw. Back at the root stays at
-    // the root.
-    BackHandler(enabled = route != TariffRoute.ROOT, onBack = GramTariffsPageBack73(routeStackState))
-    SideEffect { invokeOnBack(route, currentOnDetailVisible) }
-    // Reports false when the page leaves composition. `rememberUpdatedState` makes this call the
-    // latest callback.
-    DisposableEffect(Unit) { GramTariffsDisposeEffect(currentOnDetailVisible) }
-    // Each route keeps its own saved UI state, keyed by route name.
-    saveableStateHolder.SaveableStateProvider(route.name) {
-        GramTariffsContent(
-            route = route,
-            catalog = catalog,
-            access = access,
-            plans = plans,
-            allPlans = plans,
-            selectedPlan = selectedPlan,
-            activePlan = activePlan,
-            onSelectPlan = { planId, keepSelection ->
-                if (selectedPlanId != planId) selectedPlanId = planId
-                selectionInitialized = selectionInitialized || keepSelection
-            },
-            onPurchase = { selectedPlanId?.let { onOpenBilling(it) } },
-            onRefresh = onRefresh,
-            onLogin = onLogin,
-            onCancelLogin = onCancelLogin,
-            routeStack = routeStackState,
-        )
-    }
-}
-
 private fun searchText(state: MutableState<String>): String = state.value
 private fun setSearchText(state: MutableState<String>, value: String) { state.value = value }
 
@@ -217,13 +114,13 @@ private fun navigate(route: TariffRoute, state: MutableState<ArrayList<String>>,
 
 private fun onBackChanged(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
 
-private fun invokeOnBack(route: TariffRoute, state: State<(Boolean) -> Unit>) {
+internal fun invokeOnBack(route: TariffRoute, state: State<(Boolean) -> Unit>) {
     // Passes true on every route except ROOT.
     onBackChanged(state)(route != TariffRoute.ROOT)
 }
 
 @Composable
-private fun GramTariffsContent(
+internal fun GramTariffsContent(
     route: TariffRoute,
     catalog: PlanCatalogState,
     access: AccessState,
@@ -1123,104 +1020,4 @@ private fun monthlyPrice(plan: CatalogPlan): Long? {
     return BigDecimal.valueOf(plan.terms.priceRubMinor)
         .divide(BigDecimal.valueOf(months.toLong()), 0, RoundingMode.HALF_UP)
         .longValueExact()
-}
-
-/**
- * Each lambda is built once and held in this object, so callers pass the same instance on every
- * recomposition.
- */
-internal object GramTariffsPageLambdas {
-    val tariffDetailsLambda: @Composable ColumnScope.() -> Unit = {
-        TariffPaymentDetails()
-    }
-
-    /**
-     * Step numbers are part of the text, so reordering or removing a row means renumbering the
-     * rest by hand.
-     */
-    val settingsStepsLambda: @Composable ColumnScope.() -> Unit = {
-        SettingsRow("1. Выберите тариф", "Проверьте полную стоимость, срок доступа и лимит устройств.")
-        SettingsDivider()
-        SettingsRow("2. Войдите в аккаунт", "Если вы ещё не вошли, приложение предложит вход перед оплатой.")
-        SettingsDivider()
-        SettingsRow(
-            "3. Завершите оплату",
-            "В браузере выберите доступный способ и подтвердите платёж."
-        )
-        SettingsDivider()
-        SettingsRow("4. Вернитесь в Gram VPN", "Подписка обновится после подтверждения оплаты. Открытие страницы оплаты само по себе не меняет доступ.")
-    }
-
-    val remainingDaysLambda: @Composable ColumnScope.() -> Unit = {
-        SettingsRow(
-            "Оставшиеся дни сохраняются",
-            "При активной подписке новый срок добавляется к текущему. После окончания подписки срок начинается с подтверждения новой оплаты."
-        )
-        SettingsDivider()
-        SettingsRow(
-            "Без автоматических списаний",
-            "Для следующего продления вы снова выбираете тариф и подтверждаете оплату."
-        )
-    }
-
-    /**
-     * Row-scoped, unlike the others, so it only fits a row slot.
-     */
-    val cancelLoginLambda: @Composable RowScope.() -> Unit = {
-        Text("Отменить вход")
-    }
-}
-
-private class GramTariffsPageBack6(
-    private val routeStack: MutableState<ArrayList<String>>
-): () -> Unit {
-    override fun invoke() {
-        // Delegates to back(); the stack is read when invoked, not captured.
-        back(routeStack)
-    }
-}
-
-private class GramTariffsPageBack8(
-    private val routeStack: MutableState<ArrayList<String>>
-): () -> Unit {
-    override fun invoke() {
-        // Pops through back() using the live MutableState, not a snapshot.
-        back(routeStack)
-    }
-}
-
-private class GramTariffsPageBack10(
-    private val routeStack: MutableState<ArrayList<String>>
-): () -> Unit {
-    override fun invoke() {
-        // Holds the MutableState itself, so back() sees the current stack.
-        back(routeStack)
-    }
-}
-
-private class GramTariffsPageBack11(
-    private val routeStack: MutableState<ArrayList<String>>
-): () -> Unit {
-    override fun invoke() {
-        // Pops through back() using the live MutableState, not a snapshot.
-        back(routeStack)
-    }
-}
-
-private class GramTariffsPageBack73(
-    private val routeStack: MutableState<ArrayList<String>>
-): () -> Unit {
-    override fun invoke() {
-        // Holds the MutableState itself, so back() sees the current stack.
-        back(routeStack)
-    }
-}
-
-class GramTariffsDisposeEffect(
-    private val detailCallback: State<(Boolean) -> Unit>
-): DisposableEffectResult {
-    override fun dispose() {
-        // Reads the callback at disposal, so the latest one receives false.
-        detailCallback.value(false)
-    }
 }

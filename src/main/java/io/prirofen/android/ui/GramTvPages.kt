@@ -5,7 +5,6 @@ import android.graphics.Color as AndroidColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -15,12 +14,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -42,7 +39,6 @@ import com.google.zxing.MultiFormatWriter
 import io.prirofen.android.access.AccessState
 import io.prirofen.android.access.ServerChoice
 import io.prirofen.android.vpn.ServerLatency
-import io.prirofen.android.vpn.ServerLatencyStatus
 import io.prirofen.android.vpn.VpnConnectionMode
 import io.prirofen.android.vpn.VpnState
 import io.prirofen.android.vpn.VpnTransport
@@ -376,143 +372,3 @@ fun TvAccessQrDialog(
         LaunchedEffect(Unit) { RequestFocusEffect(closeFocus) }
     }
 }
-
-// Content of one row in the TV server list.
-@Composable
-internal fun LazyItemScope.TvServersItemContent(
-    items: List<ServerChoice>,
-    state: VpnState,
-    access: AccessState,
-    canChange: Boolean,
-    onSelect: (ServerChoice) -> Unit,
-    colors: ColorScheme,
-    latencies: Map<String, ServerLatency>,
-    index: Int,
-) {
-    val server = items[index]
-    // Highlighted only in manual mode, so an automatic connection never marks a row even if its id
-    // matches the stored selection.
-    val selected = state.connectionMode == VpnConnectionMode.MANUAL &&
-        access.selectedServer == server.id
-    // Selectable only with a "ready" status and at least one protocol; canChange alone never
-    // enables the row.
-    val ready = server.readiness == "ready" &&
-        server.protocols.isNotEmpty()
-    val enabled = canChange && ready
-    // Keyed on onSelect and server, so the same click handler is kept across recompositions until
-    // either changes.
-    val selectServer = remember(onSelect, server) {
-        TvServerSelect(onSelect, server)
-    }
-    TvFocusSurface(
-        modifier = Modifier.fillMaxWidth().testTag("tv-server-${server.id}"),
-        enabled = enabled,
-        onClick = selectServer,
-        selected = selected,
-        content = TvServerContent(
-            selected = selected,
-            colors = colors,
-            server = server,
-            latencies = latencies,
-            ready = ready,
-        ),
-    )
-}
-
-@Composable
-private fun BoxScope.TvServerCard(
-    selected: Boolean, colors: ColorScheme, server: ServerChoice, latencies: Map<String, ServerLatency>, ready: Boolean
-) {
-    // The icon and all text derive from this one colour; the secondary lines only lower its alpha.
-    val color = if (selected) colors.onPrimary else colors.onSurface
-    Row(
-        Modifier.fillMaxWidth().padding(18.dp),
-        horizontalArrangement = Arrangement.spacedBy(16.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        GramIcon(GramIconType.GLOBE, color, Modifier.size(30.dp))
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-            Text(server.name, color = color, fontSize = 21.sp, fontWeight = FontWeight.Medium)
-            // Blank parts are dropped and a repeated value shown once: ("Monaco", "Monaco") gives
-            // "Monaco", and ("France", "") gives "France".
-            val place = listOf(server.country, server.city).filter(String::isNotBlank).distinct().joinToString(" · ")
-            Text(place, color = color.copy(alpha = .75f), fontSize = 16.sp)
-        }
-        Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(7.dp)) {
-            val latency = latencies[server.id]
-            // Order matters. Readiness overrides any latency result. A measurement shows only when
-            // latencyMs is present; AVAILABLE with a null value falls through to the generic
-            // available label.
-            val status = when {
-                !ready && server.readiness == "preparing" -> "Готовится"
-                !ready -> "Недоступен"
-                latency?.status == ServerLatencyStatus.AVAILABLE && latency.latencyMs != null -> "${latency.latencyMs} мс"
-                latency?.status == ServerLatencyStatus.MEASURING -> "Проверяем…"
-                latency?.status == ServerLatencyStatus.UNREACHABLE -> "Нет ответа"
-                else -> "Доступен"
-            }
-            Text(status, color = color, fontSize = 17.sp)
-            // Selected cards swap the protocol list for the selected label.
-            Text(
-                if (selected) "Выбран" else server.protocols.joinToString(" · ") { tvTransportName(it) },
-                color = color.copy(alpha = .7f),
-                fontSize = 12.sp
-            )
-        }
-    }
-}
-
-/**
- * Turns a lazy-list index into its item's key; the index must lie within items.
- */
-private class LazyItemKey(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
-}
-
-/**
- * Turns an index into the item's content type; an out-of-range index throws
- * IndexOutOfBoundsException.
- */
-private class LazyItemContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index])
-}
-
-/**
- * Gives every item the same null content type, so all items count as one type for reuse.
- */
-@Suppress("NOTHING_TO_INLINE")
-private inline fun NoContentType(item: Any?): Nothing? = null
-
-/**
- * requestFocus throws if the requester is not yet attached to a focusable node, so this must run
- * after composition.
- */
-@Suppress("NOTHING_TO_INLINE")
-private suspend inline fun RequestFocusEffect(focus: FocusRequester) {
-    focus.requestFocus()
-}
-
-/** Reports the whole choice to the row's selection callback. */
-private class TvServerSelect(
-    private val onSelect: (ServerChoice) -> Unit,
-    private val server: ServerChoice,
-) : () -> Unit {
-    override fun invoke() {
-        onSelect(server)
-    }
-}
-
-/** Card content of one TV server row. */
-private fun TvServerContent(
-    selected: Boolean,
-    colors: ColorScheme,
-    server: ServerChoice,
-    latencies: Map<String, ServerLatency>,
-    ready: Boolean,
-): @Composable BoxScope.() -> Unit = { TvServerCard(selected, colors, server, latencies, ready) }

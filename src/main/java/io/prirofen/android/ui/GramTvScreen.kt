@@ -20,9 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -530,27 +528,5 @@ private fun TvTraffic(label: String, bytes: Long) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 13.sp
         )
-    }
-}
-
-/**
- * Pages of the TV navigation, each pairing its displayed label with an icon.
- */
-private enum class TvPage(val label: String, val icon: GramIconType) {
-    HOME("Главная", GramIconType.POWER),
-    SERVERS("Серверы", GramIconType.GLOBE),
-    ACCOUNT("Аккаунт", GramIconType.SHIELD),
-    SETTINGS("Настройки", GramIconType.SETTINGS),
-}
-
-private class GramTvScreenDisposable(
-    private val reportVisibilityDelegate: State<(Boolean) -> Unit>,
-) : DisposableEffectResult {
-    /**
-     * Reads the callback only at dispose time, so the newest one receives false.
-     */
-    override fun dispose() {
-        val onVisibilityChanged = reportVisibilityDelegate.value
-        onVisibilityChanged(false)
     }
 }

@@ -1,0 +1,13 @@
+package io.prirofen.android.ui
+
+import io.prirofen.android.access.ServerChoice
+
+internal class GramServersItemContentType(
+    private val contentType: (ServerChoice) -> Any?,
+    private val items: List<ServerChoice>
+): (Int) -> Any? {
+    /**
+     * Looks up the item at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
