@@ -14,7 +14,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import io.prirofen.android.access.LoginProvider
 
 @Composable
-internal fun AuthProviderMark(
+fun AuthProviderMark(
     provider: LoginProvider,
     modifier: Modifier = Modifier,
 ) {

@@ -12,7 +12,7 @@ import io.prirofen.android.vpn.VpnStatus
  * built from the same state.
  */
 @Composable
-internal fun GramAccountGate(
+fun GramAccountGate(
     access: AccessState,
     dark: Boolean,
     vpnStatus: VpnStatus,

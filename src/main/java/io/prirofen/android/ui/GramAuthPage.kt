@@ -63,7 +63,7 @@ import io.prirofen.android.vpn.VpnStatus
  */
 @Suppress("LongMethod", "LongParameterList")
 @Composable
-internal fun GramAuthPage(
+fun GramAuthPage(
     state: GramAuthUiState,
     dark: Boolean,
     onStart: (LoginProvider) -> Unit,

@@ -5,7 +5,7 @@ import io.prirofen.android.access.LoginProvider
 /**
  * The defaults describe a fresh login page with no message, QR code or provider.
  */
-internal data class GramAuthUiState(
+data class GramAuthUiState(
     val phase: GramAuthPhase = GramAuthPhase.INITIAL,
     val message: String? = null,
     val canResume: Boolean = false,

@@ -822,8 +822,8 @@ private fun GramScreenContent(
         contentAlignment = Alignment.TopStart
     ) {
         // Overlays are checked in a fixed priority (protection, app routing, diagnostics, servers)
-        // ahead of the page. Opening one never changes the page, so closing it returns to the page
-        // underneath by restoring the recorded back page.
+        // ahead of the page. Opening one never changes the page, so closing it
+        // returns to the page underneath by restoring the recorded back page.
         if (protection) {
             GramProtectionPage(
                 state,
@@ -926,8 +926,9 @@ private fun GramScreenContent(
                 }
 
                 GramPage.SETTINGS.key -> {
-                    // Settings UI state is saved under the route name. When the page moves to
-                    // tariffs or main and back, the settings page gets its saved state again.
+                    // Settings UI state is saved under the route name. When the page
+                    // moves to tariffs or main and back, the settings page gets its saved
+                    // state again.
                     settingsState.SaveableStateProvider(settingsRoute.name) {
                         GramSettingsPage(
                             state = state,
@@ -970,7 +971,7 @@ private fun GramScreenContent(
                             },
                             onSelectTransport = onSelectTransport,
                             onSelectConnectionMode = onSelectConnectionMode,
-                            excludedAppsSummary = excludedAppsSummary
+                            excludedAppsSummary = excludedAppsSummary,
                         )
                     }
                 }

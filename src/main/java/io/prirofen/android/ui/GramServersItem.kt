@@ -3,6 +3,7 @@ package io.prirofen.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+
 import io.prirofen.android.access.AccessState
 import io.prirofen.android.access.ServerChoice
 import io.prirofen.android.vpn.ServerLatency

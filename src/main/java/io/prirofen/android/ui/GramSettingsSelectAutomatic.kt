@@ -1,6 +1,7 @@
 package io.prirofen.android.ui
 
 import androidx.compose.runtime.MutableState
+
 import io.prirofen.android.vpn.VpnConnectionMode
 import io.prirofen.android.vpn.VpnState
 

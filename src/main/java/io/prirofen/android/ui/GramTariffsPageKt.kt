@@ -16,7 +16,7 @@ import io.prirofen.android.access.AccessState
 import io.prirofen.android.access.PlanCatalogState
 
 @Composable
-internal fun GramTariffsPage(
+fun GramTariffsPage(
     catalog: PlanCatalogState,
     access: AccessState,
     onRefresh: () -> Unit,
@@ -76,8 +76,8 @@ internal fun GramTariffsPage(
         previousPending = access.pendingPurchasePlan
         previousSignedIn = access.signedIn
     }
-    // The stack never becomes empty, so `routeStack.last()` can't throw. Back at the root stays at
-    // the root.
+    // The stack never becomes empty, so `routeStack.last()` can't throw. Back at the root
+    // stays at the root.
     BackHandler(enabled = route != TariffRoute.ROOT, onBack = GramTariffsPageBack73(routeStackState))
     SideEffect { invokeOnBack(route, currentOnDetailVisible) }
     // Reports false when the page leaves composition. `rememberUpdatedState` makes this call the

@@ -58,7 +58,7 @@ import java.time.format.DateTimeFormatter
  * Full-screen TV account/authentication page.
  */
 @Composable
-internal fun GramTvAuthPage(
+fun GramTvAuthPage(
     state: GramAuthUiState,
     dark: Boolean,
     onStart: (LoginProvider) -> Unit,
@@ -312,7 +312,7 @@ internal fun GramTvAuthPage(
 
 /** Large 10-foot checkout/status modal with a payment QR code. */
 @Composable
-internal fun GramTvCheckoutDialog(
+fun GramTvCheckoutDialog(
     handoff: TvCheckoutHandoff,
     busy: Boolean,
     message: String?,

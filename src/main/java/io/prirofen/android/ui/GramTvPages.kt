@@ -77,7 +77,7 @@ fun TvServers(
                     onAutomatic,
                     Modifier.fillMaxWidth(),
                     canChange,
-                    state.connectionMode == VpnConnectionMode.AUTO
+                    state.connectionMode == VpnConnectionMode.AUTO,
                 ) {
                     val foreground = if (state.connectionMode == VpnConnectionMode.AUTO) colors.onPrimary else colors.onSurface
                     Column(

@@ -37,7 +37,7 @@ import java.text.NumberFormat
 import java.util.Locale
 
 @Composable
-internal fun GramTvPlansDialog(
+fun GramTvPlansDialog(
     catalog: PlanCatalogState,
     access: AccessState,
     onRefresh: () -> Unit,

@@ -438,7 +438,7 @@ private fun TvHome(
                         .fillMaxWidth()
                         .testTag("tv-primary-action"),
                     enabled = state.status != VpnStatus.DISCONNECTING &&
-                        (active || (!importing && !access.busy && !access.waitingForLogin))
+                        (active || (!importing && !access.busy && !access.waitingForLogin)),
                 )
                 // Offered only during a pending login, next to the disabled main action.
                 if (access.waitingForLogin) {
