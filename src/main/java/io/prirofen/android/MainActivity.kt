@@ -495,7 +495,7 @@ class MainActivity : ComponentActivity() {
                         // error wins over the count. For example, three excluded apps show "3".
                         val routingSummary = when {
                             appRouting.loading -> "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430\u2026"
-                            appRouting.error != null -> "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c"
+                            appRouting.errorMessage != null -> "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c"
                             appRouting.savedExcluded.isEmpty() -> "\u041d\u0435\u0442"
                             else -> appRouting.savedExcluded.size.toString()
                         }

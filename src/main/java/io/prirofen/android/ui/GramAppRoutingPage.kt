@@ -81,7 +81,7 @@ internal fun GramAppRoutingPage(
                             Text("Открыть настройки Android")
                         }
                     }
-                    state.error?.let { error ->
+                    state.errorMessage?.let { error ->
                         SettingsNote(error, warning = true)
                         TextButton(
                             onClick = onDismissError,

@@ -181,7 +181,7 @@ fun GramMainPage(
         }
     }
     // A failed connection is explained once; both buttons clear the error.
-    if (vpnState.status == VpnStatus.ERROR && vpnState.error != null) {
+    if (vpnState.status == VpnStatus.ERROR && vpnState.errorMessage != null) {
         AlertDialog(
             onDismissRequest = onClearError,
             confirmButton = { TextButton(onClick = onClearError, modifier = Modifier.testTag("main-error-ok"), content = gotItButtonLabel) },
@@ -196,7 +196,7 @@ fun GramMainPage(
                 )
             },
             title = connectionFailedTitle,
-            text = { Text(vpnState.error) },
+            text = { Text(vpnState.errorMessage) },
         )
     }
 }

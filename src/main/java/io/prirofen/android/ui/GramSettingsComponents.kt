@@ -99,9 +99,9 @@ fun SettingsGroup(
 }
 
 @Composable
-fun SettingsDivider(inset: Dp = 16.dp) {
+fun SettingsDivider(leadingInset: Dp = 16.dp) {
     HorizontalDivider(
-        modifier = Modifier.padding(start = inset),
+        modifier = Modifier.padding(start = leadingInset),
         thickness = 0.5.dp,
         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.6f),
     )

@@ -238,7 +238,7 @@ private fun TariffRootPage(
             }
             SettingsGroup {
                 SettingsRow("Что входит", "Возможности Gram VPN", icon = SettingsIcon.SHIELD, testTag = "tariffs-benefits", onClick = onBenefits)
-                SettingsDivider(inset = 60.dp)
+                SettingsDivider(leadingInset = 60.dp)
                 SettingsRow("Оплата и продление", "Как подключается подписка", icon = SettingsIcon.INFO, testTag = "tariffs-payment", onClick = onPayment)
             }
         }
@@ -668,32 +668,32 @@ private fun TariffBenefitsDetails(terms: PlanTerms?) {
                 subtitle = "Выбранный тариф: ${deviceLabel(terms.deviceLimit)}. Срок доступа — ${dayLabel(terms.durationDays)}.",
                 icon = SettingsIcon.ACCOUNT
             )
-            SettingsDivider(inset = 60.dp)
+            SettingsDivider(leadingInset = 60.dp)
         }
         SettingsRow(
             title = "Шифрованное подключение",
             subtitle = "VPN-соединение с сервером из вашего доступа.",
             icon = SettingsIcon.SHIELD
         )
-        SettingsDivider(inset = 60.dp)
+        SettingsDivider(leadingInset = 60.dp)
         SettingsRow(
             title = "Выбор подключения",
             subtitle = "Автоматический режим или ручной выбор доступного сервера и протокола.",
             icon = SettingsIcon.CONNECTION
         )
-        SettingsDivider(inset = 60.dp)
+        SettingsDivider(leadingInset = 60.dp)
         SettingsRow(
             title = "Приложения без VPN",
             subtitle = "Выберите приложения, которые будут подключаться напрямую. При системной блокировке без VPN для них действуют ограничения Android.",
             icon = SettingsIcon.APPS
         )
-        SettingsDivider(inset = 60.dp)
+        SettingsDivider(leadingInset = 60.dp)
         SettingsRow(
             title = "Постоянная защита",
             subtitle = "Постоянный VPN и блокировка соединений без VPN настраиваются в Android.",
             icon = SettingsIcon.SHIELD
         )
-        SettingsDivider(inset = 60.dp)
+        SettingsDivider(leadingInset = 60.dp)
         SettingsRow(
             title = "Диагностика подключения",
             subtitle = "Подготовьте и просмотрите отчёт о подключении, прежде чем поделиться им.",

@@ -206,10 +206,10 @@ fun GramTvScreen(
                 .fillMaxHeight(),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            (state.error ?: access.message)?.let { message ->
+            (state.errorMessage ?: access.message)?.let { message ->
                 TvFocusSurface(
                     {
-                        if (state.error != null) onClearError() else onClearAccessMessage()
+                        if (state.errorMessage != null) onClearError() else onClearAccessMessage()
                     },
                     Modifier
                         .fillMaxWidth()

@@ -71,7 +71,7 @@ fun UpdateDialog(
                     else -> Unit
                 }
                 // Any message is shown beneath the phase content, whatever the phase.
-                state.message?.let { Text(it) }
+                state.errorMessage?.let { Text(it) }
             }
         },
         confirmButton = {

@@ -10,7 +10,7 @@ data class UpdateState(
     val release:AppRelease?=null,
     val bytes:Long=0,
     val file:File?=null,
-    val message:String?=null,
+    val errorMessage:String?=null,
     val requestInstall:Boolean=false,
     val installerReady:Boolean=false
 )

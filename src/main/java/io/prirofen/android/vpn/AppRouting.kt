@@ -43,7 +43,7 @@ object AppRouting {
                         savedExcluded = exclusions.excluded,
                         draftExcluded = draft,
                         loading = false,
-                        error = message,
+                        errorMessage = message,
                         unavailableCount = stale.size,
                         truncated = catalog.truncated,
                         storageNeedsRepair = exclusions.invalid,
@@ -59,7 +59,7 @@ object AppRouting {
                     mutable.update {
                         it.copy(
                             loading = false,
-                            error = "Не удалось загрузить приложения. Попробуйте обновить список.",
+                            errorMessage = "Не удалось загрузить приложения. Попробуйте обновить список.",
                         )
                     }
                 }
@@ -90,7 +90,7 @@ object AppRouting {
                 } else {
                     state.draftExcluded - packageName
                 },
-                error = null,
+                errorMessage = null,
             )
         }
     }
@@ -101,7 +101,7 @@ object AppRouting {
             if (!routingIdle(VpnRuntime.state.value.status)) return@update state
             state.copy(
                 draftExcluded = emptySet(),
-                error = null,
+                errorMessage = null,
             )
         }
     }
@@ -113,13 +113,13 @@ object AppRouting {
             // the saved list.
             state.copy(
                 draftExcluded = state.savedExcluded,
-                error = null,
+                errorMessage = null,
             )
         }
     }
 
     fun dismissError() {
-        mutable.update { it.copy(error = null) }
+        mutable.update { it.copy(errorMessage = null) }
     }
 
     suspend fun apply(context: Context): Boolean {
@@ -159,7 +159,7 @@ object AppRouting {
                                 savedExcluded = excluded,
                                 draftExcluded = excluded,
                                 saving = false,
-                                error = null,
+                                errorMessage = null,
                                 unavailableCount = 0,
                                 storageNeedsRepair = false,
                             )
@@ -168,7 +168,7 @@ object AppRouting {
                         mutable.update {
                             it.copy(
                                 saving = false,
-                                error = "Сначала отключите VPN. Для постоянного VPN откройте системные настройки.",
+                                errorMessage = "Сначала отключите VPN. Для постоянного VPN откройте системные настройки.",
                             )
                         }
                     }
@@ -181,7 +181,7 @@ object AppRouting {
                     mutable.update {
                         it.copy(
                             saving = false,
-                            error = "Не удалось применить изменения. Проверьте список приложений и настройки VPN в Android.",
+                            errorMessage = "Не удалось применить изменения. Проверьте список приложений и настройки VPN в Android.",
                         )
                     }
                     false
@@ -193,7 +193,7 @@ object AppRouting {
     private fun reserveRefresh(): AppRoutingState {
         while (true) {
             val current = mutable.value
-            val next = current.copy(loading = true, error = null)
+            val next = current.copy(loading = true, errorMessage = null)
             // The loop retries when the state changed between the read and the swap, which can
             // happen because toggle and the draft edits update it without the mutex. It returns
             // the state from before loading was set.
@@ -207,7 +207,7 @@ object AppRouting {
             // A save is refused while a refresh or save is running, or when the draft equals the
             // saved list. The caller then returns false and leaves the state untouched.
             if (current.loading || current.saving || !current.hasChanges) return null
-            val next = current.copy(saving = true, error = null)
+            val next = current.copy(saving = true, errorMessage = null)
             if (mutable.compareAndSet(current, next)) return current
         }
     }

@@ -6,7 +6,7 @@ data class AppRoutingState(
     val draftExcluded: Set<String> = emptySet(),
     val loading: Boolean = true,
     val saving: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val unavailableCount: Int = 0,
     val truncated: Boolean = false,
     val storageNeedsRepair: Boolean = false,

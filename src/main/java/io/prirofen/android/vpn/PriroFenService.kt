@@ -593,14 +593,14 @@ class PriroFenService : VpnService() {
                                 activeLatencyMs = null,
                                 attemptNumber = index + 1,
                                 attemptLimit = attempts.size,
-                                error = null,
+                                errorMessage = null,
                             )
                         } else {
                             it.copy(
                                 attemptNumber = index + 1,
                                 attemptLimit = attempts.size,
                                 activeLatencyMs = measuredRoute?.latencyMillis,
-                                error = null,
+                                errorMessage = null,
                             )
                         }
                     }
@@ -798,7 +798,7 @@ class PriroFenService : VpnService() {
         state: VpnState,
     ): VpnState = state.copy(
         status = VpnStatus.CONNECTING,
-        error = null,
+        errorMessage = null,
         connectionPhase = if (recovering) VpnConnectionPhase.RETRYING else VpnConnectionPhase.STARTING,
         activeServerId = if (state.startedAtElapsedRealtime == null) connectionKey.serverId else state.activeServerId,
         activeTransport = if (state.startedAtElapsedRealtime == null) connectionKey.transport else state.activeTransport,
@@ -1283,7 +1283,7 @@ class PriroFenService : VpnService() {
         val stabilized = VpnRuntime.state.value.status != VpnStatus.CONNECTED
         // A stale session cancels the calling coroutine instead of marking a newer session
         // connected.
-        if (!VpnRuntime.withSession(session) { VpnRuntime.update { state -> state.copy(status = VpnStatus.CONNECTED, error = null, connectionPhase = VpnConnectionPhase.STARTING) } }) throw CancellationException()
+        if (!VpnRuntime.withSession(session) { VpnRuntime.update { state -> state.copy(status = VpnStatus.CONNECTED, errorMessage = null, connectionPhase = VpnConnectionPhase.STARTING) } }) throw CancellationException()
         if (stabilized) event(ConnectionEventKind.TUNNEL_CONFIRMED)
         refreshSystemProtection()
         updateNotification()
@@ -1322,7 +1322,7 @@ class PriroFenService : VpnService() {
         if (!current()) return
         VpnRuntime.withSession(session) {
             VpnRuntime.update { state ->
-                state.copy(status = VpnStatus.CONNECTING, error = null, connectionPhase = phase)
+                state.copy(status = VpnStatus.CONNECTING, errorMessage = null, connectionPhase = phase)
             }
         }
         updateNotification()

@@ -134,7 +134,7 @@ object VpnRuntime {
                         status = VpnStatus.DISCONNECTED,
                         profileName = variant.name,
                         availableTransports = importedProfile.transportTags.keys,
-                        error = null
+                        errorMessage = null
                     )
                 }
             } finally {
@@ -166,7 +166,7 @@ object VpnRuntime {
                         status = VpnStatus.DISCONNECTED,
                         profileName = name,
                         selectedTransport = transport,
-                        error = null,
+                        errorMessage = null,
                         serverName = name,
                         availableTransports = importedProfile.transportTags.keys
                     )
@@ -187,7 +187,7 @@ object VpnRuntime {
         update {
             it.copy(
                 profileName = null,
-                error = null,
+                errorMessage = null,
                 serverName = null,
                 connectionMode = VpnConnectionMode.MANUAL,
                 activeServerId = null,
@@ -255,7 +255,7 @@ object VpnRuntime {
                     status = VpnStatus.CONNECTING,
                     downloadBytes = 0L,
                     uploadBytes = 0L,
-                    error = null,
+                    errorMessage = null,
                     connectionPhase = VpnConnectionPhase.STARTING,
                     activeServerId = null,
                     activeTransport = null,
@@ -299,7 +299,7 @@ object VpnRuntime {
 
     fun setConnectionMode(value: VpnConnectionMode) = synchronized(operationLock) {
         // Mode changes are ignored mid-transition, except during a restore.
-        if (restoring || state.value.status !in setOf(VpnStatus.CONNECTING, VpnStatus.DISCONNECTING)) update { it.copy(connectionMode = value, error = null) }
+        if (restoring || state.value.status !in setOf(VpnStatus.CONNECTING, VpnStatus.DISCONNECTING)) update { it.copy(connectionMode = value, errorMessage = null) }
     }
 
     internal fun currentSession(generation: Long): Boolean =
@@ -423,7 +423,7 @@ object VpnRuntime {
                 // The message starts with "Дождитесь", so the catch below shows it to the user.
                 if (activeService != null) throw IllegalStateException("Дождитесь завершения отключения и повторите подключение.")
                 if (importing) {
-                    update { it.copy(error = "Дождитесь завершения импорта профиля.") }
+                    update { it.copy(errorMessage = "Дождитесь завершения импорта профиля.") }
                 } else {
                     if (state.value.profileName == null) throw IllegalStateException("Сначала импортируйте профиль подключения.")
                     if (permissionIntent(context) != null) throw IllegalStateException("Разрешите системное VPN-подключение.")
@@ -437,7 +437,7 @@ object VpnRuntime {
                             status = VpnStatus.CONNECTING,
                             downloadBytes = 0L,
                             uploadBytes = 0L,
-                            error = null,
+                            errorMessage = null,
                             connectionPhase = VpnConnectionPhase.STARTING,
                             activeServerId = null,
                             activeTransport = null,
@@ -480,28 +480,28 @@ object VpnRuntime {
 
     fun selectTransport(transport: VpnTransport) {
         if (transport !in state.value.availableTransports) {
-            update { it.copy(error = "Выбранный протокол на этом сервере недоступен.") }
+            update { it.copy(errorMessage = "Выбранный протокол на этом сервере недоступен.") }
         } else if (state.value.status == VpnStatus.CONNECTING || state.value.status == VpnStatus.DISCONNECTING) {
             // Ignored while connecting or disconnecting.
             Unit
         } else if (state.value.status == VpnStatus.CONNECTED) {
-            update { it.copy(error = "Отключите VPN перед сменой протокола.") }
+            update { it.copy(errorMessage = "Отключите VPN перед сменой протокола.") }
         } else {
             synchronized(operationLock) {
                 try {
                     // Saved only if a profile exists. The selection in state is updated either
                     // way.
                     repository?.load()?.let { repository!!.save(it.name, it.json, transport) }
-                    update { it.copy(selectedTransport = transport, connectionMode = VpnConnectionMode.MANUAL, error = null) }
+                    update { it.copy(selectedTransport = transport, connectionMode = VpnConnectionMode.MANUAL, errorMessage = null) }
                 } catch (error: Exception) {
-                    update { state -> state.copy(error = "Не удалось сохранить выбранный протокол.") }
+                    update { state -> state.copy(errorMessage = "Не удалось сохранить выбранный протокол.") }
                 }
             }
         }
     }
 
     fun clearError() {
-        update { it.copy(error = null) }
+        update { it.copy(errorMessage = null) }
     }
 
 
@@ -515,6 +515,6 @@ object VpnRuntime {
 
     internal fun fail(message: String) {
         // Keeps every other field.
-        update { it.copy(status = VpnStatus.ERROR, error = message) }
+        update { it.copy(status = VpnStatus.ERROR, errorMessage = message) }
     }
 }

@@ -10,7 +10,7 @@ data class VpnState(
     val selectedTransport: VpnTransport = VpnTransport.XHTTP,
     val uploadBytes: Long = 0L,
     val downloadBytes: Long = 0L,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val connectionPhase: VpnConnectionPhase = VpnConnectionPhase.STARTING,
     val serverName: String? = null,
     val availableTransports: Set<VpnTransport> = VpnTransport.entries.filter(VpnTransport::automaticEligible).toSet(),

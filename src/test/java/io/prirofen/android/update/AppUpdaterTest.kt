@@ -88,7 +88,7 @@ class AppUpdaterTest {
 
         updater.installationUnavailable()
         assertEquals(UpdatePhase.READY, updater.state.value.phase)
-        assertNotNull(updater.state.value.message)
+        assertNotNull(updater.state.value.errorMessage)
         assertTrue(repository.discarded.isEmpty())
 
         updater.dismiss()

@@ -76,7 +76,7 @@ class UpdateFlowTest {
         releases.withdrawRelease()
         updater.dismiss()
         updater.check(force = true)
-        assertNotNull(await(UpdatePhase.ERROR).message)
+        assertNotNull(await(UpdatePhase.ERROR).errorMessage)
     }
 
     @Test

@@ -52,13 +52,13 @@ class AppRoutingTest {
         AppRouting.mutable.value = AppRoutingState(
             apps = listOf(RoutingApp("com.a.app", "A"), RoutingApp("com.s.app", "S", RoutingAppRestriction.SYSTEM_UID)),
             loading = false,
-            error = "old",
+            errorMessage = "old",
         )
         AppRouting.toggle("com.s.app", true)
-        assertEquals("old", AppRouting.state.value.error)
+        assertEquals("old", AppRouting.state.value.errorMessage)
         AppRouting.toggle("com.a.app", true)
         assertEquals(setOf("com.a.app"), AppRouting.state.value.draftExcluded)
-        assertNull(AppRouting.state.value.error)
+        assertNull(AppRouting.state.value.errorMessage)
         AppRouting.discardDraft()
         assertEquals(emptySet<String>(), AppRouting.state.value.draftExcluded)
     }

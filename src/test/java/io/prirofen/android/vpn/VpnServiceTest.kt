@@ -165,11 +165,11 @@ class VpnServiceTest {
         enrol("a" to server.localPort)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         VpnRuntime.connect(context)
-        assertEquals(VpnStatus.ERROR to "Разрешите системное VPN-подключение.", VpnRuntime.state.value.let { it.status to it.error })
+        assertEquals(VpnStatus.ERROR to "Разрешите системное VPN-подключение.", VpnRuntime.state.value.let { it.status to it.errorMessage })
         ShadowVpnService.setPrepareResult(null)
         VpnRuntime.forgetProfile(context)
         VpnRuntime.connect(context)
-        assertEquals(VpnStatus.ERROR to "Сначала импортируйте профиль подключения.", VpnRuntime.state.value.let { it.status to it.error })
+        assertEquals(VpnStatus.ERROR to "Сначала импортируйте профиль подключения.", VpnRuntime.state.value.let { it.status to it.errorMessage })
         assertNull(shadowOf(context).nextStartedService)
     }
 
@@ -184,7 +184,7 @@ class VpnServiceTest {
         servers.setConnectivityCheckStatus(302)
         connect(VpnStatus.ERROR)
         assertEquals(DiagnosticReason.HTTPS_UNCONFIRMED, lastReason())
-        assertEquals("Не удалось подтвердить связь через VPN. Попробуйте другой сервер или подключитесь позже.", VpnRuntime.state.value.error)
+        assertEquals("Не удалось подтвердить связь через VPN. Попробуйте другой сервер или подключитесь позже.", VpnRuntime.state.value.errorMessage)
         HostDevice.await { VpnRuntime.activeService == null }
         assertNull(HostTun.established())
     }
