@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import io.prirofen.android.MainActivity
 import io.prirofen.android.access.NativeAccess
+import io.prirofen.android.access.NativePlans
 import io.prirofen.android.vpn.VpnRuntime
 import io.prirofen.android.vpn.VpnStatus
 import io.prirofen.stubs.servers.StandInServers
@@ -53,7 +54,7 @@ class GramStart {
     @Test
     fun start() {
         val mode = System.getProperty("start").orEmpty()
-        if (mode == "tv") RuntimeEnvironment.setQualifiers("+television")
+        if (mode == "tv") RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television")
         val app = RuntimeEnvironment.getApplication()
         // A device with animations off, so that every screen settles.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -66,7 +67,7 @@ class GramStart {
         servers.addServer("de-1", "Frankfurt", "DE", "Frankfurt", "vless,xhttp,hysteria2", frankfurt.localPort)
         servers.addServer("nl-1", "Amsterdam", "NL", "Amsterdam", "vless,hysteria2", ServerSocket(0, 50, address).use { it.localPort })
         servers.addPlan("month", "Месяц", 29_900, 30, 3, 1, 0, "manual", true)
-        servers.addPlan("half-year", "Полгода", 149_900, 182, 3, 6, 15, "auto", false)
+        servers.addPlan("half-year", "Полгода", 149_900, 180, 3, 6, 15, "auto", false)
         servers.addPlan("year", "Год", 269_900, 365, 5, 12, 25, "auto", false)
 
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -75,16 +76,27 @@ class GramStart {
         show("start")
         if (mode.isEmpty()) return
 
-        // The browser: the app opens the sign-in page, the user approves there, and the page returns to the app.
-        tap(if (mode == "tv") "Войти" else "auth-provider-google")
-        val page = browser()
-        servers.approveLogin(page.substringAfter("#connect/"), account)
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("prirofen://open?login=return&request_id=${page.substringAfter("#connect/")}")))
+        if (mode == "tv") {
+            // The television shows a QR code; the user's phone opens it and approves there.
+            tap("Войти через Google")
+            settle { NativeAccess.state.value.loginQrUrl != null }
+            show("sign-in-code")
+            servers.approveLogin(NativeAccess.state.value.loginQrUrl!!.substringAfter("#connect/"), account)
+        } else {
+            // The browser: the app opens the sign-in page, the user approves there, and the page returns to the app.
+            tap("auth-provider-google")
+            val page = browser()
+            servers.approveLogin(page.substringAfter("#connect/"), account)
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("prirofen://open?login=return&request_id=${page.substringAfter("#connect/")}")))
+        }
         settle { NativeAccess.state.value.canOpenApplication && !NativeAccess.state.value.busy }
         show("signed-in")
         when (mode) {
             "settings" -> tap("nav-settings")
-            "tariffs" -> tap("nav-tariffs")
+            "tariffs" -> {
+                tap("nav-tariffs")
+                settle { NativePlans.state.value.catalog != null }
+            }
             "connect" -> {
                 // The first press activates this device under the account, the second connects.
                 tap("main-primary-action")
