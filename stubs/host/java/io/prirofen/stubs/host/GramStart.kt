@@ -7,20 +7,8 @@ package io.prirofen.stubs.host
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import io.prirofen.android.MainActivity
 import io.prirofen.android.access.NativeAccess
 import io.prirofen.android.access.NativePlans
@@ -45,7 +33,6 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
-@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class GramStart {
     private val output = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var shots = 0
@@ -78,35 +65,35 @@ class GramStart {
 
         if (mode == "tv") {
             // The television shows a QR code; the user's phone opens it and approves there.
-            tap("Войти через Google")
-            settle { NativeAccess.state.value.loginQrUrl != null }
+            HostScreen.tap("Войти через Google")
+            HostScreen.settle { NativeAccess.state.value.loginQrUrl != null }
             show("sign-in-code")
             servers.approveLogin(NativeAccess.state.value.loginQrUrl!!.substringAfter("#connect/"), account)
         } else {
             // The browser: the app opens the sign-in page, the user approves there, and the page returns to the app.
-            tap("auth-provider-google")
-            val page = browser()
+            HostScreen.tap("auth-provider-google")
+            val page = HostScreen.browser()
             servers.approveLogin(page.substringAfter("#connect/"), account)
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("prirofen://open?login=return&request_id=${page.substringAfter("#connect/")}")))
         }
-        settle { NativeAccess.state.value.canOpenApplication && !NativeAccess.state.value.busy }
+        HostScreen.settle { NativeAccess.state.value.canOpenApplication && !NativeAccess.state.value.busy }
         show("signed-in")
         when (mode) {
-            "settings" -> tap("nav-settings")
+            "settings" -> HostScreen.tap("nav-settings")
             "tariffs" -> {
-                tap("nav-tariffs")
-                settle { NativePlans.state.value.catalog != null }
+                HostScreen.tap("nav-tariffs")
+                HostScreen.settle { NativePlans.state.value.catalog != null }
             }
             "connect" -> {
                 // The first press activates this device under the account, the second connects.
-                tap("main-primary-action")
-                settle { VpnRuntime.state.value.profileName != null && !NativeAccess.state.value.busy }
+                HostScreen.tap("main-primary-action")
+                HostScreen.settle { VpnRuntime.state.value.profileName != null && !NativeAccess.state.value.busy }
                 show("activated")
                 // The system's VPN consent and the notification permission, already given.
                 ShadowVpnService.setPrepareResult(null)
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-                tap("main-primary-action")
-                settle { VpnRuntime.state.value.status == VpnStatus.CONNECTED }
+                HostScreen.tap("main-primary-action")
+                HostScreen.settle { VpnRuntime.state.value.status == VpnStatus.CONNECTED }
             }
             else -> return
         }
@@ -114,65 +101,10 @@ class GramStart {
         frankfurt.close()
     }
 
-    /** Runs the main looper and the services the app started until the condition holds. */
-    private fun settle(condition: () -> Boolean = { true }) = HostDevice.await { condition() }
-
-    /** The page that the app opened in a browser. */
-    private fun browser(): String {
-        var page: Intent? = null
-        settle { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { page = it } != null && page!!.action == Intent.ACTION_VIEW }
-        println("Browser: ${page!!.dataString}")
-        return page!!.dataString!!
-    }
-
-    private fun tap(target: String) {
-        settle()
-        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == target }
-            ?: nodes().first { target in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
-        val clickable = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
-        println("Tap: $target")
-        clickable.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    /** Every window of the app: the activity's and each dialog's. */
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<*>
-        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
-    }
-
-    private fun roots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { root ->
-        root.measureAndLayoutForTest()
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        all(root.semanticsOwner.unmergedRootSemanticsNode)
-    }
-
-    private fun texts(): List<String> = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
-
     private fun show(name: String) {
-        settle()
-        shadowOf(Looper.getMainLooper()).idle()
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        for (window in windows()) {
-            val at = IntArray(2).also(window::getLocationOnScreen)
-            canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
-            window.draw(canvas)
-            canvas.restore()
-        }
         val file = File(output, "%02d-%s.png".format(++shots, name))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        HostScreen.shot(activity, file)
         println("== Screen $name: ${file.path}")
-        texts().forEach { println("   $it") }
+        HostScreen.texts().forEach { println("   $it") }
     }
 }
