@@ -147,13 +147,13 @@ internal open class NativeAccessClient(
             while (isActive) {
                 // Without a refresh token, or while an operation blocks, the tick is skipped, but
                 // the loop keeps its interval.
-                if (!operations.isBlocking && data.optString("refresh_token").isNotBlank() &&
-                    // Sync runs only when shouldPollNativeAccess allows it: outside the
-                    // foreground only while the tunnel is up or changing state.
-                    shouldPollNativeAccess(foreground, vpn.state.status)
-                ) {
-                    runCatching { sync(showLimit = true) }
-                        .recoverCatching { syncFailureEffect(it).let(::applySyncEffect) }
+                if (!operations.isBlocking && data.optString("refresh_token").isNotBlank()) {
+                    // Sync runs only when shouldPollNativeAccess allows it; the delay below still runs
+                    // on every pass.
+                    if (shouldPollNativeAccess(foreground, vpn.state.status)) {
+                        runCatching { sync(showLimit = true) }
+                            .recoverCatching { syncFailureEffect(it).let(::applySyncEffect) }
+                    }
                 }
                 delay(syncIntervalMillis)
             }
@@ -285,8 +285,8 @@ internal open class NativeAccessClient(
                         item.getJSONObject("profile").toString(),
                         choice.protocols,
                         choice.loadPercent,
-                        choice.loadMeasuredAtMillis,
-                        choice.loadValidUntilMillis,
+                        choice.loadObservedAtEpochMillis,
+                        choice.loadValidUntilEpochMillis,
                     )
                 }
             }
@@ -316,9 +316,9 @@ internal open class NativeAccessClient(
             lastWorking,
             { working, json ->
                 operations.launch {
-                    // The authority may have changed before the lock is taken, and then the
-                    // record would belong to another authority. Republishing hands the registry
-                    // the new last working key.
+                    // The authority may have changed before this lock was taken, and then the
+                    // record would belong to another authority.
+                    // Republishing hands the registry the new last working key.
                     NativeAccessClientPublishRegistry(this@NativeAccessClient, authority, profiles, working, json).run()
                 }
             },
@@ -340,7 +340,7 @@ internal open class NativeAccessClient(
         val hasFreshReadyLoad = nativeServerChoices(data, now).any { choice ->
             choice.readiness == "ready" &&
                 choice.loadPercent != null &&
-                (choice.loadValidUntilMillis ?: 0L) > now + 6_000L
+                (choice.loadValidUntilEpochMillis ?: 0L) > now + 6_000L
         }
         if (hasFreshReadyLoad) return
         // On timeout this returns null and connecting goes on with current data.
@@ -1701,7 +1701,7 @@ internal open class NativeAccessClient(
     // Members of NativeAccessClient used by sync and declared with the rest of the class:
     //   val state: StateFlow<AccessState>
     //   private fun updateMetadata(accountConfirmed: Boolean = ...)
-    //   internal fun connectionAuthority(): String?
+    //   fun connectionAuthority(): String
     //   suspend fun accountRequest(path: String, body: JSONObject? = null): JSONObject
     //   private suspend fun deviceConfig(): JSONObject
     //   private fun restoreOfflineBypass()

@@ -80,8 +80,8 @@ fun nativeServerChoices(
       }.toSet(),
       readiness = status,
       loadPercent = usableLoad?.percent,
-      loadMeasuredAtMillis = usableLoad?.observedAt,
-      loadValidUntilMillis = usableLoad?.validUntil,
+      loadObservedAtEpochMillis = usableLoad?.observedAt,
+      loadValidUntilEpochMillis = usableLoad?.validUntil,
       unavailableReason = entry.optString("reason").takeIf { it == "capacity" },
     )
   }

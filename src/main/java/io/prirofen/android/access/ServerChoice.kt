@@ -14,7 +14,7 @@ data class ServerChoice(
     val protocols: Set<VpnTransport>,
     val readiness: String,
     val loadPercent: Int?,
-    val loadMeasuredAtMillis: Long?,
-    val loadValidUntilMillis: Long?,
+    val loadObservedAtEpochMillis: Long?,
+    val loadValidUntilEpochMillis: Long?,
     val unavailableReason: String?,
 )

@@ -122,6 +122,6 @@ class AndroidUpdateRepository(
     }
 
     private companion object {
-        const val LATEST_URL = ReleaseManifest.URL
+        const val LATEST_URL = "https://updates.example/downloads/android-latest.json"
     }
 }

@@ -5,7 +5,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 object ReleaseManifest {
-    const val URL = "https://updates.example/downloads/android-latest.json"
+    const val URL = "https://app-updates.example/downloads/android-latest.json"
     const val PACKAGE = "io.prirofen.android"
     const val MAX_MANIFEST_BYTES = 64 * 1024
     const val MAX_APK_BYTES = 512L * 1024L * 1024L

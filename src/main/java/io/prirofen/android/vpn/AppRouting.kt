@@ -44,7 +44,7 @@ object AppRouting {
                         draftExcluded = draft,
                         loading = false,
                         errorMessage = message,
-                        unavailableCount = stale.size,
+                        staleCount = stale.size,
                         truncated = catalog.truncated,
                         storageNeedsRepair = exclusions.invalid,
                     )
@@ -160,7 +160,7 @@ object AppRouting {
                                 draftExcluded = excluded,
                                 saving = false,
                                 errorMessage = null,
-                                unavailableCount = 0,
+                                staleCount = 0,
                                 storageNeedsRepair = false,
                             )
                         }

@@ -7,7 +7,7 @@ data class AppRoutingState(
     val loading: Boolean = true,
     val saving: Boolean = false,
     val errorMessage: String? = null,
-    val unavailableCount: Int = 0,
+    val staleCount: Int = 0,
     val truncated: Boolean = false,
     val storageNeedsRepair: Boolean = false,
 ) {

@@ -87,7 +87,8 @@ class PriroFenService : VpnService() {
     private var warmMeasurements: List<AutoRouteMeasurement> = emptyList()
     @Volatile private var measuredNetworkGeneration: Long? = null
     @Volatile private var stopping = false
-    @Volatile private var session = -1L
+    @Volatile
+    private var session = -1L
     /**
      * Each call starts a fresh budget from elapsedRealtime, which is monotonic and keeps counting
      * during deep sleep. BYPASS gets 90 s and every other transport gets 60 s.
@@ -134,7 +135,7 @@ class PriroFenService : VpnService() {
             lockdown,
         )
         VpnRuntime.withServiceOwnership(this) {
-            VpnRuntime.update { it.copy(systemAlwaysOn = protection.alwaysOn, systemLockdown = protection.lockdown) }
+            VpnRuntime.update { it.copy(systemAlwaysOn = protection.alwaysOn, systemLockdown = protection.lockdownEnabled) }
         }
     }
 
@@ -1195,8 +1196,14 @@ class PriroFenService : VpnService() {
         return false
     }
 
-    // Automatic route switching, the traffic status loop, and the notification and failure
-    // handling.
+    // This part of the PriroFenService class: automatic route switching,
+    // the traffic status loop, and the notification and failure handling.
+    // Members used here but declared in other parts of the class:
+    //   private fun current(): Boolean
+    //   internal fun refreshSystemProtection()
+    //   private fun ensureAuthority()
+    //   private fun publishActiveRoute(profile: RuntimeConnectionProfile, latency: Long?)
+    //   private fun liveRouteCurrent(plan: AutoRuntimePlan, token: Long, network: Long): Boolean
     // Ranked switch targets other than the bound route, keeping only measured ones.
     private fun rankedSwitchTargets(
         candidates: List<RuntimeConnectionProfile>,
@@ -1250,14 +1257,14 @@ class PriroFenService : VpnService() {
         val generation = coreGeneration
         statusJob = scope.launch {
             while (current() && generation == coreGeneration) {
-                val inbound = Gramxray.traffic(true)
-                val outbound = Gramxray.traffic(false)
+                val inbound = Gramxray.traffic(false)
+                val outbound = Gramxray.traffic(true)
                 VpnRuntime.withSession(session) {
                     // Checked again because the two traffic reads can overlap a core restart.
                     // Samples from the old core are then dropped.
                     if (generation == coreGeneration) {
                         VpnRuntime.update { state ->
-                            sessionTraffic.update(generation, inbound, outbound)
+                            sessionTraffic.update(generation, outbound, inbound)
                             // Load is only recomputed while connected. In other states the last
                             // value is kept. A null activeProfile clears it.
                             val activeLoadPercent = if (state.status == VpnStatus.CONNECTED) {
@@ -1405,7 +1412,9 @@ class PriroFenService : VpnService() {
         else startForeground(NOTIFICATION_ID, notification)
     }
 
-    private class ConnectionFailure(val reason: DiagnosticReason) : Exception()
+    private class ConnectionFailure(
+        val reason: DiagnosticReason
+    ) : Exception()
 
     companion object {
         const val ACTION_CONNECT = "io.prirofen.android.CONNECT"

@@ -40,13 +40,13 @@ fun vpnSystemProtection(
 ): VpnSystemProtection = if (tunnelEstablished) {
     VpnSystemProtection(
         alwaysOn = reportedAlwaysOn,
-        lockdown = reportedLockdown,
+        lockdownEnabled = reportedLockdown,
     )
 } else {
     // Before the tunnel exists, only a verified system start reports always-on. False becomes null
     // (unknown), as does lockdown.
     VpnSystemProtection(
         alwaysOn = systemStartVerified.takeIf { it },
-        lockdown = null,
+        lockdownEnabled = null,
     )
 }

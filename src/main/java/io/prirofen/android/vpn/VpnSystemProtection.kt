@@ -5,5 +5,5 @@ package io.prirofen.android.vpn
  */
 data class VpnSystemProtection(
     val alwaysOn: Boolean?,
-    val lockdown: Boolean?,
+    val lockdownEnabled: Boolean?,
 )
