@@ -143,7 +143,7 @@ class NativeControlApi internal constructor(
          * one, then any suitable one.
          */
         fun controlNetwork(context: Context): Network? {
-            val manager = context.getSystemService(ConnectivityManager::class.java)!!
+            val manager = context.getSystemService(ConnectivityManager::class.java)
             val protected = VpnRuntime.activeService?.controlNetwork()
             if (protected != null && manager.isSuitableControlNetwork(protected)) return protected
             manager.activeNetwork?.takeIf(manager::isSuitableControlNetwork)?.let { return it }

@@ -110,7 +110,7 @@ class PriroFenService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         // Credential-encrypted storage is only readable once the user has unlocked the device.
-        credentialStorageAvailable = getSystemService(UserManager::class.java)!!.isUserUnlocked
+        credentialStorageAvailable = getSystemService(UserManager::class.java).isUserUnlocked
         if (credentialStorageAvailable) {
             VpnRuntime.initialize(this)
         }
@@ -118,7 +118,7 @@ class PriroFenService : VpnService() {
         refreshSystemProtection()
         platform = AndroidPlatform(this)
         connectionHaptics = ConnectionHaptics(this)
-        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "VPN-подключение", NotificationManager.IMPORTANCE_LOW),
         )
     }
@@ -814,7 +814,7 @@ class PriroFenService : VpnService() {
     )
 
     private fun usesVpnNetwork(): Boolean {
-        val connectivity = getSystemService(ConnectivityManager::class.java)!!
+        val connectivity = getSystemService(ConnectivityManager::class.java)
         val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
         return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
     }
@@ -1359,7 +1359,7 @@ class PriroFenService : VpnService() {
     private fun updateNotification() {
         // A failure to post the notification is swallowed so state updates keep going.
         runCatching {
-            getSystemService(NotificationManager::class.java)!!
+            getSystemService(NotificationManager::class.java)
                 .notify(NOTIFICATION_ID, notification(VpnRuntime.state.value.connectionStatusText()))
         }
     }

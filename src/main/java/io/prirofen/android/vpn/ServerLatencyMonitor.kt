@@ -54,7 +54,7 @@ class ServerLatencyMonitor(context: Context) {
     )
 
     private val connectivity =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
+        context.applicationContext.getSystemService(ConnectivityManager::class.java)
     private val mutableState = MutableStateFlow<Map<String, ServerLatency>>(emptyMap())
     val state: StateFlow<Map<String, ServerLatency>> = mutableState.asStateFlow()
     private val cache = ServerLatencyCache()
