@@ -638,10 +638,7 @@ class PriroFenService : VpnService() {
                     // An existing TUN descriptor is reused; a new one is opened only when none is
                     // held.
                     val tun = tunDescriptor?.fd ?: platform.openTun(key.transport == VpnTransport.BYPASS)
-                    val socketProtector =
-                        object : Protector {
-                            override fun protect(fd: Long): Boolean = this@PriroFenService.protect(fd.toInt())
-                        }
+                    val socketProtector = SocketProtector(this@PriroFenService)
                     if (key.transport == VpnTransport.BYPASS) {
                         Gramxray.startBypass(config, tun.toLong(), socketProtector, platform.physicalDns())
                         bypassRunning = true
