@@ -161,6 +161,7 @@ class AppUpdater(
                 coroutineContext.ensureActive()
                 mutable.value = ready.copy(
                     phase = UpdatePhase.READY,
+                    errorMessage = null,
                     requestInstall = false,
                     installerReady = true
                 )

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.SystemClock
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.CancellationException
@@ -156,10 +155,12 @@ class ServerLatencyMonitor(context: Context) {
                             currentCoroutineContext().ensureActive()
                             // The network, service or link changed during measurement, so the
                             // results describe a stale path; they are neither cached nor shown,
-                            // and the loop ends until a new snapshot is emitted.
+                            // and the round runs again after the next poll unless a new snapshot
+                            // has replaced this one by then.
                             if (snapshot()?.identity != captured.identity) {
                                 mutableState.value = emptyMap()
-                                break
+                                delay(1_000L)
+                                continue
                             }
                             cache.store(captured.identity, SystemClock.elapsedRealtime(), measured)
                             mutableState.value = measured
@@ -240,7 +241,7 @@ class ServerLatencyMonitor(context: Context) {
             val active = snapshot() ?: return@coroutineScope Sample()
             if (active.identity != captured.identity) return@coroutineScope Sample()
 
-            val endpoint = InetSocketAddress(InetAddress.getByName(target.address), target.port)
+            val endpoint = InetSocketAddress(captured.network.getByName(target.address), target.port)
             val started = SystemClock.elapsedRealtimeNanos()
             // Set only after name resolution, so a lookup failure counts as not attempted.
             attempted = true
