@@ -11,7 +11,7 @@ class LatencyRepeatOnLifecycle(
     private val activity: MainActivity,
     private val serverListVisible: MutableState<Boolean>,
     private val access: State<AccessState>,
-    private val serverLatency: ServerLatencyMonitor
+    private val latencyMonitor: ServerLatencyMonitor
 ) {
     suspend fun run() {
         // Both conditions are read once on entry; later changes neither start nor stop observation
@@ -19,7 +19,7 @@ class LatencyRepeatOnLifecycle(
         if (!serverListVisible.value || !access.value.canOpenApplication) return
         // Observation is cancelled below RESUMED and restarts with a new observer on each resume.
         activity.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            ServerLatencyObserver(serverLatency).observe()
+            ServerLatencyObserver(latencyMonitor).observe()
         }
     }
 }

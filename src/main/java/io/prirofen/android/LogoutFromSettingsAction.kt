@@ -1,7 +1,7 @@
 package io.prirofen.android
 
 /**
- * Makes the same logout call as LogoutAction and LogoutFromHomeAction.
+ * Makes the same logout call as LogoutAction and LogoutFromTvAccountAction.
  */
 class LogoutFromSettingsAction(private val receiver: MainActivity) {
     operator fun invoke() = receiver.logout()

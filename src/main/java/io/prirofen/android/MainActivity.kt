@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
     private val connectionHaptics by lazy { ConnectionHaptics(this) }
     internal var deferredInvitation by mutableStateOf<String?>(null)
     private var pendingInstallPermission = false
-    private var pendingVpnIntent: Long? = null
+    private var pendingVpnIntentVersion: Long? = null
     private var pendingVpnAccount: String? = null
     private var pendingScanAccount: String? = null
     private var pendingDocumentAccount: String? = null
@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
      * keeps the current link from being handled again.
      */
     internal fun logout() {
-        pendingVpnIntent = null
+        pendingVpnIntentVersion = null
         pendingVpnAccount = null
         pendingScanAccount = null
         pendingDocumentAccount = null
@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
      * connect.
      */
     private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == RESULT_OK) startAuthorizedVpn() else pendingVpnIntent = null
+        if (result.resultCode == RESULT_OK) startAuthorizedVpn() else pendingVpnIntentVersion = null
     }
 
     internal fun checkUpdates() = updates.check(true)
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
         if (::updates.isInitialized) updates.check()
         NativeAccess.onForeground()
         VpnRuntime.refreshSystemProtection()
-        lifecycleScope.launch(block = RefreshRoutingCoroutine(this))
+        lifecycleScope.launch(block = RefreshRoutingOnResumeCoroutine(this))
     }
 
     override fun onStop() {
@@ -233,7 +233,7 @@ class MainActivity : ComponentActivity() {
         // request is still pending, and VpnRuntime.connectionIntentVersion has not moved since
         // requestVpn recorded it. Otherwise a permission result that arrives late is dropped.
         if (!belongsToAccount(pendingVpnAccount)) return
-        val intentVersion = pendingVpnIntent ?: return
+        val intentVersion = pendingVpnIntentVersion ?: return
         if (intentVersion != VpnRuntime.connectionIntentVersion) return
         // POST_NOTIFICATIONS is a runtime permission only from API 33; on older versions the
         // connection starts at once. The pending request stays in place while the prompt is shown.
@@ -249,14 +249,14 @@ class MainActivity : ComponentActivity() {
 
     /**
      * This also runs after the notification prompt, whether or not the permission was granted, so
-     * it repeats the account and version checks. It then clears pendingVpnIntent, so each request
-     * connects at most once. A null pendingVpnIntent never equals the current version, so a
+     * it repeats the account and version checks. It then clears pendingVpnIntentVersion, so each request
+     * connects at most once. A null pendingVpnIntentVersion never equals the current version, so a
      * cleared request stops here.
      */
     private fun connectReadyVpn() {
         if (!belongsToAccount(pendingVpnAccount)) return
-        if (pendingVpnIntent != VpnRuntime.connectionIntentVersion) return
-        pendingVpnIntent = null
+        if (pendingVpnIntentVersion != VpnRuntime.connectionIntentVersion) return
+        pendingVpnIntentVersion = null
         val access = NativeAccess.state.value
         // Access is read again because it may have changed while the system dialogs were open.
         if (access.canOpenApplication && canConnectVpn(access, VpnRuntime.state.value)) {
@@ -272,7 +272,7 @@ class MainActivity : ComponentActivity() {
         // permission screens can be matched against them. A null preparation intent is treated as
         // already authorized.
         pendingVpnAccount = accountSession
-        pendingVpnIntent = VpnRuntime.connectionIntentVersion
+        pendingVpnIntentVersion = VpnRuntime.connectionIntentVersion
         if (preparation != null) vpnPermission.launch(preparation)
         else startAuthorizedVpn()
     }
@@ -348,12 +348,12 @@ class MainActivity : ComponentActivity() {
             // diagnostics report are reset whenever the account changes.
             val profileImportInProgress =
                 remember(access.accountUiSession, access.canOpenApplication) { mutableStateOf(false) }
-            val profileDocumentError =
+            val userMessage =
                 remember(access.accountUiSession, access.canOpenApplication) { mutableStateOf<String?>(null) }
             val diagnosticsReport =
                 remember(access.accountUiSession, access.canOpenApplication) { mutableStateOf<DiagnosticReport?>(null) }
             // This falls back from VPN settings to wireless settings. If neither can be opened, a
-            // message is shown through profileDocumentError, which also serves as the general
+            // message is shown through userMessage, which also serves as the general
             // error dialog.
             val openVpnSettings: () -> Unit = {
                 try {
@@ -362,7 +362,7 @@ class MainActivity : ComponentActivity() {
                     try {
                         startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
                     } catch (e: ActivityNotFoundException) {
-                        profileDocumentError.value =
+                        userMessage.value =
                             "\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u044b\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0430 \u0438 \u043d\u0430\u0439\u0434\u0438\u0442\u0435 \u0440\u0430\u0437\u0434\u0435\u043b VPN."
                     }
                 }
@@ -382,11 +382,11 @@ class MainActivity : ComponentActivity() {
                     pendingDocumentAccount = null
                     if (uri != null && belongsToAccount(session)) scope.launch {
                         ProfileDocumentPicker.importDocument(
-                            context = this@MainActivity,
+                            activity = this@MainActivity,
                             session = session,
                             uri = uri,
                             importInProgress = profileImportInProgress,
-                            error = profileDocumentError,
+                            importMessage = userMessage,
                         )
                     }
                 }
@@ -422,13 +422,13 @@ class MainActivity : ComponentActivity() {
                             access,
                             darkTheme.value,
                             { NativeAccess.login(context) },
-                            LogoutFromHomeAction(this@MainActivity)::invoke,
+                            LogoutFromTvAccountAction(this@MainActivity)::invoke,
                             CancelLoginAction(NativeAccess)::invoke,
                             { scope.launch(block = ActivateCoroutine()) },
                             SelectServerReference(NativeAccess),
                             RequestVpnReference(this@MainActivity),
                             disconnectVpn,
-                            SelectTransportReference(NativeAccess),
+                            SelectTransportFromTvReference(NativeAccess),
                             SelectConnectionModeReference(NativeAccess),
                             { enabled: Boolean ->
                                 darkTheme.value = enabled
@@ -480,14 +480,14 @@ class MainActivity : ComponentActivity() {
                         }
                         // On television, errors are shown as a dialog here; the phone screen
                         // receives the message as a parameter instead.
-                        if (profileDocumentError.value != null) {
+                        if (userMessage.value != null) {
                             AlertDialog(
-                                onDismissRequest = { profileDocumentError.value = null },
+                                onDismissRequest = { userMessage.value = null },
                                 confirmButton = {
-                                    TextButton(onClick = { profileDocumentError.value = null }, content = acknowledgeButtonContent)
+                                    TextButton(onClick = { userMessage.value = null }, content = acknowledgeButtonContent)
                                 },
                                 title = appTitleContent,
-                                text = { Text(profileDocumentError.value ?: "") },
+                                text = { Text(userMessage.value ?: "") },
                             )
                         }
                     } else {
@@ -518,7 +518,7 @@ class MainActivity : ComponentActivity() {
                                 if (text != null) {
                                     NativeAccess.enroll(text)
                                 } else {
-                                    profileDocumentError.value =
+                                    userMessage.value =
                                         "\u0412 \u0431\u0443\u0444\u0435\u0440\u0435 \u043d\u0435\u0442 \u0441\u0441\u044b\u043b\u043a\u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f."
                                 }
                             },
@@ -538,11 +538,11 @@ class MainActivity : ComponentActivity() {
                             ClearMessageFunction(NativeAccess),
                             darkTheme.value,
                             profileImportInProgress.value,
-                            profileDocumentError.value,
-                            { profileDocumentError.value = null },
+                            userMessage.value,
+                            { userMessage.value = null },
                             { requestVpn() },
                             disconnectVpn,
-                            SelectTransportAltReference(NativeAccess),
+                            SelectTransportFromPhoneReference(NativeAccess),
                             {
                                 // The open account is recorded before the picker opens, for the
                                 // same check on return.
@@ -565,7 +565,7 @@ class MainActivity : ComponentActivity() {
                                     RefreshPlansAction(NativePlans)::invoke,
                                     { NativeAccess.login(context) },
                                     { planId: String -> NativeAccess.purchase(context, planId) },
-                                    CancelLoginSettingsAction(NativeAccess)::invoke,
+                                    CancelLoginFromTariffsAction(NativeAccess)::invoke,
                                     onDetailVisible,
                                 )
                             },
@@ -600,13 +600,13 @@ class MainActivity : ComponentActivity() {
                                         ),
                                     )
                                 } catch (e: ActivityNotFoundException) {
-                                    profileDocumentError.value =
+                                    userMessage.value =
                                         "\u041d\u0430 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435 \u043d\u0435\u0442 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u0434\u043b\u044f \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u043e\u0442\u0447\u0451\u0442\u0430."
                                 }
                             },
                             openVpnSettings,
                             { onBack ->
-                                LaunchedEffect(Unit, block = RefreshRoutingCoroutineAlt(this@MainActivity))
+                                LaunchedEffect(Unit, block = RefreshRoutingOnPageOpenCoroutine(this@MainActivity))
                                 // Routing is refreshed each time the page is entered.
                                 GramAppRoutingPage(
                                     appRouting,

@@ -24,10 +24,10 @@ object ProfileDocumentPicker {
      * Imports the picked document for the account session that opened the picker.
      */
     suspend fun importDocument(
-        context: MainActivity,
+        activity: MainActivity,
         session: String?,
         uri: Uri,
         importInProgress: MutableState<Boolean>,
-        error: MutableState<String?>,
-    ) = ImportProfileAction(context, session, uri, importInProgress, error)()
+        importMessage: MutableState<String?>,
+    ) = ImportProfileAction(activity, session, uri, importInProgress, importMessage)()
 }

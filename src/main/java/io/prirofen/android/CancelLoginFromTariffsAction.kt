@@ -5,6 +5,6 @@ import io.prirofen.android.access.NativeAccess
 /**
  * Makes the same cancelLogin call as CancelLoginAction and CancelLoginPromptAction.
  */
-internal class CancelLoginSettingsAction(private val receiver: NativeAccess) {
+internal class CancelLoginFromTariffsAction(private val receiver: NativeAccess) {
     operator fun invoke() = receiver.cancelLogin()
 }

@@ -3,9 +3,9 @@ package io.prirofen.android
 import io.prirofen.android.vpn.AppRouting
 import kotlinx.coroutines.CoroutineScope
 
-internal class RefreshRoutingCoroutine(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
+internal class RefreshRoutingOnPageOpenCoroutine(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     /**
-     * The scope is ignored, and the refresh runs in the calling coroutine and its context.
+     * Works like RefreshRoutingOnResumeCoroutine, refreshing through AppRouting for the given activity.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         AppRouting.refresh(activity)

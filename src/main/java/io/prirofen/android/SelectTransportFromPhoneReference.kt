@@ -4,8 +4,8 @@ import io.prirofen.android.access.NativeAccess
 import io.prirofen.android.vpn.VpnTransport
 
 /**
- * Passes the chosen transport unchanged to the bound NativeAccess instance.
+ * Works like SelectTransportFromTvReference and forwards the transport unchanged.
  */
-internal class SelectTransportReference(private val receiver: NativeAccess) : (VpnTransport) -> Unit {
+internal class SelectTransportFromPhoneReference(private val receiver: NativeAccess) : (VpnTransport) -> Unit {
     override fun invoke(transport: VpnTransport) = receiver.selectTransport(transport)
 }

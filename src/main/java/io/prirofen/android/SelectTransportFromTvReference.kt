@@ -4,8 +4,8 @@ import io.prirofen.android.access.NativeAccess
 import io.prirofen.android.vpn.VpnTransport
 
 /**
- * Works like SelectTransportReference and forwards the transport unchanged.
+ * Passes the chosen transport unchanged to the bound NativeAccess instance.
  */
-internal class SelectTransportAltReference(private val receiver: NativeAccess) : (VpnTransport) -> Unit {
+internal class SelectTransportFromTvReference(private val receiver: NativeAccess) : (VpnTransport) -> Unit {
     override fun invoke(transport: VpnTransport) = receiver.selectTransport(transport)
 }
