@@ -105,7 +105,7 @@ internal class AndroidPlatform(private val service: PriroFenService) {
         effectiveRoutingExclusions(
             AppRoutingPreferences(service).load().excluded,
             service.packageName,
-            AndroidPlatformOpenTunExcluded1(catalog)::invoke,
+            CanExcludeInstalledReference(catalog)::invoke,
         ).forEach { builder.addDisallowedApplication(it) }
         val descriptor = checkNotNull(builder.establish()) { "VPN permission is missing" }
         service.tunDescriptor = descriptor

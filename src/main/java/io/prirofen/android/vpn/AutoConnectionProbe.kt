@@ -77,12 +77,12 @@ internal class AutoConnectionProbe {
         budgetMillis: Long,
         valid: () -> Boolean,
     ): List<AutoRouteMeasurement> {
-        val measured = plan.matching(profiles).take(24)
+        val matched = plan.matching(profiles).take(24)
         // No measurement is started for an empty match, a non-positive generation or an invalid
         // state.
-        if (measured.isEmpty() || generation <= 0L || !valid()) return emptyList()
+        if (matched.isEmpty() || generation <= 0L || !valid()) return emptyList()
         // Throws if the plan has no tag for a matched key.
-        val tags = measured.associateBy { requireNotNull(plan.tag(it.key)) }
+        val tags = matched.associateBy { requireNotNull(plan.tag(it.key)) }
         val measurement = Gramxray.newMeasurement()
         active = measurement
         try {

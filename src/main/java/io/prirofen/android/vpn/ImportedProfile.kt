@@ -18,9 +18,9 @@ data class ImportedProfile(
         if (transport == VpnTransport.BYPASS) return json
         val root = JSONObject(json)
         // Only the first outbound is checked to decide the format.
-        val profile = root.getJSONArray("outbounds").getJSONObject(0)
+        val firstOutbound = root.getJSONArray("outbounds").getJSONObject(0)
         // Outbounds carrying a "type" field are in the legacy format and get converted first.
-        val mixedProfile = if (profile.has("type")) XrayProfiles.fromLegacy(root) else root
-        return XrayProfiles.select(mixedProfile, transport)
+        val canonical = if (firstOutbound.has("type")) XrayProfiles.fromLegacy(root) else root
+        return XrayProfiles.select(canonical, transport)
     }
 }

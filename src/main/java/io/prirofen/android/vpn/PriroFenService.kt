@@ -653,7 +653,7 @@ class PriroFenService : VpnService() {
                     this@PriroFenService.routeNeedsRebuild = false
                     currentCoroutineContext().ensureActive()
                     ensureAuthority()
-                    connectStatusClient()
+                    startStatusPolling()
                     // Wait until the established TUN is in use as the VPN network.
                     while (tunDescriptor != null && !usesVpnNetwork()) { ensureAuthority(); delay(50) }
                     awaitNetwork(budget)
@@ -902,13 +902,13 @@ class PriroFenService : VpnService() {
     private fun liveRouteCurrent(
         plan: AutoRuntimePlan,
         token: Long,
-        network: Long,
+        networkToken: Long,
     ): Boolean {
         val active = activeProfile
         return current() &&
             VpnRuntime.authorityValid() &&
             networkAvailable != false &&
-            network == networkGeneration.get() &&
+            networkToken == networkGeneration.get() &&
             token == nativeGeneration &&
             autoRuntime == plan &&
             active != null &&
@@ -920,7 +920,7 @@ class PriroFenService : VpnService() {
         plan: AutoRuntimePlan,
         profiles: List<RuntimeConnectionProfile>,
         token: Long,
-        network: Long,
+        networkToken: Long,
         budget: ConnectionBudget,
         limit: Long = 6_000L,
     ): List<AutoRouteMeasurement> {
@@ -936,7 +936,7 @@ class PriroFenService : VpnService() {
                 profiles,
                 token,
                 timeout,
-            ) { liveRouteCurrent(plan, token, network) }
+            ) { liveRouteCurrent(plan, token, networkToken) }
         } catch (error: CancellationException) {
             // Rethrows if this coroutine itself was cancelled, so only cancellations from inside
             // the measurement reach the check below.
@@ -944,7 +944,7 @@ class PriroFenService : VpnService() {
             ensureAuthority()
             // A cancellation while the route is still current is genuine; otherwise
             // the measurement was cut short by a route or network change.
-            if (liveRouteCurrent(plan, token, network)) throw error else emptyList()
+            if (liveRouteCurrent(plan, token, networkToken)) throw error else emptyList()
         } catch (_: Exception) {
             currentCoroutineContext().ensureActive()
             ensureAuthority()
@@ -973,14 +973,14 @@ class PriroFenService : VpnService() {
             }
             val token = nativeGeneration
             val now = SystemClock.elapsedRealtime()
-            val appliance = liveMeasurements(plan, listOf(active), token, networkToken, budget, 2_000L)
-            val applianceMeasurement = appliance.firstOrNull()
+            val activeMeasurements = liveMeasurements(plan, listOf(active), token, networkToken, budget, 2_000L)
+            val activeMeasurement = activeMeasurements.firstOrNull()
             // Every suspension may outlive a network or native change; if so, the pass restarts
             // against the new generation.
             if (!liveRouteCurrent(plan, token, networkToken)) continue
-            val applianceLatency = applianceMeasurement?.latencyMillis
-            val unmeasured = applianceLatency == null
-            val shouldProbe = applianceLatency == null ||
+            val activeLatency = activeMeasurement?.latencyMillis
+            val unmeasured = activeLatency == null
+            val shouldProbe = activeLatency == null ||
                 now - lastTunCheckAt >= 45_000L ||
                 VpnRuntime.state.value.status != VpnStatus.CONNECTED
             val healthy = if (shouldProbe) {
@@ -994,11 +994,11 @@ class PriroFenService : VpnService() {
             if (!liveRouteCurrent(plan, token, networkToken)) continue
             val trigger = if (!healthy) {
                 smartAuto.observeFailure(SystemClock.elapsedRealtime(), unmeasured)
-            } else if (applianceLatency == null) {
+            } else if (activeLatency == null) {
                 smartAuto.healthyWithoutLatency(SystemClock.elapsedRealtime())
                 null
             } else {
-                smartAuto.observe(applianceLatency, SystemClock.elapsedRealtime())
+                smartAuto.observe(activeLatency, SystemClock.elapsedRealtime())
             }
             // A failure the policy does not act on yet is retried after at most 1.5 s, within the
             // budget.
@@ -1041,7 +1041,7 @@ class PriroFenService : VpnService() {
         plan: AutoRuntimePlan,
         previous: RuntimeConnectionProfile,
         token: Long,
-        network: Long,
+        networkToken: Long,
         trigger: SmartAutoTrigger,
         budget: ConnectionBudget,
     ): Boolean {
@@ -1070,7 +1070,7 @@ class PriroFenService : VpnService() {
                 plan = plan,
                 profiles = allowedCandidates.filter { it.key in probed },
                 token = token,
-                network = network,
+                networkToken = networkToken,
                 budget = budget,
             )
         } else {
@@ -1080,11 +1080,11 @@ class PriroFenService : VpnService() {
         val freshMeasurements = if (liveMeasurementsBeforeSwitch.any { it.latencyMillis != null }) {
             liveMeasurementsBeforeSwitch
         } else {
-            liveMeasurements(plan, allowedCandidates, token, network, budget)
+            liveMeasurements(plan, allowedCandidates, token, networkToken, budget)
         }
         // Measuring suspends, so the plan, token or network may have changed meanwhile; nothing is
         // switched in that case.
-        if (!liveRouteCurrent(plan, token, network)) return false
+        if (!liveRouteCurrent(plan, token, networkToken)) return false
 
         val currentLatency = freshMeasurements.firstOrNull { it.key == previous.key }?.latencyMillis
         // Without an unreachable route, a candidate must be clearly better to be tried.
@@ -1104,7 +1104,7 @@ class PriroFenService : VpnService() {
             // switch.
             if (budget.expired(SystemClock.elapsedRealtime())) break
             val candidate = allowedCandidates.firstOrNull { it.key == candidateKey } ?: continue
-            if (!switchStillValid(plan, token, network, previous, candidate)) return false
+            if (!switchStillValid(plan, token, networkToken, previous, candidate)) return false
             if (!budget.takeAttempt()) return false
             connecting(VpnConnectionPhase.SWITCHING)
             when (
@@ -1112,7 +1112,7 @@ class PriroFenService : VpnService() {
                     current = previous.key,
                     candidate = candidateKey,
                     isCurrent = {
-                        switchStillValid(plan, token, network, previous, candidate)
+                        switchStillValid(plan, token, networkToken, previous, candidate)
                     },
                     select = { key ->
                         synchronized(networkLock) {
@@ -1121,7 +1121,7 @@ class PriroFenService : VpnService() {
                             if (!switchStillValid(
                                     plan,
                                     token,
-                                    network,
+                                    networkToken,
                                     previous,
                                     candidate,
                                 )
@@ -1150,7 +1150,7 @@ class PriroFenService : VpnService() {
                                 remaining,
                             ).coerceAtLeast(1L),
                         ) {
-                            probeNetwork(network)
+                            probeNetwork(networkToken)
                         } == true
                     },
                 )
@@ -1158,7 +1158,7 @@ class PriroFenService : VpnService() {
                 // Success is committed only if the switch is still valid under the lock and the
                 // session still matches.
                 SmartAutoSwitchOutcome.SWITCHED -> return synchronized(networkLock) {
-                    if (!switchStillValid(plan, token, network, previous, candidate)) return@synchronized false
+                    if (!switchStillValid(plan, token, networkToken, previous, candidate)) return@synchronized false
                     if (!VpnRuntime.withSession(session) {
                             autoRouteSwitched(freshMeasurements, candidate, candidateKey)
                         }
@@ -1171,7 +1171,7 @@ class PriroFenService : VpnService() {
                     // The candidate is quarantined and the current route is marked healthy again.
                     smartAuto.quarantine(candidateKey, SystemClock.elapsedRealtime())
                     return synchronized(networkLock) {
-                        if (!switchStillValid(plan, token, network, previous, candidate)) return@synchronized false
+                        if (!switchStillValid(plan, token, networkToken, previous, candidate)) return@synchronized false
                         // This clears the rebuild flag that switchCandidate set when it applied
                         // the route.
                         routeNeedsRebuild = false
@@ -1200,7 +1200,7 @@ class PriroFenService : VpnService() {
     //   internal fun refreshSystemProtection()
     //   private fun ensureAuthority()
     //   private fun publishActiveRoute(profile: RuntimeConnectionProfile, latency: Long?)
-    //   private fun liveRouteCurrent(plan: AutoRuntimePlan, token: Long, network: Long): Boolean
+    //   private fun liveRouteCurrent(plan: AutoRuntimePlan, token: Long, networkToken: Long): Boolean
     // Ranked switch targets other than the bound route, keeping only measured ones.
     private fun rankedSwitchTargets(
         candidates: List<RuntimeConnectionProfile>,
@@ -1248,20 +1248,20 @@ class PriroFenService : VpnService() {
         confirmed()
     }
 
-    private fun connectStatusClient() {
+    private fun startStatusPolling() {
         // The generation is captured once, so this loop ends after the core is restarted and a
         // newer poll takes over.
         val generation = coreGeneration
         statusJob = scope.launch {
             while (current() && generation == coreGeneration) {
-                val inbound = Gramxray.traffic(false)
-                val outbound = Gramxray.traffic(true)
+                val sent = Gramxray.traffic(false)
+                val received = Gramxray.traffic(true)
                 VpnRuntime.withSession(session) {
                     // Checked again because the two traffic reads can overlap a core restart.
                     // Samples from the old core are then dropped.
                     if (generation == coreGeneration) {
                         VpnRuntime.update { state ->
-                            sessionTraffic.update(generation, outbound, inbound)
+                            sessionTraffic.update(generation, received, sent)
                             // Load is only recomputed while connected. In other states the last
                             // value is kept. A null activeProfile clears it.
                             val activeLoadPercent = if (state.status == VpnStatus.CONNECTED) {
@@ -1284,11 +1284,11 @@ class PriroFenService : VpnService() {
         ensureAuthority()
         // Read before the update, so TUNNEL_CONFIRMED is only recorded on the change into
         // CONNECTED, not on every reconfirmation.
-        val stabilized = VpnRuntime.state.value.status != VpnStatus.CONNECTED
+        val newlyConnected = VpnRuntime.state.value.status != VpnStatus.CONNECTED
         // A stale session cancels the calling coroutine instead of marking a newer session
         // connected.
         if (!VpnRuntime.withSession(session) { VpnRuntime.update { state -> state.copy(status = VpnStatus.CONNECTED, errorMessage = null, connectionPhase = VpnConnectionPhase.STARTING) } }) throw CancellationException()
-        if (stabilized) event(ConnectionEventKind.TUNNEL_CONFIRMED)
+        if (newlyConnected) event(ConnectionEventKind.TUNNEL_CONFIRMED)
         refreshSystemProtection()
         updateNotification()
     }

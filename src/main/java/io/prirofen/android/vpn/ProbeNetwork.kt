@@ -1,3 +1,3 @@
 package io.prirofen.android.vpn
 
-internal suspend fun PriroFenService.probeNetwork(network: Long): Boolean = probe(network)
+internal suspend fun PriroFenService.probeNetwork(generation: Long): Boolean = probe(generation)

@@ -3,7 +3,7 @@ package io.prirofen.android.vpn
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to AppRoutingCatalog.canExcludeInstalled, used by AndroidPlatform.openTun.
-internal class AndroidPlatformOpenTunExcluded1(receiver: Any?) :
+internal class CanExcludeInstalledReference(receiver: Any?) :
     FunctionReferenceImpl(
         1,
         receiver,
@@ -17,5 +17,5 @@ internal class AndroidPlatformOpenTunExcluded1(receiver: Any?) :
      * The receiver is held as Any?, so a receiver that is not an AppRoutingCatalog throws
      * ClassCastException on the first call.
      */
-    override fun invoke(p0: String): Boolean = (receiver as AppRoutingCatalog).canExcludeInstalled(p0)
+    override fun invoke(packageName: String): Boolean = (receiver as AppRoutingCatalog).canExcludeInstalled(packageName)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ServerLatencyKt")
-
 package io.prirofen.android.vpn
 
 const val SERVER_LATENCY_TTL_MS = 30_000L

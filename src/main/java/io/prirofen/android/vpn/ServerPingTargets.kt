@@ -1,5 +1,3 @@
-@file:JvmName("ServerLatencyMonitorKt")
-
 package io.prirofen.android.vpn
 
 import org.json.JSONObject

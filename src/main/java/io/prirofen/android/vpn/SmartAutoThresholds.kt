@@ -1,5 +1,3 @@
-@file:JvmName("SmartAutoPolicyKt")
-
 package io.prirofen.android.vpn
 
 /** Minimum duration between two automatic connection switches. */

@@ -1,5 +1,3 @@
-@file:JvmName("ServiceLifecycleKt")
-
 package io.prirofen.android.vpn
 
 import kotlinx.coroutines.sync.Mutex
