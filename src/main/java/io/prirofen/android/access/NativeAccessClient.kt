@@ -319,7 +319,7 @@ internal open class NativeAccessClient(
                     // The authority may have changed before this lock was taken, and then the
                     // record would belong to another authority.
                     // Republishing hands the registry the new last working key.
-                    NativeAccessClientPublishRegistry(this@NativeAccessClient, authority, profiles, working, json).run()
+                    ConfirmedConnectionRecorder(this@NativeAccessClient, authority, profiles, working, json).run()
                 }
             },
         ))
@@ -381,7 +381,7 @@ internal open class NativeAccessClient(
         initialize(value, restoreOnly = true)
         val generation = vpn.connectionIntentVersion
         // Decide under the lock which kind of profile the pending intent may resume.
-        val authority = operations.run {
+        val resumeSource = operations.run {
             lock.withLock {
                 val authority = connectionAuthority()
                 when {
@@ -405,8 +405,8 @@ internal open class NativeAccessClient(
         }
         // An imported profile resumes only if no new connection intent arrived while the check
         // held the lock.
-        if (authority == ResumeSource.IMPORTED) return generation == vpn.connectionIntentVersion
-        if (authority != ResumeSource.MANAGED) return false
+        if (resumeSource == ResumeSource.IMPORTED) return generation == vpn.connectionIntentVersion
+        if (resumeSource != ResumeSource.MANAGED) return false
         try {
             sync()
             // Resume only if nothing changed meanwhile and at least one server is ready.
@@ -1032,10 +1032,10 @@ internal open class NativeAccessClient(
     fun onForeground() {
         // Recorded even before initialization so the flag is already right once it completes.
         foreground = true
-        val needsProductRefresh = state.value.signedIn && !state.value.canOpenApplication
+        val accessUnconfirmed = state.value.signedIn && !state.value.canOpenApplication
         if (!initialized || foregroundSync?.isActive == true) return
         // Skip a sync made less than 5 seconds ago, unless a signed-in account still lacks access.
-        if (!needsProductRefresh && lastSyncAt?.let { SystemClock.elapsedRealtime() - it } ?: Long.MAX_VALUE < 5_000) return
+        if (!accessUnconfirmed && lastSyncAt?.let { SystemClock.elapsedRealtime() - it } ?: Long.MAX_VALUE < 5_000) return
         foregroundSync = scope.launch {
             try {
                 sync()
@@ -1866,9 +1866,9 @@ internal open class NativeAccessClient(
 
     private suspend fun selectLocked(id: String, selectedTransport: VpnTransport) {
         val array = data.optJSONArray("servers") ?: throw NativeAccessException("no_access", "Добавьте доступ.")
-        var profile: JSONObject? = null
-        for (i in 0 until array.length()) if (array.getJSONObject(i).getString("id") == id) profile = array.getJSONObject(i)
-        val selected = profile ?: throw NativeAccessException("no_server", "Сервер недоступен.")
+        var server: JSONObject? = null
+        for (i in 0 until array.length()) if (array.getJSONObject(i).getString("id") == id) server = array.getJSONObject(i)
+        val selected = server ?: throw NativeAccessException("no_server", "Сервер недоступен.")
         val serverState = state.value.servers.first { it.id == id }
         if (!serverState.protocols.contains(selectedTransport)) {
             throw NativeAccessException("protocol_unavailable", "На этом сервере выбранный протокол недоступен.")
@@ -1913,7 +1913,7 @@ internal open class NativeAccessClient(
                     vpn.state.selectedTransport.takeIf { it in serverState.protocols }
                 } ?: serverState.protocols.first()
                 val wasConnected = vpn.state.status == VpnStatus.CONNECTED
-                val routeVersion = disconnectAndWait()
+                val disconnectVersion = disconnectAndWait()
                 // Picking a server by hand switches to manual mode, saved before the VPN is told.
                 data.put("connection_mode", VpnConnectionMode.MANUAL.name)
                 store.save(data)
@@ -1921,7 +1921,7 @@ internal open class NativeAccessClient(
                 selectLocked(id, selectedProtocol)
                 // Reconnects only if the tunnel was up before and no other connection intent
                 // replaced the one returned by disconnectAndWait.
-                if (wasConnected && routeVersion == vpn.connectionIntentVersion) {
+                if (wasConnected && disconnectVersion == vpn.connectionIntentVersion) {
                     vpn.connect(context)
                 }
             } catch (error: CancellationException) {

@@ -22,7 +22,7 @@ internal fun inactiveSubscriptionFailure(status: Int, code: String): Boolean =
 /**
  * Exact match only, so a query string or trailing slash does not match.
  */
-internal fun controlApiPath(path: String): Boolean = path in setOf(
+internal fun isControlApiPath(path: String): Boolean = path in setOf(
     "/login/start", "/login/poll", "/session/refresh", "/devices/activate",
     "/logout", "/me", "/device/config", "/enroll", "/purchase/start",
 )

@@ -48,7 +48,7 @@ fun nativeServerChoices(
   val serverById = (0 until (servers?.length() ?: 0)).associate { index ->
     servers!!.getJSONObject(index).let { it.getString("id") to it }
   }
-  val available = setOf("ready", "preparing", "unavailable")
+  val knownStatuses = setOf("ready", "preparing", "unavailable")
   val availability = data.optJSONArray("availability")
   // Without an availability list, servers is read instead and every entry counts as ready.
   val entries = availability ?: servers ?: return emptyList()
@@ -58,7 +58,7 @@ fun nativeServerChoices(
     val id = entry.getString("id")
     require(id.isNotBlank())
     val status = if (availability == null) "ready" else entry.getString("status")
-    require(status in available)
+    require(status in knownStatuses)
     // Ready entries need a matching server record; other statuses may name unlisted servers.
     if (status == "ready") require(id in serverById)
     val protocols = entry.getJSONArray("protocols")

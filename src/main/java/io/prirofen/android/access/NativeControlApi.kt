@@ -47,7 +47,7 @@ class NativeControlApi internal constructor(
 
     override suspend fun request(path: String, body: JSONObject?, token: String?): NativeControlResponse {
         // Checked before the path is appended to the fixed base URL.
-        require(controlApiPath(path)) { "Unsupported control endpoint" }
+        require(isControlApiPath(path)) { "Unsupported control endpoint" }
         val url = URL("https://control.example/api/app$path")
         val encoded = body?.toString()?.toByteArray(Charsets.UTF_8)
         try {

@@ -4,7 +4,7 @@ import io.prirofen.android.vpn.ConnectionKey
 import io.prirofen.android.vpn.ManagedConnectionProfile
 import kotlinx.coroutines.sync.withLock
 
-internal class NativeAccessClientPublishRegistry(
+internal class ConfirmedConnectionRecorder(
     private val client: NativeAccessClient,
     private val authority: String,
     private val profiles: List<ManagedConnectionProfile>,
