@@ -71,7 +71,7 @@ fun GramAccountGate(
         vpnActive -> onDisconnect
         else -> null
     }
-    val vpnTitle = when {
+    val vpnActionLabel = when {
         systemProtection -> "Настройки VPN"
         vpnStatus == VpnStatus.DISCONNECTING -> "Отключаем VPN…"
         else -> "Отключить VPN"
@@ -90,7 +90,7 @@ fun GramAccountGate(
             onUpdates = onUpdates,
             onLicenses = onLicenses,
             onDisconnect = vpnAction,
-            disconnectLabel = vpnTitle,
+            disconnectLabel = vpnActionLabel,
             disconnectEnabled = systemProtection || vpnStatus != VpnStatus.DISCONNECTING,
             confirmationRequired = renewalAccount,
             onRetry = onRetry,
@@ -107,7 +107,7 @@ fun GramAccountGate(
         onUpdates = onUpdates,
         onLicenses = onLicenses,
         onDisconnect = vpnAction,
-        disconnectLabel = vpnTitle,
+        disconnectLabel = vpnActionLabel,
         disconnectEnabled = systemProtection || vpnStatus != VpnStatus.DISCONNECTING,
         confirmationRequired = renewalAccount,
         onRetry = onRetry,

@@ -104,7 +104,7 @@ internal fun GramAppRoutingPage(
             items(
                 apps.size,
                 key = GramAppRoutingItemKey({ _, app -> (app as RoutingApp).packageName }, apps),
-                contentType = GramAppRoutingItemType(apps),
+                contentType = GramAppRoutingItemContentType(apps),
             ) { index -> row.Content(this, index) }
         }
         Surface(color = colors.surface) {

@@ -197,7 +197,7 @@ fun GramScreen(
     // the effect. When the key changes, onDispose reports false before the new value is reported,
     // and leaving composition always ends with false.
     val currentOnServerListVisibilityChange = rememberUpdatedState(onServerListVisibilityChange)
-    DisposableEffect(serverListVisible) { toggleEffect(serverListVisible, currentOnServerListVisibilityChange) }
+    DisposableEffect(serverListVisible) { reportServerListVisibility(serverListVisible, currentOnServerListVisibilityChange) }
     val snackbar = remember { SnackbarHostState() }
 
     // Zero is the initial value and is ignored. Each new value closes every overlay, dialog and
@@ -387,7 +387,7 @@ fun GramScreen(
                     },
                     modifier = Modifier.testTag("settings-server-confirm"),
                     enabled = canControl && serverReady,
-                    content = ComposableSingletonsGramScreenKt.applyText,
+                    content = GramScreenSingletons.applyText,
                 )
             },
             dismissButton = {
@@ -397,11 +397,11 @@ fun GramScreen(
                         confirmServerAutomatic = false
                     },
                     modifier = Modifier.testTag("settings-server-cancel"),
-                    content = ComposableSingletonsGramScreenKt.cancelTextButton,
+                    content = GramScreenSingletons.cancelServerChangeText,
                 )
             },
-            title = ComposableSingletonsGramScreenKt.reconnectTitle,
-            text = ComposableSingletonsGramScreenKt.reconnectMessage
+            title = GramScreenSingletons.reconnectTitle,
+            text = GramScreenSingletons.reconnectMessage
         )
     }
 
@@ -426,7 +426,7 @@ fun GramScreen(
         }
         AlertDialog(
             onDismissRequest = onCancelLogin,
-            confirmButton = { TextButton(onClick = onCancelLogin, content = ComposableSingletonsGramScreenKt.cancelText) },
+            confirmButton = { TextButton(onClick = onCancelLogin, content = GramScreenSingletons.cancelLoginText) },
             title = { Text(if (access.renewalRequired) "Подтвердить с телефона" else "Вход с телефона") },
             text = {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -482,22 +482,22 @@ fun GramScreen(
                 TextButton(
                     onClick = { submitInput(onLink, linkEntryState, linkTextState) },
                     enabled = linkText.isNotBlank(),
-                    content = ComposableSingletonsGramScreenKt.addText,
+                    content = GramScreenSingletons.addText,
                 )
             },
             dismissButton = {
                 TextButton(onClick = {
                     linkEntry = false
                     linkText = ""
-                }, content = ComposableSingletonsGramScreenKt.cancelText2)
+                }, content = GramScreenSingletons.cancelLinkEntryText)
             },
-            title = ComposableSingletonsGramScreenKt.connectionLinkTitle,
+            title = GramScreenSingletons.connectionLinkTitle,
             text = {
                 OutlinedTextField(
                     value = linkText,
                     onValueChange = { linkText = it },
                     label = { Text("Ссылка") },
-                    placeholder = ComposableSingletonsGramScreenKt.connectLinkPlaceholder,
+                    placeholder = GramScreenSingletons.connectLinkPlaceholder,
                     maxLines = 4
                 )
             }
@@ -666,16 +666,16 @@ private fun closeSettingsTariffs(
     setSettingsRoute(settingsRoute, GramSettingsRoute.ACCOUNT)
 }
 
-private fun DisposableEffectScope.toggleEffect(
-    enabled: Boolean,
-    toggleHandler: State<(Boolean) -> Unit>
+private fun DisposableEffectScope.reportServerListVisibility(
+    visible: Boolean,
+    onVisibilityChange: State<(Boolean) -> Unit>
 ): DisposableEffectResult {
     // The handler is read from the State at each call, so both the enable and the dispose call use
     // the latest lambda.
-    getToggleHandler(toggleHandler)(enabled)
+    getToggleHandler(onVisibilityChange)(visible)
     // Leaving composition or restarting the effect always reports false, so the toggle never stays
     // on after the effect ends.
-    return GramScreenDisposableEffect(toggleHandler)
+    return ServerListHiddenOnDispose(onVisibilityChange)
 }
 
 // Shows the tabs for the current page; the caller resets its overlays and settings levels on a pick.
@@ -853,7 +853,7 @@ private fun GramScreenContent(
         } else if (serverList) {
             // The back label depends on where the servers list was opened from. The list opens
             // from settings or main, and the back page is one of those keys.
-            val title = if (serverListReturnPage == GramPage.SETTINGS.key) "Назад к подключению" else "Назад на главную"
+            val backDescription = if (serverListReturnPage == GramPage.SETTINGS.key) "Назад к подключению" else "Назад на главную"
             GramServersPage(
                 state,
                 access,
@@ -867,7 +867,7 @@ private fun GramScreenContent(
                 },
                 { onRequestServer(null, true) },
                 serverLatencies,
-                title
+                backDescription
             )
         } else {
             // Any key other than tariffs or settings, including the initial "main", shows the
@@ -1026,10 +1026,10 @@ private fun readAutoPending(state: MutableState<Boolean>): Boolean = state.value
 private fun onServerClick(
     state: VpnState,
     access: AccessState,
-    loggingIn: Boolean,
+    connected: Boolean,
     onSelectServer: (String) -> Unit,
     serversVisible: MutableState<Boolean>,
-    serversPage: MutableState<String>,
+    pageKey: MutableState<String>,
     serversReturnPage: MutableState<String>,
     pendingServer: MutableState<String?>,
     id: String,
@@ -1037,43 +1037,43 @@ private fun onServerClick(
     // In manual mode, tapping the server already selected changes nothing and only closes the
     // list.
     if (state.connectionMode == VpnConnectionMode.MANUAL && access.selectedServer == id) {
-        closeServers(serversVisible, serversReturnPage, serversPage)
-    } else if (loggingIn) {
-        // While logging in, the choice is only stored and the list stays open; it is applied later
+        closeServers(serversVisible, serversReturnPage, pageKey)
+    } else if (connected) {
+        // While connected, the choice is only stored and the list stays open; it is applied later
         // on confirmation.
         setPendingServer(pendingServer, id)
     } else {
-        closeServers(serversVisible, serversReturnPage, serversPage)
+        closeServers(serversVisible, serversReturnPage, pageKey)
         onSelectServer(id)
     }
 }
 
 private fun onAutoClick(
     state: VpnState,
-    loggingIn: Boolean,
+    connected: Boolean,
     onModeChange: (VpnConnectionMode) -> Unit,
     serversVisible: MutableState<Boolean>,
-    serversPage: MutableState<String>,
+    pageKey: MutableState<String>,
     serversReturnPage: MutableState<String>,
     pendingAutoMode: MutableState<Boolean>,
 ) {
     // Choosing auto while already in AUTO mode only closes the list.
     if (state.connectionMode == VpnConnectionMode.AUTO) {
-        closeServers(serversVisible, serversReturnPage, serversPage)
-    } else if (loggingIn) {
-        // While logging in, auto mode is only marked as pending and the list stays open.
+        closeServers(serversVisible, serversReturnPage, pageKey)
+    } else if (connected) {
+        // While connected, auto mode is only marked as pending and the list stays open.
         setAutoPending(pendingAutoMode, true)
     } else {
         // The list is closed before the mode change is sent.
-        closeServers(serversVisible, serversReturnPage, serversPage)
+        closeServers(serversVisible, serversReturnPage, pageKey)
         onModeChange(VpnConnectionMode.AUTO)
     }
 }
 
 // Applies the pending auto mode or pending server once the change is confirmed.
 private fun confirmServerChange(
-    loggingIn: Boolean,
-    loggingOut: Boolean,
+    canControl: Boolean,
+    serverReady: Boolean,
     state: VpnState,
     onModeChange: (VpnConnectionMode) -> Unit,
     access: AccessState,
@@ -1082,10 +1082,10 @@ private fun confirmServerChange(
     pendingAutoMode: MutableState<Boolean>,
     pendingServerId: MutableState<String?>,
     serversVisible: MutableState<Boolean>,
-    serversPage: MutableState<String>,
+    pageKey: MutableState<String>,
     serversReturnPage: MutableState<String>,
 ) {
-    if (loggingIn && loggingOut) {
+    if (canControl && serverReady) {
         // The pending auto flag is read before it is cleared below, or the choice between auto
         // mode and server would be lost.
         val wasAuto = readAutoPending(pendingAutoMode)
@@ -1093,7 +1093,7 @@ private fun confirmServerChange(
         // each pending choice is used once.
         setPendingServer(pendingServerId, null)
         setAutoPending(pendingAutoMode, false)
-        closeServers(serversVisible, serversReturnPage, serversPage)
+        closeServers(serversVisible, serversReturnPage, pageKey)
         if (wasAuto) {
             // The mode is only changed when it is not already AUTO, so confirming never asks for
             // the same mode again.

@@ -16,8 +16,8 @@ internal fun LazyItemScope.GramServersItem(items: List<ServerChoice>, automatic:
     // Rows are clickable only when readiness is exactly "ready".
     val enabled = canChange && server.readiness == "ready"
     // Keyed on both values so rows reuse the click lambda until either changes.
-    val serverSelected = remember(onSelectServer, server) { ServerClick(onSelectServer, server) }
+    val selectServer = remember(onSelectServer, server) { ServerClick(onSelectServer, server) }
     // Servers without a measurement get a default ServerLatency instead of null.
     val serverLatency = serverLatencies[server.id] ?: ServerLatency()
-    GramServerRow(server = server, selected = selected, enabled = enabled, onSelect = serverSelected, latency = serverLatency)
+    GramServerRow(server = server, selected = selected, enabled = enabled, onSelect = selectServer, latency = serverLatency)
 }

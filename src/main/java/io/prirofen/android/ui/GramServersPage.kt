@@ -285,7 +285,7 @@ fun GramServersPage(
             items(
                 visibleServers.size,
                 key = GramServersItemKey({ it.id }, visibleServers),
-                contentType = GramServersItemContentType(GramServersNullKey, visibleServers),
+                contentType = GramServersItemContentType(GramServersNullContentType, visibleServers),
             ) { index ->
                 GramServersItem(visibleServers, isAutomaticMode, access, canChange, onSelectServer, serverLatencies, index)
             }

@@ -90,7 +90,7 @@ fun GramSettingsPage(
     var pendingConnectionMode by pendingConnectionModeState
     // Computed once per composition and shared by the connection page, the protocol page and the
     // reconnect dialog, so all three see the same transport list.
-    val protocol = settingsManualTransports(state, access)
+    val availableTransports = settingsManualTransports(state, access)
     // The active profile may only be changed when a profile is loaded and the subscription is not blocked.
     val canToggleCurrent = canChange && state.profileName != null && !access.subscriptionBlocked
     when (route) {
@@ -99,10 +99,10 @@ fun GramSettingsPage(
             settingsAccountPage(state, access, onLogin, onCancelLogin, onActivate, onOpenTariffs, confirmLogoutState)
         }
         GramSettingsRoute.CONNECTION -> SettingsDetailPage("Подключение", "settings-connection-page", onBack) {
-            settingsConnectionPage(state, access, protocol, canToggleCurrent, canChange, onSelectConnectionMode, onSelectTransport, onNavigate, onOpenServers, pendingConnectionModeState, pendingTransportState)
+            settingsConnectionPage(state, access, availableTransports, canToggleCurrent, canChange, onSelectConnectionMode, onSelectTransport, onNavigate, onOpenServers, pendingConnectionModeState, pendingTransportState)
         }
         GramSettingsRoute.PROTOCOL -> SettingsDetailPage("Протокол", "settings-protocol-page", onBack) {
-            settingsProtocolPage(protocol, state, access, canChange, canToggleCurrent, onSelectTransport, pendingTransportState)
+            settingsProtocolPage(availableTransports, state, access, canChange, canToggleCurrent, onSelectTransport, pendingTransportState)
         }
         GramSettingsRoute.APPEARANCE -> SettingsDetailPage("Оформление", "settings-appearance-page", onBack) {
             SettingsNote("Выберите комфортную тему интерфейса.")
@@ -117,7 +117,7 @@ fun GramSettingsPage(
             SettingsNote("Тема применяется сразу и сохраняется на этом устройстве.")
         }
         GramSettingsRoute.ACCESS -> SettingsDetailPage("Доступ к VPN", "settings-access-page", onBack) {
-            settingsDetailContent(state, canImport, onAddAccess, access, onNavigate)
+            settingsAccessPage(state, canImport, onAddAccess, access, onNavigate)
         }
         GramSettingsRoute.ABOUT -> SettingsDetailPage("О приложении", "settings-about-page", onBack) {
             Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -155,18 +155,18 @@ fun GramSettingsPage(
         onDismissRequest = { pendingTransport = null; pendingConnectionMode = false },
         title = `lambda-176188988`,
         text = `lambda-1584399739`,
-        confirmButton = { reconnectConfirmContent(canToggleCurrent, state, onSelectConnectionMode, protocol, onSelectTransport, pendingConnectionModeState, pendingTransportState) },
+        confirmButton = { reconnectConfirmContent(canToggleCurrent, state, onSelectConnectionMode, availableTransports, onSelectTransport, pendingConnectionModeState, pendingTransportState) },
         dismissButton = { TextButton({ pendingTransport = null; pendingConnectionMode = false }, Modifier.testTag("settings-reconnect-cancel"), content = `lambda-1640973953`) }
     )
 }
 
 @Composable
-private fun ColumnScope.settingsDetailContent(
+private fun ColumnScope.settingsAccessPage(
     vpnState: VpnState,
     accessActionsEnabled: Boolean,
-    openFilePicker: () -> Unit,
+    onAddAccess: () -> Unit,
     accessState: AccessState,
-    onOpenExternalRoute: (GramSettingsRoute) -> Unit,
+    onNavigate: (GramSettingsRoute) -> Unit,
 ) {
     SettingsNote("Профиль содержит серверы и параметры вашего подключения.")
 
@@ -193,7 +193,7 @@ private fun ColumnScope.settingsDetailContent(
         },
         enabled = accessActionsEnabled,
         testTag = "settings-add-access",
-        onClick = openFilePicker,
+        onClick = onAddAccess,
     )
 
     // A renewal notice takes precedence over the connected and busy notices, so only one note
@@ -227,7 +227,7 @@ private fun ColumnScope.settingsDetailContent(
             subtitle = "Получить доступ из аккаунта",
             icon = SettingsIcon.ACCOUNT,
             testTag = "settings-access-account",
-            onClick = { onOpenExternalRoute(GramSettingsRoute.ACCOUNT) },
+            onClick = { onNavigate(GramSettingsRoute.ACCOUNT) },
         )
     }
 }
@@ -258,7 +258,7 @@ private fun reconnectConfirmContent(
     var pendingTransport by pendingTransportState
     // The button is enabled only while connected and with either automatic mode pending or a
     // pending transport that is still offered.
-    val listedTransports = connected && (
+    val confirmEnabled = connected && (
         pendingAutomatic ||
             pendingTransport?.let { it in transports } == true
         )
@@ -289,7 +289,7 @@ private fun reconnectConfirmContent(
             }
         },
         modifier = Modifier.testTag("settings-reconnect-confirm"),
-        enabled = listedTransports,
+        enabled = confirmEnabled,
         content = `lambda-1175447549`,
     )
 }
@@ -599,14 +599,14 @@ internal fun SettingsAccountContent(
     // Invited access has no account session but still keeps stored access, so logout is offered
     // there too, as well as for signed-in and renewal states.
     if (access.signedIn || access.renewalRequired || access.invitedAccess) {
-        SettingsAccountContent(access, onLogout)
+        SettingsLogoutGroup(access, onLogout)
         SettingsNote("Выход удалит сохранённый доступ с этого устройства.")
     }
 
 }
 
 @Composable
-private fun SettingsAccountContent(
+private fun SettingsLogoutGroup(
     state: AccessState,
     onLogout: () -> Unit,
 ) {

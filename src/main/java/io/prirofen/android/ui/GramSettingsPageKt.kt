@@ -21,12 +21,12 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readTransport(selectedTransportOverride: MutableState<VpnTransport?>): VpnTransport? {
-    return selectedTransportOverride.value
+private fun readTransport(pendingTransport: MutableState<VpnTransport?>): VpnTransport? {
+    return pendingTransport.value
 }
 
-private fun writeTransport(selectedTransportOverride: MutableState<VpnTransport?>, transport: VpnTransport) {
-    selectedTransportOverride.value = transport
+private fun writeTransport(pendingTransport: MutableState<VpnTransport?>, transport: VpnTransport) {
+    pendingTransport.value = transport
 }
 
 private fun selectTransport(
@@ -34,7 +34,7 @@ private fun selectTransport(
     availableTransports: Set<VpnTransport>,
     vpnState: VpnState,
     onSelect: (VpnTransport) -> Unit,
-    selectedTransportOverride: MutableState<VpnTransport?>,
+    pendingTransport: MutableState<VpnTransport?>,
     transport: VpnTransport,
 ) {
     // Acts only on an available transport, and skips re-selecting the transport that manual mode
@@ -44,9 +44,9 @@ private fun selectTransport(
     ) {
         // While connected the choice is held back instead of being applied right away.
         if (vpnState.status == VpnStatus.CONNECTED) {
-            // While connected, the choice goes into selectedTransportOverride and onSelect is not
+            // While connected, the choice goes into pendingTransport and onSelect is not
             // called.
-            writeTransport(selectedTransportOverride, transport)
+            writeTransport(pendingTransport, transport)
             return
         }
         onSelect.invoke(transport)
@@ -75,14 +75,14 @@ internal fun selectAutomatic(
 internal fun ColumnScope.settingsAccountPage(
     vpnState: VpnState,
     accessState: AccessState,
-    onAction: () -> Unit,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    accessCardOpen: MutableState<Boolean>,
+    onLogin: () -> Unit,
+    onCancelLogin: () -> Unit,
+    onActivate: () -> Unit,
+    onOpenTariffs: () -> Unit,
+    confirmLogout: MutableState<Boolean>,
 ) {
-    val onOpenAccessCard = remember(accessCardOpen) { { writeFlag(accessCardOpen, true) } }
-    SettingsAccountContent(vpnState, accessState, onAction, onAction1, onAction2, onAction3, onOpenAccessCard)
+    val onLogout = remember(confirmLogout) { { writeFlag(confirmLogout, true) } }
+    SettingsAccountContent(vpnState, accessState, onLogin, onCancelLogin, onActivate, onOpenTariffs, onLogout)
 }
 
 @Composable
@@ -91,13 +91,13 @@ internal fun ColumnScope.settingsConnectionPage(
     accessState: AccessState,
     availableTransports: Set<VpnTransport>,
     selectionEnabled: Boolean,
-    restricted: Boolean,
+    canChange: Boolean,
     onModeChange: (VpnConnectionMode) -> Unit,
     onTransportSelect: (VpnTransport) -> Unit,
     onNavigate: (GramSettingsRoute) -> Unit,
-    onAction: () -> Unit,
+    onOpenServers: () -> Unit,
     automaticConnectPending: MutableState<Boolean>,
-    selectedTransportOverride: MutableState<VpnTransport?>,
+    pendingTransport: MutableState<VpnTransport?>,
 ) {
     // Keyed on vpnState so the lambda reads the current status and mode. The captured MutableState
     // is read when clicked, so it needs no key.
@@ -120,7 +120,7 @@ internal fun ColumnScope.settingsConnectionPage(
                     availableTransports,
                     vpnState,
                     onTransportSelect,
-                    selectedTransportOverride,
+                    pendingTransport,
                     transport,
                 )
             }
@@ -132,11 +132,11 @@ internal fun ColumnScope.settingsConnectionPage(
         accessState,
         availableTransports,
         selectionEnabled,
-        restricted,
+        canChange,
         onSelectAutomatic,
         onSelectManual,
         onOpenProtocols,
-        onAction,
+        onOpenServers,
     )
 }
 
@@ -145,10 +145,10 @@ internal fun ColumnScope.settingsProtocolPage(
     availableTransports: Set<VpnTransport>,
     vpnState: VpnState,
     accessState: AccessState,
-    restricted: Boolean,
+    canChange: Boolean,
     selectionEnabled: Boolean,
     onTransportSelect: (VpnTransport) -> Unit,
-    selectedTransportOverride: MutableState<VpnTransport?>,
+    pendingTransport: MutableState<VpnTransport?>,
 ) {
     val phrase = "Ручной выбор протокола отключает автоматический режим."
     SettingsNote(phrase)
@@ -181,7 +181,7 @@ internal fun ColumnScope.settingsProtocolPage(
                             availableTransports,
                             vpnState,
                             onTransportSelect,
-                            selectedTransportOverride,
+                            pendingTransport,
                             protocol,
                         )
                     }
@@ -192,5 +192,5 @@ internal fun ColumnScope.settingsProtocolPage(
     }
     val phrase2 = "Показаны протоколы, доступные для выбранного сервера или импортированного профиля."
     SettingsNote(phrase2)
-    SettingsConnectionRestriction(vpnState, accessState, restricted)
+    SettingsConnectionRestriction(vpnState, accessState, canChange)
 }

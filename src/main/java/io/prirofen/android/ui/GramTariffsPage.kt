@@ -100,7 +100,7 @@ private fun setPending(state: MutableState<Boolean>, value: Boolean) { state.val
 private fun backStack(state: MutableState<ArrayList<String>>): ArrayList<String> = state.value
 private fun setBackStack(state: MutableState<ArrayList<String>>, value: ArrayList<String>) { state.value = value }
 
-fun back(state: MutableState<ArrayList<String>>) {
+fun popTariffRoute(state: MutableState<ArrayList<String>>) {
     // The first entry is never popped, so back on the root does nothing. A new list is assigned
     // instead of mutating the old one, so the state holder receives a changed value.
     if (backStack(state).size > 1) setBackStack(state, ArrayList(backStack(state).dropLast(1)))
@@ -112,11 +112,11 @@ private fun navigate(route: TariffRoute, state: MutableState<ArrayList<String>>,
     if (target != route) setBackStack(state, ArrayList(backStack(state) + target.name))
 }
 
-private fun onBackChanged(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
+private fun detailVisibleCallback(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
 
-internal fun invokeOnBack(route: TariffRoute, state: State<(Boolean) -> Unit>) {
+internal fun reportDetailVisible(route: TariffRoute, state: State<(Boolean) -> Unit>) {
     // Passes true on every route except ROOT.
-    onBackChanged(state)(route != TariffRoute.ROOT)
+    detailVisibleCallback(state)(route != TariffRoute.ROOT)
 }
 
 @Composable
@@ -151,11 +151,11 @@ internal fun GramTariffsContent(
         // busy nor waiting for login, and the id matches the selected plan's terms id. Otherwise
         // the tap is dropped.
         TariffRoute.PLAN -> TariffDetailPage(
-            title = "Ваш выбор", tag = "tariffs-plan-page", onBack = GramTariffsPageBack6(routeStack), content = { TariffPlanReview(catalog, access, selectedPlan, onRefresh, onLogin, onCancelLogin, remember(catalog, access, selectedPlan, onPurchase) { { id: String -> if (!catalog.loading && catalog.error == null && !access.busy && !access.waitingForLogin && selectedPlan?.terms?.id == id) onPurchase() } }, remember(route, routeStack) { { navigate(route, routeStack, TariffRoute.PAYMENT) } }, GramTariffsPageBack8(routeStack)) },
+            title = "Ваш выбор", tag = "tariffs-plan-page", onBack = TariffPlanPageBack(routeStack), content = { TariffPlanReview(catalog, access, selectedPlan, onRefresh, onLogin, onCancelLogin, remember(catalog, access, selectedPlan, onPurchase) { { id: String -> if (!catalog.loading && catalog.error == null && !access.busy && !access.waitingForLogin && selectedPlan?.terms?.id == id) onPurchase() } }, remember(route, routeStack) { { navigate(route, routeStack, TariffRoute.PAYMENT) } }, TariffChooseOtherPlan(routeStack)) },
         )
-        TariffRoute.SUBSCRIPTION -> TariffDetailPage("Моя подписка", "tariffs-subscription-page", GramTariffsPageBack10(routeStack), { TariffSubscriptionDetails(access, onLogin, onCancelLogin) })
-        TariffRoute.PAYMENT -> TariffDetailPage("Оплата и продление", "tariffs-payment-page", GramTariffsPageBack11(routeStack), GramTariffsPageLambdas.tariffDetailsLambda)
-        TariffRoute.BENEFITS -> TariffDetailPage("Что входит", "tariffs-benefits-page", GramTariffsPageBack73(routeStack), { TariffBenefitsDetails(selectedPlan?.terms) })
+        TariffRoute.SUBSCRIPTION -> TariffDetailPage("Моя подписка", "tariffs-subscription-page", TariffSubscriptionPageBack(routeStack), { TariffSubscriptionDetails(access, onLogin, onCancelLogin) })
+        TariffRoute.PAYMENT -> TariffDetailPage("Оплата и продление", "tariffs-payment-page", TariffPaymentPageBack(routeStack), GramTariffsPageLambdas.paymentDetailsContent)
+        TariffRoute.BENEFITS -> TariffDetailPage("Что входит", "tariffs-benefits-page", TariffRouteBack(routeStack), { TariffBenefitsDetails(selectedPlan?.terms) })
     }
 }
 
@@ -289,7 +289,7 @@ private fun TariffPlanRow(
 // Content of a single tariff row: duration, price, selection control and active marker.
 @Composable
 private fun BoxWithConstraintsScope.tariffPlanRowContent(
-    plan_val: PlanTerms,
+    terms: PlanTerms,
     isActive: Boolean,
     scheme: ColorScheme,
     isSelected: Boolean,
@@ -315,11 +315,11 @@ private fun BoxWithConstraintsScope.tariffPlanRowContent(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 Text(
-                    text = durationLabel(plan_val.durationDays),
+                    text = durationLabel(terms.durationDays),
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Text(
-                    text = "${dayLabel(plan_val.durationDays)} · ${deviceLabel(plan_val.deviceLimit)}",
+                    text = "${dayLabel(terms.durationDays)} · ${deviceLabel(terms.deviceLimit)}",
                     color = scheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -328,7 +328,7 @@ private fun BoxWithConstraintsScope.tariffPlanRowContent(
             // price appears exactly once, either inline here or on its own line.
             if (!compactPrice) {
                 Text(
-                    text = formatPlanPrice(plan_val.priceRubMinor),
+                    text = formatPlanPrice(terms.priceRubMinor),
                     style = MaterialTheme.typography.titleLarge.copy(
                         fontSize = 23.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -343,7 +343,7 @@ private fun BoxWithConstraintsScope.tariffPlanRowContent(
                 modifier = if (isSelected) {
                     // This tag exists only on the selected row, so a lookup by plan id finds at
                     // most one selected tariff.
-                    Modifier.testTag("tariff-selected-${plan_val.id}")
+                    Modifier.testTag("tariff-selected-${terms.id}")
                 } else {
                     Modifier
                 },
@@ -353,7 +353,7 @@ private fun BoxWithConstraintsScope.tariffPlanRowContent(
         // lands here.
         if (compactPrice) {
             Text(
-                text = formatPlanPrice(plan_val.priceRubMinor),
+                text = formatPlanPrice(terms.priceRubMinor),
                 style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.SemiBold),
             )
         }
@@ -362,7 +362,7 @@ private fun BoxWithConstraintsScope.tariffPlanRowContent(
                 text = "Ваш активный тариф",
                 color = scheme.primary,
                 style = MaterialTheme.typography.labelMedium,
-                modifier = Modifier.testTag("tariff-active-${plan_val.id}"),
+                modifier = Modifier.testTag("tariff-active-${terms.id}"),
             )
         }
     }
@@ -647,8 +647,8 @@ internal fun TariffPaymentDetails() {
     SettingsNote(
         "Оплата проходит в браузере. Вы видите условия до подтверждения платежа.",
     )
-    SettingsGroup("Как оплатить", content = GramTariffsPageLambdas.settingsStepsLambda)
-    SettingsGroup("Продление", content = GramTariffsPageLambdas.remainingDaysLambda)
+    SettingsGroup("Как оплатить", content = GramTariffsPageLambdas.paymentStepsContent)
+    SettingsGroup("Продление", content = GramTariffsPageLambdas.renewalRowsContent)
 }
 
 /**
@@ -871,7 +871,7 @@ private fun TariffLoginAction(
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
                 .testTag("tariffs-cancel-login"),
-            content = GramTariffsPageLambdas.cancelLoginLambda,
+            content = GramTariffsPageLambdas.cancelLoginText,
         )
     }
 }

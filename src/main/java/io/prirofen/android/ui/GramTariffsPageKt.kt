@@ -78,8 +78,8 @@ fun GramTariffsPage(
     }
     // The stack never becomes empty, so `routeStack.last()` can't throw. Back at the root
     // stays at the root.
-    BackHandler(enabled = route != TariffRoute.ROOT, onBack = GramTariffsPageBack73(routeStackState))
-    SideEffect { invokeOnBack(route, currentOnDetailVisible) }
+    BackHandler(enabled = route != TariffRoute.ROOT, onBack = TariffRouteBack(routeStackState))
+    SideEffect { reportDetailVisible(route, currentOnDetailVisible) }
     // Reports false when the page leaves composition. `rememberUpdatedState` makes this call the
     // latest callback.
     DisposableEffect(Unit) { GramTariffsDisposeEffect(currentOnDetailVisible) }

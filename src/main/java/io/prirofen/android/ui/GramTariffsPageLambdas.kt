@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * recomposition.
  */
 internal object GramTariffsPageLambdas {
-    val tariffDetailsLambda: @Composable ColumnScope.() -> Unit = {
+    val paymentDetailsContent: @Composable ColumnScope.() -> Unit = {
         TariffPaymentDetails()
     }
 
@@ -18,7 +18,7 @@ internal object GramTariffsPageLambdas {
      * Step numbers are part of the text, so reordering or removing a row means renumbering the
      * rest by hand.
      */
-    val settingsStepsLambda: @Composable ColumnScope.() -> Unit = {
+    val paymentStepsContent: @Composable ColumnScope.() -> Unit = {
         SettingsRow("1. Выберите тариф", "Проверьте полную стоимость, срок доступа и лимит устройств.")
         SettingsDivider()
         SettingsRow("2. Войдите в аккаунт", "Если вы ещё не вошли, приложение предложит вход перед оплатой.")
@@ -31,7 +31,7 @@ internal object GramTariffsPageLambdas {
         SettingsRow("4. Вернитесь в Gram VPN", "Подписка обновится после подтверждения оплаты. Открытие страницы оплаты само по себе не меняет доступ.")
     }
 
-    val remainingDaysLambda: @Composable ColumnScope.() -> Unit = {
+    val renewalRowsContent: @Composable ColumnScope.() -> Unit = {
         SettingsRow(
             "Оставшиеся дни сохраняются",
             "При активной подписке новый срок добавляется к текущему. После окончания подписки срок начинается с подтверждения новой оплаты."
@@ -46,7 +46,7 @@ internal object GramTariffsPageLambdas {
     /**
      * Row-scoped, unlike the others, so it only fits a row slot.
      */
-    val cancelLoginLambda: @Composable RowScope.() -> Unit = {
+    val cancelLoginText: @Composable RowScope.() -> Unit = {
         Text("Отменить вход")
     }
 }

@@ -53,7 +53,7 @@ fun GramTvPlansDialog(
             .orEmpty()
             .sortedBy { it.terms.durationDays }
     var selectedPlanId by rememberSaveable { mutableStateOf<String?>(null) }
-    var didInitializeFocus by rememberSaveable { mutableStateOf(false) }
+    var selectionInitialized by rememberSaveable { mutableStateOf(false) }
     // Null either when nothing is selected or when the saved id is no longer in the current
     // catalog. The second case drives the "no longer available" text and the focus move below.
     val selectedPlan = plans.firstOrNull { it.terms.id == selectedPlanId }
@@ -71,9 +71,9 @@ fun GramTvPlansDialog(
     // flag limits the default selection to once, even across recreation, so a refresh never
     // overwrites the user's choice.
     LaunchedEffect(plans.firstOrNull()?.terms?.id) {
-        if (!didInitializeFocus && plans.isNotEmpty()) {
+        if (!selectionInitialized && plans.isNotEmpty()) {
             selectedPlanId = plans.first().terms.id
-            didInitializeFocus = true
+            selectionInitialized = true
         }
     }
     Dialog(

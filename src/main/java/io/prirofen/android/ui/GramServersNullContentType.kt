@@ -3,8 +3,8 @@ package io.prirofen.android.ui
 import io.prirofen.android.access.ServerChoice
 
 /**
- * Key selector that yields null for every server.
+ * Content type selector that yields null for every server.
  */
-internal object GramServersNullKey: (ServerChoice) -> Nothing? {
+internal object GramServersNullContentType: (ServerChoice) -> Nothing? {
     override fun invoke(server: ServerChoice): Nothing? = null
 }

@@ -3,7 +3,7 @@ package io.prirofen.android.ui
 /**
  * Generates a content type from the list item; always null
  */
-class GramAppRoutingItemType(
+class GramAppRoutingItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     /**

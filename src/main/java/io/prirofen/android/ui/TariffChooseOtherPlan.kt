@@ -2,11 +2,11 @@ package io.prirofen.android.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class GramTariffsPageBack8(
+internal class TariffChooseOtherPlan(
     private val routeStack: MutableState<ArrayList<String>>
 ): () -> Unit {
     override fun invoke() {
-        // Pops through back() using the live MutableState, not a snapshot.
-        back(routeStack)
+        // Pops through popTariffRoute() using the live MutableState, not a snapshot.
+        popTariffRoute(routeStack)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * every recomposition. Callers therefore pass a stable reference instead of allocating a new
  * lambda each time.
  */
-internal object ComposableSingletonsGramScreenKt {
+internal object GramScreenSingletons {
     /**
      * A RowScope receiver fits slots that lay out their content in a Row, such as Material3 button
      * content. The plain () -> Unit values fit slots that have no scope.
@@ -18,10 +18,10 @@ internal object ComposableSingletonsGramScreenKt {
         Text("\u041f\u0440\u0438\u043c\u0435\u043d\u0438\u0442\u044c")
     }
     /**
-     * This, cancelText and cancelText2 hold identical strings but are separate instances. Editing
+     * This, cancelLoginText and cancelLinkEntryText hold identical strings but are separate instances. Editing
      * one leaves the others unchanged.
      */
-    val cancelTextButton: @Composable RowScope.() -> Unit = {
+    val cancelServerChangeText: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043c\u0435\u043d\u0430")
     }
     val reconnectTitle: @Composable () -> Unit = {
@@ -30,7 +30,7 @@ internal object ComposableSingletonsGramScreenKt {
     val reconnectMessage: @Composable () -> Unit = {
         Text("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0435 \u043c\u0430\u0440\u0448\u0440\u0443\u0442\u0430 \u043f\u0435\u0440\u0435\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442 VPN. \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043c\u043e\u0436\u0435\u0442 \u043d\u0435\u043d\u0430\u0434\u043e\u043b\u0433\u043e \u043f\u0440\u0435\u0440\u0432\u0430\u0442\u044c\u0441\u044f.")
     }
-    val cancelText: @Composable RowScope.() -> Unit = {
+    val cancelLoginText: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043c\u0435\u043d\u0430")
     }
     val loginButton: @Composable RowScope.() -> Unit = {
@@ -54,7 +54,7 @@ internal object ComposableSingletonsGramScreenKt {
     val addText: @Composable RowScope.() -> Unit = {
         Text("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c")
     }
-    val cancelText2: @Composable RowScope.() -> Unit = {
+    val cancelLinkEntryText: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043c\u0435\u043d\u0430")
     }
     val connectionLinkTitle: @Composable () -> Unit = {

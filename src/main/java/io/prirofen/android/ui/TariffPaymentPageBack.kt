@@ -2,11 +2,11 @@ package io.prirofen.android.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class GramTariffsPageBack10(
+internal class TariffPaymentPageBack(
     private val routeStack: MutableState<ArrayList<String>>
 ): () -> Unit {
     override fun invoke() {
-        // Holds the MutableState itself, so back() sees the current stack.
-        back(routeStack)
+        // Pops through popTariffRoute() using the live MutableState, not a snapshot.
+        popTariffRoute(routeStack)
     }
 }

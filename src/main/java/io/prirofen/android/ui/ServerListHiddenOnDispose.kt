@@ -7,10 +7,10 @@ import androidx.compose.runtime.State
  * The callback is read through State when disposed, so the newest one reports server visibility as
  * false.
  */
-class GramScreenDisposableEffect(
-    private val reportServerVisibilityDelegate: State<(Boolean) -> Unit>,
+class ServerListHiddenOnDispose(
+    private val onServerListVisibilityChange: State<(Boolean) -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        reportServerVisibilityDelegate.value.invoke(false)
+        onServerListVisibilityChange.value.invoke(false)
     }
 }

@@ -56,7 +56,7 @@ internal fun ColumnScope.AddAccessSheet(
             onClick = { onClose(); onLogin() },
             modifier = Modifier.fillMaxWidth().testTag("add-access-login"),
             enabled = enabled && !state.busy && !state.waitingForLogin,
-            content = ComposableSingletonsGramScreenKt.loginButton,
+            content = GramScreenSingletons.loginButton,
         )
         // Activation ignores waitingForLogin and is blocked only while busy.
         if (state.signedIn) {
@@ -64,7 +64,7 @@ internal fun ColumnScope.AddAccessSheet(
                 onClick = { onClose(); onActivate() },
                 modifier = Modifier.fillMaxWidth().testTag("add-access-activate"),
                 enabled = enabled && !state.busy,
-                content = ComposableSingletonsGramScreenKt.activateDeviceText,
+                content = GramScreenSingletons.activateDeviceText,
             )
         }
         HorizontalDivider(color = scheme.outline)
@@ -72,13 +72,13 @@ internal fun ColumnScope.AddAccessSheet(
             onClick = { onClose(); onPaste() },
             modifier = Modifier.fillMaxWidth().testTag("add-access-paste"),
             enabled = enabled,
-            content = ComposableSingletonsGramScreenKt.pasteFromBufferText,
+            content = GramScreenSingletons.pasteFromBufferText,
         )
         OutlinedButton(
             onClick = { onClose(); onScan() },
             modifier = Modifier.fillMaxWidth().testTag("add-access-scan"),
             enabled = enabled,
-            content = ComposableSingletonsGramScreenKt.scanQrText,
+            content = GramScreenSingletons.scanQrText,
         )
         // This only swaps the sheet for the text dialog. Its input goes out later through
         // submitInput.
@@ -89,13 +89,13 @@ internal fun ColumnScope.AddAccessSheet(
             },
             modifier = Modifier.fillMaxWidth().testTag("add-access-link"),
             enabled = enabled,
-            content = ComposableSingletonsGramScreenKt.pasteLinkText,
+            content = GramScreenSingletons.pasteLinkText,
         )
         TextButton(
             onClick = { onClose(); onImport() },
             modifier = Modifier.testTag("add-access-import"),
             enabled = enabled,
-            content = ComposableSingletonsGramScreenKt.importJsonText,
+            content = GramScreenSingletons.importJsonText,
         )
     }
 }

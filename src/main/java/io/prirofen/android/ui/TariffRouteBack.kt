@@ -2,11 +2,11 @@ package io.prirofen.android.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class GramTariffsPageBack11(
+internal class TariffRouteBack(
     private val routeStack: MutableState<ArrayList<String>>
 ): () -> Unit {
     override fun invoke() {
-        // Pops through back() using the live MutableState, not a snapshot.
-        back(routeStack)
+        // Holds the MutableState itself, so popTariffRoute() sees the current stack.
+        popTariffRoute(routeStack)
     }
 }

@@ -2,11 +2,11 @@ package io.prirofen.android.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class GramTariffsPageBack6(
+internal class TariffSubscriptionPageBack(
     private val routeStack: MutableState<ArrayList<String>>
 ): () -> Unit {
     override fun invoke() {
-        // Delegates to back(); the stack is read when invoked, not captured.
-        back(routeStack)
+        // Holds the MutableState itself, so popTariffRoute() sees the current stack.
+        popTariffRoute(routeStack)
     }
 }

@@ -2,11 +2,11 @@ package io.prirofen.android.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class GramTariffsPageBack73(
+internal class TariffPlanPageBack(
     private val routeStack: MutableState<ArrayList<String>>
 ): () -> Unit {
     override fun invoke() {
-        // Holds the MutableState itself, so back() sees the current stack.
-        back(routeStack)
+        // Delegates to popTariffRoute(); the stack is read when invoked, not captured.
+        popTariffRoute(routeStack)
     }
 }
