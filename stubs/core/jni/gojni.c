@@ -75,9 +75,9 @@ JNIEXPORT jstring JNICALL Java_io_prirofen_core_gramxray_Gramxray_version(JNIEnv
     return (*env)->CallStaticObjectMethod(env, c, m);
 }
 
-JNIEXPORT jlong JNICALL Java_io_prirofen_core_gramxray_Gramxray_traffic(JNIEnv *env, jclass cls, jboolean reset) {
+JNIEXPORT jlong JNICALL Java_io_prirofen_core_gramxray_Gramxray_traffic(JNIEnv *env, jclass cls, jboolean received) {
     CORE_METHOD("traffic", "(Z)J", 0);
-    return (*env)->CallStaticLongMethod(env, c, m, reset);
+    return (*env)->CallStaticLongMethod(env, c, m, received);
 }
 
 JNIEXPORT jobject JNICALL Java_io_prirofen_core_gramxray_Gramxray_newMeasurement(JNIEnv *env, jclass cls) {

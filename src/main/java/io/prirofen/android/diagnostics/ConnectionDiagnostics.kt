@@ -82,8 +82,8 @@ object ConnectionDiagnostics {
                 VpnConnectionPhase.RETRYING -> DiagnosticPhase.RETRYING
             },
             mode = if (state.connectionMode == VpnConnectionMode.AUTO) DiagnosticMode.AUTO else DiagnosticMode.MANUAL,
-            selectedTransport = state.selectedTransport.transport(),
-            activeTransport = state.activeTransport?.transport(),
+            selectedTransport = state.selectedTransport.toDiagnosticTransport(),
+            activeTransport = state.activeTransport?.toDiagnosticTransport(),
             attemptNumber = state.attemptNumber,
             attemptLimit = state.attemptLimit,
             profile = when {
@@ -112,7 +112,7 @@ object ConnectionDiagnostics {
     /**
      * The when is exhaustive, so a new VpnTransport value must be mapped here.
      */
-    private fun VpnTransport.transport(): DiagnosticTransport = when (this) {
+    private fun VpnTransport.toDiagnosticTransport(): DiagnosticTransport = when (this) {
         VpnTransport.XHTTP -> DiagnosticTransport.XHTTP
         VpnTransport.VLESS -> DiagnosticTransport.VLESS
         VpnTransport.HYSTERIA2 -> DiagnosticTransport.HYSTERIA2

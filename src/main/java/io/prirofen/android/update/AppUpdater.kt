@@ -35,7 +35,7 @@ class AppUpdater(
     fun check(force: Boolean = false) {
         if (job?.isActive == true) {
             // A background check is already running. Showing CHECKING makes it report its result
-            // as if forced (see release404State).
+            // as if forced (see userWaiting).
             if (force && mutable.value.phase == UpdatePhase.HIDDEN) {
                 mutable.value = UpdateState(phase = UpdatePhase.CHECKING)
             }
@@ -45,10 +45,10 @@ class AppUpdater(
             // Background checks never replace a visible state such as AVAILABLE or ERROR.
             if (mutable.value.phase != UpdatePhase.HIDDEN) return
             val current = now()
-            val lastCheck = lastSuccess
+            val succeeded = lastSuccess
             // With the default clock, a success holds off background checks for 21,600,000 ms (6
             // h) and an attempt for 300,000 ms (5 min).
-            if (lastCheck != null && current - lastCheck < SuccessInterval) return
+            if (succeeded != null && current - succeeded < SuccessInterval) return
             lastAttempt?.let { attempted ->
                 if (current - attempted < FailureRetry) return
             }
@@ -65,14 +65,14 @@ class AppUpdater(
                 lastSuccess = now()
                 // True when the user is waiting for an answer. Only then are UP_TO_DATE and ERROR
                 // shown.
-                val release404State = force || mutable.value.phase == UpdatePhase.CHECKING
+                val userWaiting = force || mutable.value.phase == UpdatePhase.CHECKING
                 mutable.value = when {
                     release == null -> UpdateState(
-                        if (release404State) UpdatePhase.UP_TO_DATE else UpdatePhase.HIDDEN
+                        if (userWaiting) UpdatePhase.UP_TO_DATE else UpdatePhase.HIDDEN
                     )
                     // A dismissed version stays hidden from background checks but is shown again
                     // on a user-requested one.
-                    !release404State && dismissedCode == release.versionCode -> UpdateState()
+                    !userWaiting && dismissedCode == release.versionCode -> UpdateState()
                     else -> UpdateState(
                         UpdatePhase.AVAILABLE,
                         release = release

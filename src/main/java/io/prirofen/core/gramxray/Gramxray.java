@@ -47,11 +47,11 @@ public abstract class Gramxray {
     /** stop stops the current running proxy. */
     public static native void stop() throws Exception;
 
-    public static native void switchRoute(String config, long fd) throws Exception;
+    public static native void switchRoute(String tag, long generation) throws Exception;
 
     public static native String version();
 
-    public static native long traffic(boolean reset);
+    public static native long traffic(boolean received);
 
     /**
      * newMeasurement allocates a network measurement helper.
