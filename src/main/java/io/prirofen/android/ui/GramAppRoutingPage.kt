@@ -86,20 +86,20 @@ internal fun GramAppRoutingPage(
                         TextButton(
                             onClick = onDismissError,
                             modifier = Modifier.testTag("app-routing-retry"),
-                            content = GramAppRoutingPageSingletons.`lambda$-1156651775`,
+                            content = GramAppRoutingPageSingletons.refreshListButtonLabel,
                         )
                     }
                     OutlinedTextField(
                         value = query,
                         onValueChange = { query = it },
                         modifier = Modifier.fillMaxWidth().testTag("app-routing-search"),
-                        placeholder = GramAppRoutingPageSingletons.`lambda$-411335012`,
+                        placeholder = GramAppRoutingPageSingletons.searchPlaceholder,
                         singleLine = true,
                     )
                 }
             }
             if (state.loading) {
-                item(key = "loading", content = GramAppRoutingPageSingletons.`lambda$-441306978`)
+                item(key = "loading", content = GramAppRoutingPageSingletons.loadingItem)
             }
             items(
                 apps.size,
@@ -117,7 +117,7 @@ internal fun GramAppRoutingPage(
                     modifier = Modifier.weight(1f).heightIn(min = 52.dp).testTag("app-routing-clear"),
                     enabled = editable && state.draftExcluded.isNotEmpty(),
                     shape = RoundedCornerShape(16.dp),
-                    content = GramAppRoutingPageSingletons.`lambda$-72975772`,
+                    content = GramAppRoutingPageSingletons.clearAllButtonLabel,
                 )
                 Button(
                     onClick = onSave,
@@ -139,14 +139,14 @@ internal fun GramAppRoutingPage(
                         onBack()
                     },
                     modifier = Modifier.testTag("app-routing-discard"),
-                    content = GramAppRoutingPageSingletons.`lambda$-1667224971`,
+                    content = GramAppRoutingPageSingletons.discardButtonLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { leaveDialog = false }, content = GramAppRoutingPageSingletons.`lambda$-1936390349`)
+                TextButton(onClick = { leaveDialog = false }, content = GramAppRoutingPageSingletons.keepEditingButtonLabel)
             },
-            title = GramAppRoutingPageSingletons.`lambda$-1115065714`,
-            text = GramAppRoutingPageSingletons.`lambda$-1249648403`,
+            title = GramAppRoutingPageSingletons.leaveDialogTitle,
+            text = GramAppRoutingPageSingletons.leaveDialogText,
         )
     }
 }

@@ -473,7 +473,7 @@ private fun AuthActions(
                     .fillMaxWidth()
                     .heightIn(min = 48.dp)
                     .testTag("auth-other-account"),
-                content = GramAuthPageSingletons.`lambda$1201761581`,
+                content = GramAuthPageSingletons.otherAccountButtonLabel,
             )
         } else if (launching || state.phase == GramAuthPhase.WAITING ||
             (state.phase == GramAuthPhase.ERROR && state.canResume)
@@ -485,7 +485,7 @@ private fun AuthActions(
                     .heightIn(min = 48.dp)
                     .testTag("auth-cancel"),
                 // A resumable error offers another way in; a running login is cancelled.
-                content = if (state.phase == GramAuthPhase.ERROR) GramAuthPageSingletons.`lambda$579704470` else { { Text("Отменить вход", textAlign = TextAlign.Center) } },
+                content = if (state.phase == GramAuthPhase.ERROR) GramAuthPageSingletons.otherSignInMethodButtonLabel else { { Text("Отменить вход", textAlign = TextAlign.Center) } },
             )
         }
     }
@@ -608,14 +608,14 @@ private fun AuthMaintenance(onUpdates: () -> Unit, onLicenses: () -> Unit, stack
             modifier = Modifier
                 .heightIn(min = 48.dp)
                 .testTag("auth-updates"),
-            content = GramAuthPageSingletons.`lambda$-1920348751`,
+            content = GramAuthPageSingletons.updatesButtonLabel,
         )
         TextButton(
             onClick = onLicenses,
             modifier = Modifier
                 .heightIn(min = 48.dp)
                 .testTag("auth-licenses"),
-            content = GramAuthPageSingletons.`lambda$519998632`,
+            content = GramAuthPageSingletons.licensesButtonLabel,
         )
     }
     // Stacked layout puts each 48dp-tall link on its own line for large font scales.

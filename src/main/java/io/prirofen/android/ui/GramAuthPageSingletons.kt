@@ -11,14 +11,14 @@ import androidx.compose.ui.text.style.TextAlign
  * labelMedium labels are styled smaller than the centred sign-in texts.
  */
 internal object GramAuthPageSingletons {
-  internal val `lambda$579704470`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val otherSignInMethodButtonLabel: @Composable() RowScope.() -> Unit = @Composable {
     Text(
       text = "Другой способ входа",
       textAlign = TextAlign.Center,
     )
   }
 
-  internal val `lambda$-1920348751`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val updatesButtonLabel: @Composable() RowScope.() -> Unit = @Composable {
     Text(
       text = "Обновления",
       textAlign = TextAlign.Center,
@@ -26,14 +26,14 @@ internal object GramAuthPageSingletons {
     )
   }
 
-  internal val `lambda$1201761581`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val otherAccountButtonLabel: @Composable() RowScope.() -> Unit = @Composable {
     Text(
       text = "Войти в другой аккаунт",
       textAlign = TextAlign.Center,
     )
   }
 
-  internal val `lambda$519998632`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val licensesButtonLabel: @Composable() RowScope.() -> Unit = @Composable {
     Text(
       text = "Лицензии",
       textAlign = TextAlign.Center,

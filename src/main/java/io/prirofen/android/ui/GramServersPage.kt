@@ -316,7 +316,7 @@ fun GramServersPage(
                     onClick = onAddAccess,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                     enabled = canImport,
-                    content = `lambda-1482163811`,
+                    content = addAccessButtonContent,
                 )
             }
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Content for the add-access button: a 20dp add icon tinted with the surrounding content colour,
  * an 8dp gap, then the label. A top-level value, so one lambda instance is reused.
  */
-val `lambda-1482163811`: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = {
+val addAccessButtonContent: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = {
     GramIcon(GramIconType.ADD, LocalContentColor.current, Modifier.size(20.dp))
     Spacer(Modifier.width(8.dp))
     Text(text = "Добавить доступ")

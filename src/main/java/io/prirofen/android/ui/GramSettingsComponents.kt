@@ -62,7 +62,7 @@ fun SettingsPageHeader(
                 .testTag(backTag)
                 .semantics { contentDescription = "Назад" },
             contentPadding = PaddingValues(start = 0.dp, end = 12.dp),
-            content = `lambda-2034035506`,
+            content = backButtonContent,
         )
         Text(
             text = title,

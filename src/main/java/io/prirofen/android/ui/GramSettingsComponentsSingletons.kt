@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Content for the back button. Unlike the add button, the icon uses the theme's primary colour and
  * is 22dp.
  */
-val `lambda-2034035506`: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = {
+val backButtonContent: @Composable @kotlin.Suppress("UNUSED_PARAMETER") RowScope.() -> Unit = {
     GramIcon(GramIconType.BACK, MaterialTheme.colorScheme.primary, Modifier.size(22.dp))
     Spacer(Modifier.width(8.dp))
     Text(text = "Назад")

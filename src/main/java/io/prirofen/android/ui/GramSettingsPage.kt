@@ -113,7 +113,7 @@ fun GramSettingsPage(
                 SettingsDivider()
                 SettingsChoiceRow("Тёмная", "Приглушённые поверхности", dark, testTag = "settings-theme-dark") { if (!dark) onDarkChange(true) }
             }
-            SettingsGroup("Предпросмотр", content = `lambda-1072280141`)
+            SettingsGroup("Предпросмотр", content = themePreviewContent)
             SettingsNote("Тема применяется сразу и сохраняется на этом устройстве.")
         }
         GramSettingsRoute.ACCESS -> SettingsDetailPage("Доступ к VPN", "settings-access-page", onBack) {
@@ -145,18 +145,18 @@ fun GramSettingsPage(
     if (confirmLogout) AlertDialog(
         onDismissRequest = { confirmLogout = false },
         title = { Text(if (!access.renewalRequired && (access.signedIn || !access.invitedAccess)) "Выйти из аккаунта?" else "Удалить сохранённый доступ?") },
-        text = if (!access.renewalRequired && (access.signedIn || !access.invitedAccess)) { { Text("VPN на этом устройстве перестанет работать до повторного входа.") } } else `lambda-210301724`,
+        text = if (!access.renewalRequired && (access.signedIn || !access.invitedAccess)) { { Text("VPN на этом устройстве перестанет работать до повторного входа.") } } else removeAccessWarningText,
         confirmButton = { TextButton({ confirmLogout = false; onLogout() }, Modifier.testTag("settings-logout-confirm")) { Text(if (!access.renewalRequired && (access.signedIn || !access.invitedAccess)) "Выйти" else "Удалить доступ", color = MaterialTheme.colorScheme.error) } },
-        dismissButton = { TextButton({ confirmLogout = false }, Modifier.testTag("settings-logout-cancel"), content = `lambda-509683862`) }
+        dismissButton = { TextButton({ confirmLogout = false }, Modifier.testTag("settings-logout-cancel"), content = logoutCancelButtonLabel) }
     )
     // Either pending change opens the same dialog. Every way out clears both fields, so a
     // dismissed transport choice cannot leak into a later connection-mode confirmation.
     if (pendingTransport != null || pendingConnectionMode) AlertDialog(
         onDismissRequest = { pendingTransport = null; pendingConnectionMode = false },
-        title = `lambda-176188988`,
-        text = `lambda-1584399739`,
+        title = reconnectDialogTitle,
+        text = reconnectDialogText,
         confirmButton = { reconnectConfirmContent(canToggleCurrent, state, onSelectConnectionMode, availableTransports, onSelectTransport, pendingConnectionModeState, pendingTransportState) },
-        dismissButton = { TextButton({ pendingTransport = null; pendingConnectionMode = false }, Modifier.testTag("settings-reconnect-cancel"), content = `lambda-1640973953`) }
+        dismissButton = { TextButton({ pendingTransport = null; pendingConnectionMode = false }, Modifier.testTag("settings-reconnect-cancel"), content = reconnectCancelButtonLabel) }
     )
 }
 
@@ -290,7 +290,7 @@ private fun reconnectConfirmContent(
         },
         modifier = Modifier.testTag("settings-reconnect-confirm"),
         enabled = confirmEnabled,
-        content = `lambda-1175447549`,
+        content = reconnectConfirmButtonLabel,
     )
 }
 
@@ -572,7 +572,7 @@ internal fun SettingsAccountContent(
         SettingsGroup {
             SettingsRow("Аккаунт", "Личный аккаунт Gram VPN", value = "Не подключён")
             SettingsDivider()
-            `lambda-1368844408`()
+            signInMethodRow()
         }
         SettingsAction(
             text = if (access.waitingForLogin) "Ожидаем подтверждение" else "Войти в аккаунт",
