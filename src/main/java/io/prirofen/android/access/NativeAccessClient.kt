@@ -1698,16 +1698,6 @@ internal open class NativeAccessClient(
         }
     }
 
-    // Members of NativeAccessClient used by sync and declared with the rest of the class:
-    //   val state: StateFlow<AccessState>
-    //   private fun updateMetadata(accountConfirmed: Boolean = ...)
-    //   fun connectionAuthority(): String
-    //   suspend fun accountRequest(path: String, body: JSONObject? = null): JSONObject
-    //   private suspend fun deviceConfig(): JSONObject
-    //   private fun restoreOfflineBypass()
-    //   private fun accountValidationFailed()
-    //   private suspend fun selectLocked(id: String, transport: VpnTransport)
-    //   fun safeMessage(e: Exception): String
     /** Refreshes account, device and server state under the lock and handles its failures. */
     // showLimit lets it show the message for a selected server that is not ready; the service's
     // restore loop has no screen and passes false.

@@ -506,11 +506,6 @@ fun GramScreen(
 }
 
 // Screen state accessors, the settings navigation helpers and the bottom bar content.
-// Used here, declared with the rest of GramScreen:
-//   private fun setPageKey(state: MutableState<String>, value: String)
-//   private fun setSettingsRoute(state: MutableState<GramSettingsRoute>, route: GramSettingsRoute)
-//   private fun setSettingsStack(state: MutableState<ArrayList<String>>, stack: ArrayList<String>)
-//   fun getToggleHandler(state: State<(Boolean) -> Unit>): (Boolean) -> Unit
 
 private fun setPageKey(state: MutableState<String>, value: String) {
     state.value = value

@@ -1172,7 +1172,7 @@ class PriroFenService : VpnService() {
                     smartAuto.quarantine(candidateKey, SystemClock.elapsedRealtime())
                     return synchronized(networkLock) {
                         if (!switchStillValid(plan, token, networkToken, previous, candidate)) return@synchronized false
-                        // This clears the rebuild flag that switchCandidate set when it applied
+                        // This clears the rebuild flag that select set when it applied
                         // the route.
                         routeNeedsRebuild = false
                         smartAuto.healthyWithoutLatency(SystemClock.elapsedRealtime())
@@ -1193,14 +1193,6 @@ class PriroFenService : VpnService() {
         return false
     }
 
-    // This part of the PriroFenService class: automatic route switching,
-    // the traffic status loop, and the notification and failure handling.
-    // Members used here but declared in other parts of the class:
-    //   private fun current(): Boolean
-    //   internal fun refreshSystemProtection()
-    //   private fun ensureAuthority()
-    //   private fun publishActiveRoute(profile: RuntimeConnectionProfile, latency: Long?)
-    //   private fun liveRouteCurrent(plan: AutoRuntimePlan, token: Long, networkToken: Long): Boolean
     // Ranked switch targets other than the bound route, keeping only measured ones.
     private fun rankedSwitchTargets(
         candidates: List<RuntimeConnectionProfile>,
