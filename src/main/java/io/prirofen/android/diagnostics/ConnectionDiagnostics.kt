@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import io.prirofen.android.BuildConfig
 import io.prirofen.android.access.AccessState
 import io.prirofen.android.access.canConnectVpn
 import io.prirofen.android.vpn.VpnConnectionMode
@@ -66,8 +67,8 @@ object ConnectionDiagnostics {
         // DiagnosticVpnStatus.valueOf needs constants named exactly like the VPN status values, or
         // it throws.
         return DiagnosticSnapshot(
-            appVersion = "0.4.17",
-            appBuild = 44,
+            appVersion = BuildConfig.VERSION_NAME,
+            appBuild = BuildConfig.VERSION_CODE,
             coreVersion = state.coreVersion,
             environment = environment,
             status = DiagnosticVpnStatus.valueOf(state.status.name),

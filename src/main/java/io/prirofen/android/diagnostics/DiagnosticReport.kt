@@ -81,8 +81,8 @@ internal fun renderDiagnosticReport(
         appendLine()
         appendLine("Последние проверки и события (не более 15 минут):")
         if (events.isEmpty()) appendLine("Нет сохранённых событий в этом запуске приложения.")
-        // The 32 matches MAX_EVENTS and keeps the newest events.
-        events.takeLast(32).forEach { recorded ->
+        // Keeps the newest events.
+        events.takeLast(DiagnosticEventStore.MAX_EVENTS).forEach { recorded ->
             val event = recorded.event
             // 900 s equals MAX_AGE_MILLIS, so the displayed age stays within the stated 15
             // minutes.

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import io.prirofen.android.vpn.AppRoutingState
+import io.prirofen.android.vpn.MAX_EXCLUDED_APPS
 import io.prirofen.android.vpn.RoutingApp
 import io.prirofen.android.vpn.routingChangeAllowed
 
@@ -53,7 +54,7 @@ val app = items[i]
     // must stay below the cap and be allowed by the routing policy.
     val canChange = editable && (direct || (
         app.canExclude &&
-            state.draftExcluded.size < 256 &&
+            state.draftExcluded.size < MAX_EXCLUDED_APPS &&
             routingChangeAllowed(
                 state.savedExcluded,
                 state.draftExcluded + app.packageName,

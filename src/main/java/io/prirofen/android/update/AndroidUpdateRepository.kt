@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import io.prirofen.android.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
@@ -22,7 +23,7 @@ class AndroidUpdateRepository(
 
     override suspend fun latest(): AppRelease? = withContext(Dispatchers.IO) {
         val json = transport.read(LATEST_URL) { stream, length ->
-            require(length <= 65536)
+            require(length <= ReleaseManifest.MAX_MANIFEST_BYTES)
             // Read the manifest in chunks, refusing anything larger than 64 KiB
             val output = ByteArrayOutputStream()
             val buffer = ByteArray(8192)
@@ -32,12 +33,12 @@ class AndroidUpdateRepository(
                 val read = stream.read(buffer)
                 if (read == -1) break
                 // Checked before writing, so the buffer never holds more than 65536 bytes.
-                require(output.size() + read <= 65536)
+                require(output.size() + read <= ReleaseManifest.MAX_MANIFEST_BYTES)
                 output.write(buffer, 0, read)
             }
             output.toString(Charsets.UTF_8.name())
         } as String
-        ReleaseManifest.parse(json, 44L, Build.VERSION.SDK_INT, installedAbis())
+        ReleaseManifest.parse(json, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT, installedAbis())
     }
 
     override suspend fun download(release: AppRelease, progress: (Long) -> Unit): File {

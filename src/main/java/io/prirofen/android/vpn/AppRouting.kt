@@ -76,7 +76,7 @@ object AppRouting {
             // At most 256 apps may be excluded from the VPN
             if (excluded && (
                     !app.canExclude ||
-                        state.draftExcluded.size >= 256 ||
+                        state.draftExcluded.size >= MAX_EXCLUDED_APPS ||
                         !routingChangeAllowed(
                             state.savedExcluded,
                             state.draftExcluded + packageName,

@@ -26,7 +26,7 @@ internal class AutoConnectionProbe {
         valid: () -> Boolean,
     ): List<AutoRouteMeasurement> {
         // At most 24 profiles are measured; the index in each tag refers into this bounded list.
-        val bounded = profiles.take(24)
+        val bounded = profiles.take(MAX_AUTO_CANDIDATES)
         val configs =
             JSONArray().also { array ->
                 bounded.forEachIndexed { index, profile ->
@@ -77,7 +77,7 @@ internal class AutoConnectionProbe {
         budgetMillis: Long,
         valid: () -> Boolean,
     ): List<AutoRouteMeasurement> {
-        val matched = plan.matching(profiles).take(24)
+        val matched = plan.matching(profiles).take(MAX_AUTO_CANDIDATES)
         // No measurement is started for an empty match, a non-positive generation or an invalid
         // state.
         if (matched.isEmpty() || generation <= 0L || !valid()) return emptyList()

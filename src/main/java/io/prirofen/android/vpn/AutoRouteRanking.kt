@@ -70,11 +70,11 @@ fun autoConnectionAttempts(routes: List<RankedAutoRoute>): List<ConnectionKey> {
     // the full rank order.
     for (pool in listOf(eligibleRoutes.filter { it.latencyMillis != null }, eligibleRoutes)) {
         for (route in pool) {
-            if (attempts.size >= 3) break
+            if (attempts.size >= MAX_CONNECTION_ATTEMPTS) break
             if (attempts.none { it.serverId == route.key.serverId }) attempts += route.key
         }
         for (route in pool) {
-            if (attempts.size >= 3) break
+            if (attempts.size >= MAX_CONNECTION_ATTEMPTS) break
             if (route.key !in attempts) attempts += route.key
         }
     }

@@ -29,7 +29,7 @@ internal fun autoRuntimePlan(
     selected: ConnectionKey
 ): AutoRuntimePlan {
     // Duplicate keys keep their first profile, and only the first 24 unique profiles take part.
-    val unique = candidates.distinctBy { it.key }.take(24)
+    val unique = candidates.distinctBy { it.key }.take(MAX_AUTO_CANDIDATES)
     // Throws if the selected key is absent or was cut off by the 24 limit.
     require(unique.any { it.key == selected })
     // Tags follow the deduplicated order, so the third unique profile becomes auto-2.

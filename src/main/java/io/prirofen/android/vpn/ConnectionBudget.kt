@@ -2,13 +2,13 @@ package io.prirofen.android.vpn
 
 internal class ConnectionBudget(
     startedAt: Long,
-    private val duration: Long = 60_000L
+    private val duration: Long = CONNECTION_BUDGET_MS
 ) {
     /**
      * The deadline is fixed at construction, and remaining() clamps to zero once it has passed.
      */
     private val deadline = startedAt + duration
-    var remainingAttempts = 3
+    var remainingAttempts = MAX_CONNECTION_ATTEMPTS
         private set
 
     fun remaining(now: Long): Long = (deadline - now).coerceAtLeast(0)

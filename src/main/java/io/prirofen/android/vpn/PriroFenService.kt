@@ -95,7 +95,7 @@ class PriroFenService : VpnService() {
      */
     private fun connectionBudget(): ConnectionBudget = ConnectionBudget(
         SystemClock.elapsedRealtime(),
-        if (VpnRuntime.state.value.selectedTransport == VpnTransport.BYPASS) 90_000L else 60_000L,
+        if (VpnRuntime.state.value.selectedTransport == VpnTransport.BYPASS) 90_000L else CONNECTION_BUDGET_MS,
     )
     /**
      * The mutex lives in the companion object, so it is shared by every instance of this service
@@ -234,7 +234,7 @@ class PriroFenService : VpnService() {
                         // Caps the restore call at 20 s and at the remaining budget, e.g. 5 000 ms
                         // left gives 5 000, 0 left gives 1, so withTimeout always gets a positive
                         // limit.
-                        val controlBudget = minOf(20_000L, budget.remaining(SystemClock.elapsedRealtime())).coerceAtLeast(1L)
+                        val controlBudget = minOf(RESTORE_AUTHORITY_BUDGET_MS, budget.remaining(SystemClock.elapsedRealtime())).coerceAtLeast(1L)
                         val restored = withTimeout(controlBudget) {
                             restoreService(restoring)
                         }
@@ -611,7 +611,7 @@ class PriroFenService : VpnService() {
             try {
                 // Bypass gets 85 s and other transports 12 s, capped by the remaining budget. For
                 // example, 85 000 with 30 000 left gives 30 000.
-                val timeout = if (key.transport == VpnTransport.BYPASS) 85_000L else 12_000L
+                val timeout = if (key.transport == VpnTransport.BYPASS) 85_000L else CONNECTION_ATTEMPT_MS
                 withTimeout(minOf(timeout, budget.remaining(SystemClock.elapsedRealtime()))) {
                     // The TUN is kept across attempts so the VPN interface is not torn down
                     // between routes.
@@ -820,9 +820,9 @@ class PriroFenService : VpnService() {
         while (true) {
             ensureAuthority()
             val interval = if (VpnRuntime.state.value.connectionMode == VpnConnectionMode.AUTO) {
-                10_000L
+                SMART_HEALTH_INTERVAL_MS
             } else {
-                45_000L
+                SESSION_HEALTH_INTERVAL_MS
             }
             // Wakes early on a network signal, and never sleeps past the remaining authority time;
             // the timeout is kept at least 1 ms.
@@ -845,7 +845,7 @@ class PriroFenService : VpnService() {
                 awaitNetwork(budget)
                 val generation = networkGeneration.get()
                 val probeTimeout = minOf(
-                    if (bypassRunning) 35_000L else 10_000L,
+                    if (bypassRunning) BYPASS_UNREACHABLE_PROBE_TIMEOUT_MS else DEFAULT_UNREACHABLE_PROBE_TIMEOUT_MS,
                     budget.remaining(SystemClock.elapsedRealtime()),
                 ).coerceAtLeast(1)
                 // A timed-out probe yields null, which counts as a failed proof, the same as
@@ -872,7 +872,7 @@ class PriroFenService : VpnService() {
                 // tunnel.
                 if (!policy.failed()) {
                     // Waits 1.5 s between proofs, or less when the budget is nearly spent.
-                    delay(minOf(1_500L, budget.remaining(SystemClock.elapsedRealtime())))
+                    delay(minOf(SESSION_HEALTH_CONFIRMATION_DELAY_MS, budget.remaining(SystemClock.elapsedRealtime())))
                     continue
                 }
                 if (budget.expired(SystemClock.elapsedRealtime())) {
@@ -922,7 +922,7 @@ class PriroFenService : VpnService() {
         token: Long,
         networkToken: Long,
         budget: ConnectionBudget,
-        limit: Long = 6_000L,
+        limit: Long = AUTO_MEASUREMENT_BUDGET_MS,
     ): List<AutoRouteMeasurement> {
         val timeout = minOf(
             limit,
@@ -981,12 +981,12 @@ class PriroFenService : VpnService() {
             val activeLatency = activeMeasurement?.latencyMillis
             val unmeasured = activeLatency == null
             val shouldProbe = activeLatency == null ||
-                now - lastTunCheckAt >= 45_000L ||
+                now - lastTunCheckAt >= SESSION_HEALTH_INTERVAL_MS ||
                 VpnRuntime.state.value.status != VpnStatus.CONNECTED
             val healthy = if (shouldProbe) {
                 // Allows 35 s while bypass runs, else 10 s, capped by the remaining budget and
                 // kept at least 1 ms.
-                val timeout = minOf(if (bypassRunning) 35_000L else 10_000L, budget.remaining(SystemClock.elapsedRealtime())).coerceAtLeast(1L)
+                val timeout = minOf(if (bypassRunning) BYPASS_UNREACHABLE_PROBE_TIMEOUT_MS else DEFAULT_UNREACHABLE_PROBE_TIMEOUT_MS, budget.remaining(SystemClock.elapsedRealtime())).coerceAtLeast(1L)
                 // The timestamp is set after the probe finishes or times out, whatever the result;
                 // a timeout (null) counts as unhealthy.
                 withTimeoutOrNull(timeout) { probe(networkToken) } == true.also { lastTunCheckAt = SystemClock.elapsedRealtime() }
@@ -1005,7 +1005,7 @@ class PriroFenService : VpnService() {
             if (!healthy && trigger == null) {
                 event(ConnectionEventKind.HEALTH_CHECK_FAILED, DiagnosticReason.HTTPS_UNCONFIRMED)
                 connecting(VpnConnectionPhase.VERIFYING)
-                delay(minOf(1_500L, budget.remaining(SystemClock.elapsedRealtime())))
+                delay(minOf(SESSION_HEALTH_CONFIRMATION_DELAY_MS, budget.remaining(SystemClock.elapsedRealtime())))
                 continue
             }
             trigger?.let {
@@ -1024,7 +1024,7 @@ class PriroFenService : VpnService() {
             }
             // Candidates are re-measured at most every 5 minutes, and kept only if the route is
             // still current.
-            if (SystemClock.elapsedRealtime() - warmMeasuredAt >= 300_000L) {
+            if (SystemClock.elapsedRealtime() - warmMeasuredAt >= SMART_WARM_INTERVAL_MS) {
                 val warm = liveMeasurements(plan, plan.matching(VpnRuntime.autoCandidates()), token, networkToken, budget)
                 if (liveRouteCurrent(plan, token, networkToken)) {
                     warmMeasurements = warm

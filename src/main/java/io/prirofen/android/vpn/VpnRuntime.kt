@@ -340,7 +340,7 @@ object VpnRuntime {
         return keys
             .filter { it.transport.automaticEligible() }
             .distinct()
-            .take(24)
+            .take(MAX_AUTO_CANDIDATES)
             .mapNotNull(::connectionProfile)
     }
 
