@@ -76,7 +76,7 @@ internal object PlanCatalogParser {
         val value = get(key)
         // Doubles are rejected, so 1.0 fails even though it is whole.
         require(value is Int || value is Long) { "Invalid integer" }
-        return (value as Number).toLong().also { require(it in minimum..maximum) }
+        return value.toLong().also { require(it in minimum..maximum) }
     }
 
     /**

@@ -37,7 +37,7 @@ class AndroidUpdateRepository(
                 output.write(buffer, 0, read)
             }
             output.toString(Charsets.UTF_8.name())
-        } as String
+        }
         ReleaseManifest.parse(json, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT, installedAbis())
     }
 

@@ -506,7 +506,7 @@ class PriroFenService : VpnService() {
                     // Probes stop once the session is stale, the network is lost, the generation
                     // moves or the control network handle differs.
                     val live = { current() && networkAvailable != false && epoch == networkGeneration.get() && controlNetwork()?.networkHandle == network.networkHandle }
-                    val results = autoProbe.measure(candidates, protector, measurementBudget, live::invoke)
+                    val results = autoProbe.measure(candidates, protector, measurementBudget, live)
                     ensureAuthority()
                     // Results from a superseded generation, or empty results, are never cached.
                     if (epoch == networkGeneration.get() && results.isNotEmpty()) cache.store(cacheIdentity, android.os.SystemClock.elapsedRealtime(), results)
