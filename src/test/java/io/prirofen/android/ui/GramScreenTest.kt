@@ -130,8 +130,11 @@ class GramScreenTest : ActivityTest() {
         installApp(maps, "Карты")
         signedIn()
         HostScreen.tap("nav-settings")
+        HostScreen.settle { !AppRouting.state.value.loading }
+        val before = AppRouting.state.value
         HostScreen.tap("open-app-routing")
-        HostScreen.settle { shows("app-routing-app-$maps") }
+        // The row is tapped once the refresh that opening the page starts has replaced the state and ended.
+        HostScreen.settle { AppRouting.state.value.let { it !== before && !it.loading } && shows("app-routing-app-$maps") }
         HostScreen.tap("app-routing-app-$maps")
         HostScreen.tap("app-routing-save")
         HostScreen.settle { AppRouting.state.value.savedExcluded == setOf(maps) }
